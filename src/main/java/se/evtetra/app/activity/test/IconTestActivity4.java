@@ -1,0 +1,8 @@
+package se.evtetra.app.activity.test;
+
+import se.evtetra.app.activity.StartActivity;
+
+/**
+ * Adds no behaviour; runs StartActivity unchanged under its own class name.
+ */
+public class IconTestActivity4 extends StartActivity {}

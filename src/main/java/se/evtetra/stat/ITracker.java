@@ -1,0 +1,24 @@
+package se.evtetra.stat;
+
+import se.evtetra.api.model.Video;
+
+/**
+ * Common tracking calls; MultiTracker forwards each one to every tracker it holds.
+ */
+public interface ITracker {
+
+	public void startSession();
+	
+	public void stopSession();
+
+	public void trackVideoError(int id, int what);
+	
+	public void trackPageView(String name);
+	
+	public void trackUnsupportedDevicePoll(String sitemashId, int appId);
+	
+	public void reportDeviceString(String deviceString, int deviceId);
+	
+	public void trackPlayVideo(Video video);
+
+}

@@ -1,0 +1,308 @@
+package se.evtetra.widget.video.player;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Path;
+import android.graphics.Rect;
+import android.graphics.Region;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.Window;
+
+import java.util.Set;
+import java.util.WeakHashMap;
+
+import se.evtetra.widget.video.player.internal.AbsPlayer;
+import se.evrato.droidkit.app.MainThreadHandlerRunnable;
+import se.evrato.droidkit.util.Logger;
+
+/**
+ * Frame that draws its children only in the strips around the video viewport, leaving the viewport
+ * area undrawn. One frame per Activity window is registered for lookup.
+ */
+public class PlayerClipFrame extends AbsPlayer {
+
+	private Rect mContainerRect = new Rect();
+	private Rect mVideoRect = new Rect();
+	private static final WeakHashMap<Window, PlayerClipFrame> sForWindow = new WeakHashMap<Window, PlayerClipFrame>();
+	Path clipPath = new Path();
+	private boolean HARDWARE_ACCELERATED;
+	private ClipAllowedCallback mClipAllowedCallback = null;
+	private PlayerBase mPlayer;
+
+	public PlayerClipFrame(Context context) {
+		super(context);
+		init();
+	}
+
+	public PlayerClipFrame(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		init();
+	}
+
+	public PlayerClipFrame(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
+	
+	private void init() {
+		// Hardware acceleration is assumed from API 14, except on Samsung devices with API 16 to
+		// 18.
+		HARDWARE_ACCELERATED = (Build.VERSION.SDK_INT >= 14);
+		if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 19 && Build.MANUFACTURER.toLowerCase().compareTo("samsung") == 0) {
+			HARDWARE_ACCELERATED = false;
+		}
+		
+		// The union clip used on the non-hardware path is not supported on hardware canvases, so
+		// those frames draw into a software layer from API 11.
+		if (!HARDWARE_ACCELERATED && Build.VERSION.SDK_INT >= 11) {
+			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+		}
+
+		setWillNotDraw(false);
+	}
+	
+	@Override
+	protected void dispatchDraw(Canvas canvas) {
+		try {
+		Rect vp = getViewport();
+
+		if (vp != null) {
+			getLocationInWindow(mViewportLocation);
+
+			// Container area:
+			Rect r1 = mContainerRect;
+			r1.set(0, 0, getWidth(), getHeight());
+
+			// Video area:
+			Rect r2 = mVideoRect;
+			// The viewport is in window coordinates. Subtracting this view's window position
+			// converts it to local coordinates.
+			r2.set(vp.left - mViewportLocation[0], vp.top - mViewportLocation[1],
+					vp.right - mViewportLocation[0], vp.bottom - mViewportLocation[1]);
+			
+			// The multi-clip path draws the children four times, once per strip, using only
+			// intersect clips. It is used only on hardware canvases and while
+			// mPlayer.isInOrLineupRequested() holds.
+			boolean multiClip = HARDWARE_ACCELERATED &&  mPlayer != null
+					&& mPlayer.isInOrLineupRequested();
+			
+			if(isClipAllowed(multiClip)){
+				if (multiClip) {
+					// Cached bounds:
+					int left = r1.left;
+					int top = r1.top;
+					int right = r1.right;
+					int bottom = r1.bottom;
+
+					// Each area around the video is clipped and drawn separately:
+
+					// Left:
+					canvas.save();
+					// The strips overlap at the corners, so corner areas are drawn more than once.
+					canvas.clipRect(left, top, r2.left, bottom);
+					superDispatchDraw(canvas);
+					canvas.restore();
+
+					// Top:
+					canvas.save();
+					canvas.clipRect(left, top, right, r2.top);
+					superDispatchDraw(canvas);
+					canvas.restore();
+
+					// Right:
+					canvas.save();
+					canvas.clipRect(r2.right, top, right, bottom);
+					superDispatchDraw(canvas);
+					canvas.restore();
+
+					// Bottom:
+					canvas.save();
+					canvas.clipRect(left, r2.bottom, right, bottom);
+					superDispatchDraw(canvas);
+					canvas.restore();
+
+				} else {
+
+					// Clip to the union of the areas around the video:
+					canvas.save();
+					// UNION clips merge the four strips into one region, so the children are drawn
+					// once.
+					canvas.clipRect(r1.left, r1.top, r2.left, r1.bottom);
+					canvas.clipRect(r1.left, r1.top, r1.right, r2.top, Region.Op.UNION);
+					canvas.clipRect(r2.right, r1.top, r1.right, r1.bottom, Region.Op.UNION);
+					canvas.clipRect(r1.left, r2.bottom, r1.right, r1.bottom, Region.Op.UNION);
+					superDispatchDraw(canvas);
+					canvas.restore();
+				}
+			} else{
+				superDispatchDraw(canvas);
+			}
+		} else {
+			superDispatchDraw(canvas);
+		}
+		
+		} catch (StackOverflowError soe) {
+			soe.printStackTrace();
+			invalidate();
+		}
+		
+	}
+	/**
+	 * Without a callback, clipping is always allowed.
+	 */
+	public boolean isClipAllowed(boolean multiClip){
+		return mClipAllowedCallback == null || mClipAllowedCallback.isClipAllowed(multiClip);
+	}
+	private void superDispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+
+		// Frames are keyed by window in a weak map, so a discarded window does not keep its frame
+		// alive. Only frames with an Activity context are registered, and a later frame in the
+		// same window replaces the earlier one.
+		synchronized (sForWindow) {
+			Context context = getContext();
+			if (context instanceof Activity) {
+				Activity activity = (Activity) context;
+				sForWindow.put(activity.getWindow(), this);
+			}
+		}
+		updateViewport();
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		synchronized (sForWindow) {
+			Context context = getContext();
+			if (context instanceof Activity) {
+				Activity activity = (Activity) context;
+				sForWindow.remove(activity.getWindow());
+			}
+		}
+
+	}
+
+	/**
+	 * Returns null for a null window or when no frame is registered for it.
+	 */
+	public static final PlayerClipFrame forWindow(Window window) {
+		synchronized (sForWindow) {
+			if (window == null)
+				return null;
+			return sForWindow.get(window);
+		}
+	}
+
+	private final int[] mViewportLocation = new int[2];
+
+	@Override
+	public Set<PlayerControls> controlSet() {
+		Context context = getContext();
+		Window window = null;
+		if (context instanceof Activity) {
+			Activity activity = (Activity) context;
+			window = activity.getWindow();
+		}
+		return PlayerControls.forWindow(window);
+	}
+
+	@Override
+	public PlayerBase base() {
+		// The base is found through the Activity window. A non-Activity context passes null to
+		// PlayerBase.forWindow.
+		Context context = getContext();
+		Window window = null;
+		if (context instanceof Activity) {
+			Activity activity = (Activity) context;
+			window = activity.getWindow();
+		}
+		return PlayerBase.forWindow(window);
+	}
+
+	@Override
+    public int getMode() {
+	    PlayerBase base = base();
+		// With no base, the mode is MODE_DEFAULT and the viewport and controls are null.
+		return base == null ? IPlayer.MODE_DEFAULT : base.getMode();
+    }
+
+	@Override
+    public void onModeChanged(int mode) {
+    }
+
+	@Override
+	public int getAudioSessionId() {
+		return 0;
+	}
+
+	@Override
+	public Rect getViewport() {
+		PlayerBase base = base();
+		return base == null ? null : base.getViewport();
+	}
+
+	@Override
+	public PlayerControls getControls() {
+		PlayerBase base = base();
+		return base == null ? null : base.getControls();
+	}
+	
+	@Override
+	public void updateViewport() {
+		updateViewport(true);
+	}
+	
+	@Override
+	public void updateViewport(boolean animate) {
+		// The base is looked up when the runnable runs, not when updateViewport is called.
+		new MainThreadHandlerRunnable() {
+			@Override
+			public void run() {
+				PlayerBase base = PlayerClipFrame.this.base();
+				if (base != null){
+					Logger.d("LAYOUT", "PlayerClipFrame -> MainThreadHandlerRunnable -> run() -> updateViewPort()");
+					base.updateViewport();
+
+				}
+			}
+		}.go();
+	}
+	
+	@Override
+	protected void onVisibilityChanged(View changedView, int visibility) {
+		super.onVisibilityChanged(changedView, visibility);
+		// Visibility, size and attach changes all refresh the viewport so the clip follows the
+		// video.
+		updateViewport();
+	}
+	
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		updateViewport();
+	}
+
+	public void setPlayer(PlayerBase player) {
+		mPlayer = player;
+	}
+
+	public interface ClipAllowedCallback{
+		public boolean isClipAllowed(boolean multiClip);
+	}
+	
+	public void setClipAllowedCallback(ClipAllowedCallback callback){
+		mClipAllowedCallback = callback;
+	}
+	
+	public ClipAllowedCallback getClipAllowedCallback(){
+		return mClipAllowedCallback;
+	}
+}
