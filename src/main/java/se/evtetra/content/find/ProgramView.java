@@ -227,9 +227,7 @@ public class ProgramView extends LinearLayout implements View.OnClickListener, C
         mPageAdapter.add(mInfoHolder);
 
         mViewPagerTitles = (TabPageIndicator) root.findViewById(R.id.titles);
-        // Weight 1 makes the tabs share the indicator's width.
-        mViewPagerTitles.setTabLayoutParams(new LinearLayout.LayoutParams(
-                LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, 1.0f));
+        // TabPageIndicator 2.2.3 gives each tab weight 1, so the tabs share the indicator's width.
         mViewPagerTitles.setViewPager(mViewPager);
 
         // register statistics and livestreaming on this page

@@ -92,9 +92,22 @@ public class ActionBarSingleRowTabs extends ActionBarDecorator {
         mShowCustomView = (super.getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) == ActionBar.DISPLAY_SHOW_CUSTOM;
 
         mTabContainer = new ScrollingTabContainerView(mContext) {
+            // createTabView is private in ABS 4.4.0, so each new TabView is styled after addTab,
+            // found in the tab layout (the container's only child).
             @Override
-            protected TabView createTabView(ActionBar.Tab tab, boolean forAdapter) {
-                TabView tabView = super.createTabView(tab, forAdapter);
+            public void addTab(ActionBar.Tab tab, boolean setSelected) {
+                super.addTab(tab, setSelected);
+                ViewGroup tabLayout = (ViewGroup) getChildAt(0);
+                styleTabView(tab, (TabView) tabLayout.getChildAt(tabLayout.getChildCount() - 1));
+            }
+
+            @Override
+            public void addTab(ActionBar.Tab tab, int position, boolean setSelected) {
+                super.addTab(tab, position, setSelected);
+                styleTabView(tab, (TabView) ((ViewGroup) getChildAt(0)).getChildAt(position));
+            }
+
+            private void styleTabView(ActionBar.Tab tab, TabView tabView) {
                 if (mCallback != null) {
                     mCallback.styleSingleRowTabView(tab, tabView);
 
@@ -105,7 +118,7 @@ public class ActionBarSingleRowTabs extends ActionBarDecorator {
                         }
                     }
                 }
-                // This replaces any click listener set by super.createTabView. A click updates the
+                // This replaces the click listener set by super.addTab. A click updates the
                 // selection in this container and notifies the callback, without going through the
                 // wrapped bar's selectTab.
                 tabView.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +131,6 @@ public class ActionBarSingleRowTabs extends ActionBarDecorator {
                         ActionBarSingleRowTabs.this.onTabSelected(tab);
                     }
                 });
-                return tabView;
             }
         };
 
