@@ -1,0 +1,19 @@
+package se.evtetra.app.dialog;
+
+import android.content.Context;
+import android.webkit.WebView;
+
+import se.evtetra.R;
+import se.evtetra.manager.ChannelManager;
+
+/**
+ * Shows the current channel's about page.
+ */
+public class AboutDialog extends BaseDialog {
+
+	public AboutDialog(Context context) {
+		super(context);
+		setContentView(R.layout.dialog_about);
+		((WebView) findViewById(R.id.web_about)).loadUrl(context.getString(ChannelManager.Resources.Strings.getAboutUrl()));
+	}
+}

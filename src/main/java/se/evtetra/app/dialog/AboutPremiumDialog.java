@@ -1,0 +1,24 @@
+package se.evtetra.app.dialog;
+
+import android.content.Context;
+import android.view.View;
+
+import se.evtetra.R;
+import se.evtetra.manager.ChannelManager;
+import se.evtetra.util.Util;
+
+/**
+ * Tells what premium gives; its button opens the channel's page for getting premium.
+ */
+public class AboutPremiumDialog extends InfoDialog {
+
+	public AboutPremiumDialog(final Context context) {
+		super(context, ChannelManager.Resources.Strings.getPremiumInfoTitle(), R.string.dialog_premium_description,
+				R.string.btn_get_premium, new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Util.openGetPremiumWeb(context);
+					}
+				});
+	}
+}
