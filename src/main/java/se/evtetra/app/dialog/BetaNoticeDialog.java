@@ -29,6 +29,6 @@ public class BetaNoticeDialog extends BaseDialog
         // constructor.
         super.onAttachedToWindow();
         ((TextView) findViewById(R.id.txt_title)).setText(ChannelManager.Resources.Strings.getBetaDialogTitle());
-        ((TextView) findViewById(R.id.txt_description)).setText(ChannelManager.Resources.Strings.getBetaDialogTitle());
+        ((TextView) findViewById(R.id.txt_description)).setText(ChannelManager.Resources.Strings.getBetaDialogDescription());
     }
 }

@@ -203,7 +203,7 @@ public final class Ad implements Serializable {
 				int position = 1;
 
 				if (container != null && (vast = container.VAST) != null
-						&& (list = se.evtetra.api.model.response.ads.videoplaza.Ad) != null) {
+						&& (list = vast.Ad) != null) {
 					for (VASTContainer.VASTInner.VASTAd ad : list) {
 						ads.add(new Ad(ad, position++));
 					}
