@@ -18,11 +18,6 @@ import se.evrato.droidkit.util.Logger;
  */
 public final class AdStore {
 
-	/**
-	 * Stored ads older than this are deleted when the store starts.
-	 */
-	private static final long MAX_AGE_MILLIS = 24 * 60 * 60 * 1000L;
-
 	private static ExecutorService sExecutor = null;
 
 	private AdStore() {
@@ -31,18 +26,6 @@ public final class AdStore {
 	public static synchronized void start() {
 		if (sExecutor == null) {
 			sExecutor = Executors.newSingleThreadExecutor();
-			sExecutor.execute(new Runnable() {
-				@Override
-				public void run() {
-					final File[] files = dir().listFiles();
-					final long now = System.currentTimeMillis();
-					for (int i = 0; files != null && i < files.length; i++) {
-						if (now - files[i].lastModified() > MAX_AGE_MILLIS) {
-							files[i].delete();
-						}
-					}
-				}
-			});
 		}
 	}
 
