@@ -225,6 +225,7 @@ public class ProgramView extends LinearLayout implements View.OnClickListener, C
         mInfoHolder.view = infoView;
         mInfoHolder.title = getContext().getString(R.string.program_info_title);
         mPageAdapter.add(mInfoHolder);
+        mPageAdapter.notifyDataSetChanged();
 
         mViewPagerTitles = (TabPageIndicator) root.findViewById(R.id.titles);
         // TabPageIndicator 2.2.3 gives each tab weight 1, so the tabs share the indicator's width.
