@@ -215,7 +215,12 @@ public class MenuFragment extends BaseFragment
 		mMenuAdapter.add(new NavMenuItem(R.id.nav_drawer_rate,
 				R.string.nav_drawer_rate_app, 0));
 
-		Util.isDebuggable(activity);
+		if (Util.isDebuggable(activity)) {
+			mMenuAdapter.add(new NavMenuItem(R.id.nav_drawer_settings,
+					R.string.nav_drawer_settings, 0));
+			mMenuAdapter.add(new NavMenuItem(R.id.nav_drawer_debug,
+					R.string.nav_drawer_debug, 0));
+		}
 	}
 
 	@Override
