@@ -2659,9 +2659,9 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
 
 	protected void showNetworkErrorView(boolean show) {
 		if (mConnectionErrorView != null) {
-            // The banner shows only if requested and the previous tab was not flow. When shown,
+            // The banner shows only if requested and the current tab is not flow. When shown,
             // content is padded by resume_playback_height.
-            mConnectionErrorView.setVisibility(show && mPrevTab != mTabFlow ? View.VISIBLE : View.GONE);
+            mConnectionErrorView.setVisibility(show && mTabCurrent != mTabFlow ? View.VISIBLE : View.GONE);
             View toPad = findViewById(R.id.play_flipper_search_container);
             if (toPad != null) {
                 toPad.setPadding(0, !show ? 0 :
