@@ -5,6 +5,7 @@ import android.app.Application;
 import se.evrato.droidkit.app.ApplicationContextHelper;
 import se.evtetra.api.communicator.Communicator;
 import se.evtetra.manager.ChannelManager;
+import se.evtetra.stat.GAHelper;
 
 /**
  * The app's Application. The instance and the context helper are set first, because static
@@ -30,5 +31,8 @@ public class PlayApplication extends Application {
 		if (Communicator.isUsingDebugServer(this)) {
 			Communicator.setDebugServer(Communicator.getDebugServer(this), this);
 		}
+
+		// The analytics dimensions a hit carries from the start; login and logout set them again.
+		GAHelper.updateCustomDimensions(this);
 	}
 }
