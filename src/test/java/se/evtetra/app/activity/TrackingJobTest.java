@@ -3,17 +3,13 @@ package se.evtetra.app.activity;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 import se.evtetra.AppRun;
 import standin.ApiServer;
@@ -48,10 +44,6 @@ public class TrackingJobTest {
 		try {
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1320000, 0));
 			PlayActivity play = AppRun.start(new Intent(Intent.ACTION_MAIN));
-			// The host's part: its networks have type names (the ad's media file is chosen by "WIFI").
-			for (NetworkInfo ni : ((ConnectivityManager) play.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
-				ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
-			}
 			has(logged("DAx", "Start "), "app-open.sida", "inloggad=false");
 
 			// The line-up room times out and the flow starts episode 102 with its preroll.
