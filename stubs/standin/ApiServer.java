@@ -60,6 +60,7 @@ public class ApiServer implements HttpHandler {
 	final Map<String, User> tokens = new HashMap<String, User>();
 	final Map<String, List<JsonNode>> comments = new HashMap<String, List<JsonNode>>();
 	long nextCommentId;
+	final long started = System.currentTimeMillis();
 	HttpServer server;
 
 	ApiServer(int port, String dataPath) throws IOException {
@@ -237,6 +238,11 @@ public class ApiServer implements HttpHandler {
 			ObjectNode t = mapper.createObjectNode();
 			t.putAll((ObjectNode) data.path("importantTeaser"));
 			t.put("video", video(videos.get(t.path("videoId").asLong()), u));
+			// The teased broadcast starts startsInMillis after this server: a countdown until then, its video after.
+			long left = started + t.path("startsInMillis").asLong() - now;
+			ObjectNode timeout = t.putObject("livePlayableVideoWithTimeout");
+			timeout.put("expectedChangeTimeoutMillis", Math.max(0, left));
+			timeout.put("videoId", left > 0 ? 0 : t.path("videoId").asLong());
 			out = t;
 			break;
 		}

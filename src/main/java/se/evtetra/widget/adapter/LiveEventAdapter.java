@@ -127,8 +127,8 @@ public class LiveEventAdapter extends ArrayAdapterExt<LiveEvent> {
 
 			// get item
 			LiveEvent item = getItem(position);
-			// The row after the active event is labelled as next.
-			LiveEvent itemPrev = ((position - 1) > 0) ? getItem(position - 1) : null;
+			// The row after the active event and the header is labelled as next.
+			LiveEvent itemPrev = ((position - 1) > 0) ? getItem(position - 2) : null;
 			boolean isNext = (itemPrev == null) ? false : (itemPrev.isActive());
 			boolean isActive = item.isActive();
 			
