@@ -242,7 +242,11 @@ public class ApiServer implements HttpHandler {
 		}
 		case "user/login": {
 			User found = users.get(q.get("email"));
-			if (found != null && found.data.path("password").asText().equals(q.get("password"))) {
+			String facebookToken = q.get("facebookAccessToken");
+			for (User fb : users.values())
+				if (fb.data.path("facebookToken").asText().equals(facebookToken))
+					found = fb;
+			if (found != null && (facebookToken != null || found.data.path("password").asText().equals(q.get("password")))) {
 				String t = UUID.randomUUID().toString();
 				tokens.put(t, found);
 				out = map("success", true, "userData", userData(found, t));
@@ -432,6 +436,7 @@ public class ApiServer implements HttpHandler {
 		ObjectNode o = mapper.createObjectNode();
 		o.putAll(u.data);
 		o.remove("password");
+		o.remove("facebookToken");
 		o.put("auth", token);
 		o.put("loggedIn", true);
 		return o;

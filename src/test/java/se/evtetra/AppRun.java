@@ -1,6 +1,7 @@
 package se.evtetra;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,12 +9,14 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import se.evtetra.app.activity.PlayActivity;
 import se.evtetra.app.activity.StartActivity;
@@ -51,6 +54,30 @@ public final class AppRun {
 		PlayActivity play = Robolectric.buildActivity(PlayActivity.class, nextStarted(start)).setup().get();
 		run(2000);
 		return play;
+	}
+
+	/** Clicks the drawer menu item with this title, as a person taps it. */
+	public static void drawer(android.app.Activity activity, int title) {
+		ListView list = (ListView) activity.findViewById(se.evtetra.R.id.listview);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View item = list.getAdapter().getView(i, null, list);
+			if (item instanceof TextView && ((TextView) item).getText().toString().equals(activity.getString(title))) {
+				list.performItemClick(item, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		fail("no drawer item " + activity.getString(title));
+	}
+
+	/** Logs in as a person does: drawer "Log in", the settings dialog's Login button, the login dialog. */
+	public static void login(android.app.Activity activity, String email, String password) throws InterruptedException {
+		drawer(activity, se.evtetra.R.string.nav_drawer_login);
+		ShadowDialog.getLatestDialog().findViewById(se.evtetra.R.id.btn_login).performClick();
+		android.app.Dialog login = ShadowDialog.getLatestDialog();
+		((TextView) login.findViewById(se.evtetra.R.id.edt_email)).setText(email);
+		((TextView) login.findViewById(se.evtetra.R.id.edt_password)).setText(password);
+		login.findViewById(se.evtetra.R.id.btn_login).performClick();
+		run(1500);
 	}
 
 	/** The visible texts under the view, one a line, indented by depth. */

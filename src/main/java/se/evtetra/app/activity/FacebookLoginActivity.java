@@ -2,6 +2,7 @@ package se.evtetra.app.activity;
 
 import android.os.Bundle;
 
+import se.evtetra.R;
 import se.evtetra.facebook.FacebookActivity;
 import se.evtetra.manager.UserManager;
 
@@ -40,16 +41,21 @@ public class FacebookLoginActivity extends FacebookActivity implements UserManag
 	public void onLogoutFinish() {
 	}
 
+	/** Removed here, not in the callbacks: UserManager is walking its listener set while it calls them. */
+	@Override
+	protected void onDestroy() {
+		UserManager.removeUserEventListener(this);
+		super.onDestroy();
+	}
+
 	@Override
 	public void onUserLoggedIn() {
-		UserManager.removeUserEventListener(this);
 		finish();
 	}
 
 	@Override
 	public void onUserLoginError(String error) {
-		UserManager.removeUserEventListener(this);
-		showShortToast(error);
+		showShortToast(R.string.toast_login_failed);
 		finish();
 	}
 

@@ -1834,6 +1834,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
     @Override
 	@Deprecated
     protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+        super.onPrepareDialog(id, dialog); // makes this activity the dialog's owner
         switch (id) {
             case DIALOG_NO_STREAMS:
             	Log.d("NOSTREAMS", "StartedFromProtocol: " + mStartedFromKanal5Protocol);
