@@ -2,6 +2,7 @@ package se.evtetra.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -18,10 +19,21 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.evtetra.AppRun;
 import se.evtetra.R;
+import se.evtetra.app.dialog.UnsupportedPollDialog;
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnsupportedPollJobTest {
+
+	/** The device poll among the dialogs shown so far (the voting programme's may show beside it). */
+	private static Dialog poll() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof UnsupportedPollDialog) {
+				return d;
+			}
+		}
+		return null;
+	}
 
 	@Test
 	public void thirdStartAsksAboutTheDeviceAndTheVoteReachesTheServer() throws Exception {
@@ -29,9 +41,9 @@ public class UnsupportedPollJobTest {
 		try {
 			AppRun.start(new Intent(Intent.ACTION_MAIN));
 			AppRun.start(new Intent(Intent.ACTION_MAIN));
-			assertEquals(null, ShadowDialog.getLatestDialog());
+			assertNull(poll());
 			PlayActivity play = AppRun.start(new Intent(Intent.ACTION_MAIN));
-			Dialog poll = ShadowDialog.getLatestDialog();
+			Dialog poll = poll();
 			assertTrue(poll.isShowing());
 			poll.findViewById(R.id.btn_vote).performClick();
 			assertEquals(play.getString(R.string.poll_toast_no_selection), ShadowToast.getTextOfLatestToast());
