@@ -1567,11 +1567,11 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
                 } //if
 
                 collapseSearch();
-                mProgramView.setProgram(response);
-
                 if (seasonNum != -1) {
 					mProgramView.setSeason(seasonNum);
 				} // if
+
+                mProgramView.setProgram(response);
 
                 expandSearchItem();
 

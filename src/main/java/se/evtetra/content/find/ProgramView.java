@@ -300,6 +300,7 @@ public class ProgramView extends LinearLayout implements View.OnClickListener, C
         if (freshData) {
             mPageAdapter.clear();
             mPageAdapter.add(mInfoHolder);
+            mPageAdapter.notifyDataSetChanged();
             mViewPager.setCurrentItem(0, false);
         }
 
