@@ -481,7 +481,7 @@ public class ApiServer implements HttpHandler {
 			}
 			b.append('>').append(m.path("content").asText()).append("</MediaFile></MediaFiles></Linear></Creative></Creatives>")
 					.append("<Extensions><Extension type=\"AdInfo\" name=\"AdInfo\"><AdInfo customaid=\"").append(id).append("\" cid=\"")
-					.append(a.path("campaign").asText()).append("\"/></Extension></Extensions></InLine></Ad>");
+					.append(a.path("campaign").asText()).append("\" gid=\"").append(a.path("goal").asText()).append("\"/></Extension></Extensions></InLine></Ad>");
 		}
 		return b.append("</VAST>").toString();
 	}

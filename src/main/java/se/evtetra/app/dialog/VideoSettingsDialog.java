@@ -25,7 +25,7 @@ public class VideoSettingsDialog extends BaseDialog implements View.OnClickListe
 	private int mSpinnerQualityPosition = 0;
 	private int mSpinnerFormatDefaultPosition = 0;
 	private int mSpinnerFormatDrmPosition = 0;
-	private boolean mFirstQualitySelection = true;
+	private boolean mFirstQualitySelection = false;
 	private SettingsDialog.OnVideoSettingChangeListener mOnVideoSettingChangeListener;
 	private Spinner mSpinnerQuality;
 	private Spinner mSpinnerFormatDefault;
@@ -89,7 +89,7 @@ public class VideoSettingsDialog extends BaseDialog implements View.OnClickListe
 					
 					try
 					{
-						FormatProfile.setFormatDefault((FormatProfile.Format) mSpinnerFormatDrm.getItemAtPosition(pos));
+						FormatProfile.setFormatDRM((FormatProfile.Format) mSpinnerFormatDrm.getItemAtPosition(pos));
 						updateSettingsDisplay();
 
 						if(mOnVideoSettingChangeListener != null)
@@ -126,8 +126,6 @@ public class VideoSettingsDialog extends BaseDialog implements View.OnClickListe
 				{
 					mSpinnerQualityPosition = pos;
 
-					// The first quality change that differs from the tracked position is only
-					// recorded. It is neither stored nor reported.
 					if (mFirstQualitySelection)
 					{
 						mFirstQualitySelection = false;

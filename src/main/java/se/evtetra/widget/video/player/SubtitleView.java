@@ -228,7 +228,7 @@ class SubtitleView extends LinearLayout {
 				if (delay > 0) {
 					refresh(delay);
 				} else {
-					refresh(0);
+					refresh(1);
 				}
 			} else {
 				// Not available... blind scan
