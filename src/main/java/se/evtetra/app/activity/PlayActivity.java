@@ -906,13 +906,13 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
                             boolean drmEncoded;
 
                             if (segments.size() >= 2 && "drm".equalsIgnoreCase(segments.get(1))) {
-                                // Drops a fixed-length prefix from the scheme-specific part, a
-                                // longer one in the DRM form. A shorter part throws and is logged
-                                // by the catch below.
-                                streamUrl = uri.getSchemeSpecificPart().substring(28);
+                                // Drops the "//<host>/debugVideo/" prefix from the scheme-specific
+                                // part, with "drm/" in the DRM form. A shorter part throws and is
+                                // logged by the catch below.
+                                streamUrl = uri.getSchemeSpecificPart().substring(uri.getAuthority().length() + 18);
                                 drmEncoded = true;
                             } else {
-                                streamUrl = uri.getSchemeSpecificPart().substring(24);
+                                streamUrl = uri.getSchemeSpecificPart().substring(uri.getAuthority().length() + 14);
                                 drmEncoded = false;
                             }
 

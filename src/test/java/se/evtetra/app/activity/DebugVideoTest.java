@@ -25,16 +25,14 @@ public class DebugVideoTest {
 		AppRun.media(60000, 15000, debug);
 		ApiServer server = ApiServer.start(ApiServer.PORT);
 		try {
-			// The path offsets of the link fit a host of ten letters, as the channel host kanal9play.
-			PlayActivity play = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse("evtetra://kanal9play/debugVideo/" + debug)));
+			PlayActivity play = AppRun.start(new Intent(Intent.ACTION_VIEW, Uri.parse("evtetra://evtetra/debugVideo/" + debug)));
 			assertEquals("Debugläge för video aktiverat.\nEj DRM-skyddat", ShadowToast.getTextOfLatestToast());
 
-			AppRun.run(1000);
-			AppRun.watchLatest(play, 301);
+			AppRun.watchLatest(play, 102);
 			PlayerBase player = (PlayerBase) play.findViewById(R.id.player_base);
 			AppRun.runUntil(player::isPlaying);
 			AppRun.skip(15500);
-			assertEquals(301, player.getVideo().getId());
+			assertEquals(102, player.getVideo().getId());
 			assertEquals(debug, AppRun.playing(player));
 		} finally {
 			server.stop();

@@ -164,6 +164,7 @@ public class PlaybackJobsTest {
 
 		AppRun.skip(15500);
 		assertTrue(player.isMainStream());
+		AppRun.runUntil(() -> tracked("complete", "ad1"));
 		for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
 			assertTrue(event, tracked(event, "ad1"));
 		}
@@ -173,6 +174,7 @@ public class PlaybackJobsTest {
 		assertFalse(player.isMainStream());
 		AppRun.skip(15500);
 		assertTrue(player.isMainStream() && player.getCurrentPosition() >= 600000);
+		AppRun.runUntil(() -> tracked("complete", "ad2"));
 		assertTrue(tracked("complete", "ad2"));
 	}
 

@@ -45,7 +45,7 @@ import se.evtetra.widget.video.player.PlayerBase;
 import se.evtetra.widget.video.player.PlayerControls;
 import standin.ApiServer;
 
-/** J21 video settings, J22 fullscreen and rotation lock, J33 beam, on a video from the list. */
+/** J21 video settings, J22 fullscreen with its controls and rotation lock, J33 beam, on a video from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
 
@@ -57,7 +57,7 @@ public class PlayerJobsTest {
 
 	@Before
 	public void media() throws Exception {
-		AppRun.media(1320000, 15000, MEDIA + "101_hd1500.mp4", MEDIA + "101_hd.mp4", MEDIA + "102_hd.mp4", MEDIA + "103_hd.mp4");
+		AppRun.media(1320000, 15000, MEDIA + "101_hd1500.mp4", MEDIA + "101_hd.mp4", MEDIA + "102_hd.mp4", MEDIA + "102_sd.mp4", MEDIA + "103_hd.mp4");
 		server = ApiServer.start(ApiServer.PORT);
 	}
 
@@ -90,6 +90,15 @@ public class PlayerJobsTest {
 		AppRun.run(1000);
 	}
 
+	/** The view with this id in the controls shown over the video, in their own window. */
+	private static View control(PlayActivity play, int id) {
+		View control = null;
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(play.getWindowManager())).getViews()) {
+			control = control != null ? control : window.findViewById(id);
+		}
+		return control;
+	}
+
 	@Test
 	public void videoSettingsFromTheDrawerReplayTheVideoInTheChosenQualityAndKeepTheDrmFormat() throws Exception {
 		PlayActivity play = watch(101);
@@ -114,7 +123,7 @@ public class PlayerJobsTest {
 	}
 
 	@Test
-	public void turningTheDeviceGoesFullscreenTheLockHoldsItAndBackReturns() throws Exception {
+	public void turningTheDeviceGoesFullscreenWithControlsTheLockHoldsItAndBackReturns() throws Exception {
 		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1);
 		PlayActivity play = watch(102);
 		hold(9.8f, 0);
@@ -131,14 +140,16 @@ public class PlayerJobsTest {
 		controls.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, viewport.width() / 2f, viewport.height() / 2f, 0));
 		controls.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, viewport.width() / 2f, viewport.height() / 2f, 0));
 		AppRun.run(500);
-		View lock = null;
-		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(play.getWindowManager())).getViews()) {
-			lock = lock != null ? lock : window.findViewById(R.id.btn_rotation_lock);
-		}
-		lock.performClick();
+		control(play, R.id.btn_rotation_lock).performClick();
 		assertTrue(play.isVideoRotationLockEnabled());
 		hold(0, 9.8f);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, play.getRequestedOrientation());
+		// Its HD button goes on in the SD stream from the same place.
+		int position = player.getCurrentPosition();
+		control(play, R.id.btn_hd).performClick();
+		AppRun.run(500);
+		assertEquals(MEDIA + "102_sd.mp4", AppRun.playing(player));
+		assertTrue(player.getCurrentPosition() >= position);
 
 		play.onBackPressed();
 		assertFalse(play.isVideoRotationLockEnabled());

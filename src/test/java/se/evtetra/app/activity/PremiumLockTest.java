@@ -58,6 +58,7 @@ public class PremiumLockTest {
 			PlayerBase player = (PlayerBase) play.findViewById(R.id.player_base);
 			AppRun.runUntil(player::isPlaying);
 			AppRun.skip(15500 + 30000);
+			AppRun.runUntil(() -> ShadowDialog.getLatestDialog() instanceof PremiumLockDialog);
 			Dialog lock = ShadowDialog.getLatestDialog();
 			assertTrue(lock instanceof PremiumLockDialog);
 			assertEquals("Ditt konto spelar redan upp en video på en annan enhet.", ((TextView) lock.findViewById(R.id.msg_premium_lock)).getText().toString());
