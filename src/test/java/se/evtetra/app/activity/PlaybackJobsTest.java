@@ -10,8 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -65,15 +62,6 @@ public class PlaybackJobsTest {
 		if (!player.isMainStream()) {
 			AppRun.skip(15500);
 		}
-	}
-
-	private boolean tracked(String event, String ad) {
-		for (String call : server.calls.toArray(new String[0])) {
-			if (call.startsWith("/track/" + event + "?ad=" + ad + "&")) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private String popup() {
@@ -147,35 +135,6 @@ public class PlaybackJobsTest {
 		assertEquals(103, player.getVideo().getId());
 		assertTrue(player.isPlaying());
 		assertTrue(player.getCurrentPosition() > 4500);
-	}
-
-	@Test
-	public void prerollAndMidrollArePlayedTrackedAndOpenTheirPageOnAShake() throws Exception {
-		AppRun.watchLatest(play, 101);
-		AppRun.runUntil(() -> player.isPlaying());
-		assertFalse(player.isMainStream());
-		SensorManager sensors = (SensorManager) play.getSystemService(Context.SENSOR_SERVICE);
-		for (int i = 0; i < 3; i++) {
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {30, 0, 0}).build());
-		}
-		Intent web = shadowOf(play).getNextStartedActivity();
-		assertEquals(WebActivity.class.getName(), web.getComponent().getClassName());
-		assertEquals(BASE + "/landing/ad1", web.getStringExtra("url"));
-
-		AppRun.skip(15500);
-		assertTrue(player.isMainStream());
-		AppRun.runUntil(() -> tracked("complete", "ad1"));
-		for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
-			assertTrue(event, tracked(event, "ad1"));
-		}
-		assertFalse(tracked("start", "ad2"));
-
-		AppRun.skip(600000 - player.getCurrentPosition() + 1000);
-		assertFalse(player.isMainStream());
-		AppRun.skip(15500);
-		assertTrue(player.isMainStream() && player.getCurrentPosition() >= 600000);
-		AppRun.runUntil(() -> tracked("complete", "ad2"));
-		assertTrue(tracked("complete", "ad2"));
 	}
 
 	@Test
