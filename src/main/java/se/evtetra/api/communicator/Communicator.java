@@ -296,7 +296,7 @@ public class Communicator extends BaseCommunicator {
         }
         
         public static Future<BasicResponse> changeFacebookSettings(ResponseListener<? super BasicResponse> listener, boolean enabled) {
-        	return INSTANCE.executeRequest(SUB_PATH + "changeFacebookSettings", BasicResponse.class, REQUEST_METHOD_GET, paramPairs("enabled", enabled), listener);
+        	return INSTANCE.executeRequest(SUB_PATH + "changeFacebookSettings", BasicResponse.class, REQUEST_METHOD_GET, paramPairs("enabled", enabled), listener, true);
         }
     }
 

@@ -120,6 +120,7 @@ class NetworkTask extends SupportAsyncTask {
             long requestStartUptimeMillis = SystemClock.uptimeMillis();
 
             final HttpResponse response = this.requestFuture.requestCallable.singleton.mHttpClient.execute(this.requestFuture.request);
+            entity = response.getEntity();
 
             // The server's Date header is used to sync the local clock with the server
             final Header dateHeader = response.getFirstHeader("Date");
@@ -150,7 +151,6 @@ class NetworkTask extends SupportAsyncTask {
                 if (this.listener != null) {
                     this.requestFuture.requestCallable.singleton.mResponseListenerForDeserializationConfig.put(dc, this.listener);
                 }
-                entity = response.getEntity();
 
                 final GZIPContentCompression.GZIPDecompressingEntity gzEntity = GZIPContentCompression.getDecompressingEntity(response);
                 // gzip bodies use the compressed length, to match the compressed progress counted

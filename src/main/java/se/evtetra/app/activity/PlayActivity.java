@@ -2764,6 +2764,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         StreamSensePuppet.updateChannelParams();
 
         ComScore.setBasePixelUrl(ChannelManager.getCurrentChannel().getComscoreUrl());
+        GAHelper.updateCustomDimensions(this);
 
         mProgramView.refresh(true);
         refreshContentViews(true, false, true);

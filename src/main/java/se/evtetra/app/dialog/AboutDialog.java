@@ -14,6 +14,12 @@ public class AboutDialog extends BaseDialog {
 	public AboutDialog(Context context) {
 		super(context);
 		setContentView(R.layout.dialog_about);
-		((WebView) findViewById(R.id.web_about)).loadUrl(context.getString(ChannelManager.Resources.Strings.getAboutUrl()));
+	}
+
+	/** Loads on every show: the activity keeps the dialog across channel changes. */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		((WebView) findViewById(R.id.web_about)).loadUrl(getContext().getString(ChannelManager.Resources.Strings.getAboutUrl()));
 	}
 }

@@ -2,6 +2,7 @@ package se.evtetra.app.dialog;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.TextView;
 
 import se.evtetra.R;
 import se.evtetra.manager.ChannelManager;
@@ -20,5 +21,12 @@ public class AboutPremiumDialog extends InfoDialog {
 						Util.openGetPremiumWeb(context);
 					}
 				});
+	}
+
+	/** The title follows the channel on every show: the activity keeps the dialog across channel changes. */
+	@Override
+	protected void onStart() {
+		super.onStart();
+		((TextView) findViewById(R.id.txt_title)).setText(ChannelManager.Resources.Strings.getPremiumInfoTitle());
 	}
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.ArrayAdapter;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -20,7 +21,8 @@ public class ArrayAdapterExt<T> extends ArrayAdapter<T> {
 	}
 
 	public ArrayAdapterExt(Context context, int resource, int textViewResourceId, List<T> objects) {
-		super(context, resource, textViewResourceId, objects);
+		// A copy, so that clearing the adapter leaves the caller's list whole.
+		super(context, resource, textViewResourceId, new ArrayList<T>(objects));
 		mInflater = LayoutInflater.from(context);
 	}
 

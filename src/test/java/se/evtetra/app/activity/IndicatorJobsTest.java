@@ -20,8 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import se.evtetra.AppRun;
 import se.evtetra.R;
@@ -50,10 +48,14 @@ public class IndicatorJobsTest {
 			countDown.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
 			assertTrue(watch.isShown());
 
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:18931/media/901_hd.m3u8"), new ShadowMediaPlayer.MediaInfo(0, -1));
+			AppRun.media(7200000, 1000, "http://127.0.0.1:18931/media/901_hd.m3u8");
 			watch.performClick();
-			AppRun.run(1500);
-			assertEquals(901, ((PlayerBase) play.findViewById(R.id.player_base)).getVideo().getId());
+			AppRun.run(3000);
+			PlayerBase player = (PlayerBase) play.findViewById(R.id.player_base);
+			assertEquals(901, player.getVideo().getId());
+			long at = player.getCurrentPosition();
+			AppRun.run(3000);
+			assertTrue(at + " then " + player.getCurrentPosition(), player.getCurrentPosition() > at + 2000);
 		} finally {
 			server.stop();
 		}

@@ -48,6 +48,16 @@ public class InfoJobsTest {
 			Intent web = shadowOf(play).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, web.getAction());
 			assertEquals("http://127.0.0.1:18931/premium/kanal5", web.getDataString());
+
+			// After a channel switch both dialogs tell of the new channel.
+			AppRun.pressHome(play);
+			play.findViewById(R.id.btn_kanal9).performClick();
+			AppRun.runDrawing(play.findViewById(R.id.drawer_layout), 600);
+			AppRun.drawer(play, R.string.nav_drawer_about_kanal_9_play);
+			assertEquals("http://127.0.0.1:18931/about/kanal9", shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.web_about)).getLastLoadedUrl());
+			ShadowDialog.getLatestDialog().dismiss();
+			AppRun.drawer(play, R.string.nav_drawer_about_premium);
+			assertEquals("Premium på Kanal B", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txt_title)).getText().toString());
 		} finally {
 			server.stop();
 		}

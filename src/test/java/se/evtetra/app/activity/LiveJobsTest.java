@@ -14,8 +14,6 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import se.evtetra.AppRun;
@@ -106,12 +104,16 @@ public class LiveJobsTest {
 			AppRun.click(event, "1 ny kommentar");
 			assertTrue(comments(event).startsWith("Mål!\nHeja blå!\n"));
 
-			// Watch live hands the event's live video to the player (its stream still preparing) and goes back to the Flow tab.
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:18931/media/901_hd.m3u8"), new ShadowMediaPlayer.MediaInfo(0, -1));
+			// Watch live plays the event's live video and goes back to the Flow tab.
+			AppRun.media(7200000, 1000, "http://127.0.0.1:18931/media/901_hd.m3u8");
 			AppRun.click(event, "Se live");
-			AppRun.run(500);
-			assertEquals(901, ((PlayerBase) play.findViewById(R.id.player_base)).getVideo().getId());
+			AppRun.run(3000);
+			PlayerBase player = (PlayerBase) play.findViewById(R.id.player_base);
+			assertEquals(901, player.getVideo().getId());
 			assertTrue(play.findViewById(R.id.content_flow).isShown());
+			long at = player.getCurrentPosition();
+			AppRun.run(3000);
+			assertTrue(at + " then " + player.getCurrentPosition(), player.getCurrentPosition() > at + 2000);
 		} finally {
 			server.stop();
 		}

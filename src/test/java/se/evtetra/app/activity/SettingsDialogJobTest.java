@@ -31,8 +31,11 @@ public class SettingsDialogJobTest {
 			AppRun.drawer(play, R.string.nav_drawer_my_page);
 			CheckBox share = (CheckBox) ShadowDialog.getLatestDialog().findViewById(R.id.chk_share_on_facebook);
 			assertTrue(share.isShown() && share.isChecked());
-			share.performClick();
-			AppRun.run(1000);
+			// Off, on and off again within a minute: each change reaches the server.
+			for (int i = 0; i < 3; i++) {
+				share.performClick();
+				AppRun.run(1000);
+			}
 			ShadowDialog.getLatestDialog().dismiss();
 			// The next user/info brings the server's value.
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(90));

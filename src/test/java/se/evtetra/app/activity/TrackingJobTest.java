@@ -12,6 +12,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import se.evtetra.AppRun;
+import se.evtetra.R;
 import standin.ApiServer;
 
 /** J34: the app's trackers reach the analytics stand-ins with the names, events and labels the app builds. */
@@ -57,6 +58,14 @@ public class TrackingJobTest {
 			play.getSupportActionBar().selectTab(play.getSupportActionBar().getTabAt(2));
 			logged("StreamSense", "AD_PAUSE ");
 			has(logged("DAx", "View "), "s?flode.sida", "counter_name=flode.sida");
+
+			// After a channel switch the hits carry the new channel's name.
+			AppRun.pressHome(play);
+			play.findViewById(R.id.btn_kanal9).performClick();
+			AppRun.runDrawing(play.findViewById(R.id.drawer_layout), 600);
+			ShadowLog.clear();
+			AppRun.drawer(play, R.string.nav_drawer_about_kanal_9_play);
+			has(logged("EasyTracker", "send "), "&cd6=Kanal 9");
 		} finally {
 			server.stop();
 		}
