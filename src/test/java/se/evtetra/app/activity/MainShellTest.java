@@ -15,6 +15,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -174,6 +175,8 @@ public class MainShellTest {
 	public void channelButtonSwitchesBrandingAndReloadsTheListsForTheChannel() throws Exception {
 		PlayActivity play = AppRun.start(new Intent(Intent.ACTION_MAIN));
 		AppRun.pressHome(play);
+		// Each channel button shows its channel's image.
+		assertEquals(R.drawable.ic_wide_kanal9, shadowOf(((ImageView) play.findViewById(R.id.btn_kanal9)).getDrawable()).getCreatedFromResId());
 		play.findViewById(R.id.btn_kanal9).performClick();
 		AppRun.runDrawing(play.findViewById(R.id.drawer_layout), 600);
 		AppRun.run(1500);
