@@ -1,6 +1,8 @@
 package se.evtetra;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,7 @@ import org.robolectric.shadows.util.DataSource;
 import se.evtetra.api.model.Video;
 import se.evtetra.app.activity.PlayActivity;
 import se.evtetra.app.activity.StartActivity;
+import se.evtetra.widget.video.player.PlayerBase;
 import se.evtetra.widget.video.player.internal.PlayVideoView;
 
 /** Runs the app as a person starts it, on Robolectric as its host, against the stand-in server. */
@@ -74,6 +77,23 @@ public final class AppRun {
 		}
 		home.performClick();
 		runDrawing(activity.findViewById(R.id.drawer_layout), 600);
+	}
+
+	/** Opens the drawer and taps the channel button with this id, as a person picks a channel. */
+	public static void channel(android.app.Activity activity, int button) throws InterruptedException {
+		pressHome(activity);
+		activity.findViewById(button).performClick();
+		runDrawing(activity.findViewById(R.id.drawer_layout), 600);
+	}
+
+	/** After a tap that watches live: the player has the live video (901) and its position moves on with the clock. */
+	public static void assertPlaysLive(PlayActivity play) throws InterruptedException {
+		run(3000);
+		PlayerBase player = (PlayerBase) play.findViewById(R.id.player_base);
+		assertEquals(901, player.getVideo().getId());
+		long at = player.getCurrentPosition();
+		run(3000);
+		assertTrue(at + " then " + player.getCurrentPosition(), player.getCurrentPosition() > at + 2000);
 	}
 
 	/** Lets the main looper's clock (playback, timers) run this long at once, then runs briefly for the network. */

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import se.evtetra.AppRun;
 import se.evtetra.R;
 import se.evtetra.widget.CountDownTextView;
-import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
 /** The important-teaser and voting-programme indicators (J25, J26). */
@@ -50,12 +49,7 @@ public class IndicatorJobsTest {
 
 			AppRun.media(7200000, 1000, "http://127.0.0.1:18931/media/901_hd.m3u8");
 			watch.performClick();
-			AppRun.run(3000);
-			PlayerBase player = (PlayerBase) play.findViewById(R.id.player_base);
-			assertEquals(901, player.getVideo().getId());
-			long at = player.getCurrentPosition();
-			AppRun.run(3000);
-			assertTrue(at + " then " + player.getCurrentPosition(), player.getCurrentPosition() > at + 2000);
+			AppRun.assertPlaysLive(play);
 		} finally {
 			server.stop();
 		}

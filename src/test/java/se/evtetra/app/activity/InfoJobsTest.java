@@ -50,9 +50,7 @@ public class InfoJobsTest {
 			assertEquals("http://127.0.0.1:18931/premium/kanal5", web.getDataString());
 
 			// After a channel switch both dialogs tell of the new channel.
-			AppRun.pressHome(play);
-			play.findViewById(R.id.btn_kanal9).performClick();
-			AppRun.runDrawing(play.findViewById(R.id.drawer_layout), 600);
+			AppRun.channel(play, R.id.btn_kanal9);
 			AppRun.drawer(play, R.string.nav_drawer_about_kanal_9_play);
 			assertEquals("http://127.0.0.1:18931/about/kanal9", shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.web_about)).getLastLoadedUrl());
 			ShadowDialog.getLatestDialog().dismiss();

@@ -20,7 +20,6 @@ import se.evtetra.AppRun;
 import se.evtetra.R;
 import se.evtetra.api.model.Comment;
 import se.evtetra.content.live.LiveEventView;
-import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
 /** The Feed tab's live events, a live event's page and what is live now (J8, J9, J15). */
@@ -107,13 +106,8 @@ public class LiveJobsTest {
 			// Watch live plays the event's live video and goes back to the Flow tab.
 			AppRun.media(7200000, 1000, "http://127.0.0.1:18931/media/901_hd.m3u8");
 			AppRun.click(event, "Se live");
-			AppRun.run(3000);
-			PlayerBase player = (PlayerBase) play.findViewById(R.id.player_base);
-			assertEquals(901, player.getVideo().getId());
+			AppRun.assertPlaysLive(play);
 			assertTrue(play.findViewById(R.id.content_flow).isShown());
-			long at = player.getCurrentPosition();
-			AppRun.run(3000);
-			assertTrue(at + " then " + player.getCurrentPosition(), player.getCurrentPosition() > at + 2000);
 		} finally {
 			server.stop();
 		}

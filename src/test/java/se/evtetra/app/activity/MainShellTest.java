@@ -174,11 +174,9 @@ public class MainShellTest {
 	@Test
 	public void channelButtonSwitchesBrandingAndReloadsTheListsForTheChannel() throws Exception {
 		PlayActivity play = AppRun.start(new Intent(Intent.ACTION_MAIN));
-		AppRun.pressHome(play);
+		AppRun.channel(play, R.id.btn_kanal9);
 		// Each channel button shows its channel's image.
 		assertEquals(R.drawable.ic_wide_kanal9, shadowOf(((ImageView) play.findViewById(R.id.btn_kanal9)).getDrawable()).getCreatedFromResId());
-		play.findViewById(R.id.btn_kanal9).performClick();
-		AppRun.runDrawing(play.findViewById(R.id.drawer_layout), 600);
 		AppRun.run(1500);
 		assertEquals(ChannelManager.Channel.KANAL9, ChannelManager.getCurrentChannel());
 		assertFalse(((PlayerBase) play.findViewById(R.id.player_base)).isPaused());

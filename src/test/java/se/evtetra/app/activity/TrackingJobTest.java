@@ -60,9 +60,7 @@ public class TrackingJobTest {
 			has(logged("DAx", "View "), "s?flode.sida", "counter_name=flode.sida");
 
 			// After a channel switch the hits carry the new channel's name.
-			AppRun.pressHome(play);
-			play.findViewById(R.id.btn_kanal9).performClick();
-			AppRun.runDrawing(play.findViewById(R.id.drawer_layout), 600);
+			AppRun.channel(play, R.id.btn_kanal9);
 			ShadowLog.clear();
 			AppRun.drawer(play, R.string.nav_drawer_about_kanal_9_play);
 			has(logged("EasyTracker", "send "), "&cd6=Kanal 9");
