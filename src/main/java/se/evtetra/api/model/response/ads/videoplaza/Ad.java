@@ -117,7 +117,10 @@ public final class Ad implements Serializable {
 				durationString += ".000";
 			}
 
-			tmpDuration = Time.SIMPLE_FORMAT.parse(durationString).getTime();
+			// The format is shared, and ads are read on several request threads at once.
+			synchronized (Time.SIMPLE_FORMAT) {
+				tmpDuration = Time.SIMPLE_FORMAT.parse(durationString).getTime();
+			}
 		} catch (Exception e) {
 		}
 
