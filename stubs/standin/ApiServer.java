@@ -48,7 +48,7 @@ public class ApiServer implements HttpHandler {
 		final Map<Long, Long> positions = new HashMap<Long, Long>();
 	}
 
-	/** Tracking (/track/...) and androidFeedback calls, as path?decoded-query, in arrival order. */
+	/** Tracking (/track/...), androidFeedback and user/login calls, as path?decoded-query, in arrival order. */
 	public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
 	final ObjectMapper mapper = new ObjectMapper();
@@ -139,6 +139,12 @@ public class ApiServer implements HttpHandler {
 				if (i > 0)
 					q.put(URLDecoder.decode(pair.substring(0, i), "UTF-8"), URLDecoder.decode(pair.substring(i + 1), "UTF-8"));
 			}
+		// A POST sends its parameters as one JSON object in the body.
+		if ("POST".equals(ex.getRequestMethod()))
+			for (Iterator<Map.Entry<String, JsonNode>> it = mapper.readTree(ex.getRequestBody()).getFields(); it.hasNext();) {
+				Map.Entry<String, JsonNode> field = it.next();
+				q.put(field.getKey(), field.getValue().asText());
+			}
 		String token = null;
 		List<String> cookies = ex.getRequestHeaders().get("Cookie");
 		if (cookies != null)
@@ -148,14 +154,14 @@ public class ApiServer implements HttpHandler {
 						token = c.trim().substring(10);
 		User user = token != null ? tokens.get(token) : null;
 		try {
-			if (path.startsWith("/track/") || path.equals("/api/androidFeedback"))
+			if (path.startsWith("/track/") || path.equals("/api/androidFeedback") || path.equals("/api/user/login"))
 				calls.add(path + (uri.getQuery() != null ? "?" + uri.getQuery() : ""));
 			if (path.startsWith("/api/")) {
 				api(ex, path.substring(5), q, user, token);
 			} else if (path.startsWith("/vast/")) {
 				send(ex, 200, "text/xml; charset=utf-8", vast(data.path("ads").path(path.substring(6))).getBytes("UTF-8"));
 			} else if (path.startsWith("/track/")) {
-				send(ex, 200, "text/plain", new byte[0]);
+				send(ex, 204, "text/plain", new byte[0]);
 			} else if (path.startsWith("/img/")) {
 				send(ex, 200, "image/png", PNG);
 			} else if (path.startsWith("/media/")) {

@@ -83,8 +83,8 @@ public final class ChunkedRandomAccessFile extends DataSource {
             // Defaults to the whole resource, inclusive: total 1000 gives 0..999.
             long[] range = {0L, total - 1L};
             boolean partial = parseRange(request, range);
-            // A start past the end raises OutOfRange, and the header is still built.
-            if (range[0] <= source.getLength()) {
+            // A start at or past the end raises OutOfRange, and the header is still built.
+            if (range[0] < source.getLength()) {
                 // end of the served range is exclusive
                 long[] served = {range[0], range[1] + 1L};
                 source.setRange(served);

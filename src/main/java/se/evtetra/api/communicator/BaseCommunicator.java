@@ -337,15 +337,19 @@ abstract class BaseCommunicator {
 
             final RequestHolder returnHolder = new RequestHolder(this);
             @SuppressWarnings("unchecked")
-            RequestFuture<T> future = (RequestFuture<T>) this.mFutures.get(requestData);
-            // A finished or cancelled future is not reused; a new request is built and replaces
-            // its map entry further down. A running one just gains the extra listener.
-            if (future != null) {
-                if ((future.isDone()) || (future.isCancelled())) {
-                    this.mFutures.remove(future);
-                } else {
-                    future.addListener(listener);
-                    return future;
+            RequestFuture<T> future;
+            // mFutures is read and written only under mFuturesLock, as requests start on any thread.
+            synchronized (this.mFuturesLock) {
+                future = (RequestFuture<T>) this.mFutures.get(requestData);
+                // A finished or cancelled future is not reused; a new request is built and replaces
+                // its map entry further down. A running one just gains the extra listener.
+                if (future != null) {
+                    if ((future.isDone()) || (future.isCancelled())) {
+                        this.mFutures.remove(future);
+                    } else {
+                        future.addListener(listener);
+                        return future;
+                    }
                 }
             }
 
@@ -377,7 +381,9 @@ abstract class BaseCommunicator {
                     returnHolder.ret = new DummyFuture<T>(requestData);
                     listeners.onError(returnHolder.ret, e);
                 }
-                this.mFutures.put(requestData, returnHolder.ret);
+                synchronized (this.mFuturesLock) {
+                    this.mFutures.put(requestData, returnHolder.ret);
+                }
                 future = returnHolder.ret;
             } else {
                 // The future is created on the main thread; block until the handler has built it
@@ -402,7 +408,9 @@ abstract class BaseCommunicator {
                 if (futureHolder.failure != null) {
                     listeners.onError(returnHolder.ret, futureHolder.failure);
                 }
-                this.mFutures.put(requestData, returnHolder.ret);
+                synchronized (this.mFuturesLock) {
+                    this.mFutures.put(requestData, returnHolder.ret);
+                }
                 future = returnHolder.ret;
             }
             return future;
@@ -451,7 +459,7 @@ abstract class BaseCommunicator {
 
             @Override
             public boolean isDone() {
-                return false;
+                return true;
             }
         }
     }

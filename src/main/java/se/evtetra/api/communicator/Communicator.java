@@ -270,7 +270,7 @@ public class Communicator extends BaseCommunicator {
             else
                 paramMap = paramPairs("email",email,"password",password);
 
-            return INSTANCE.executeRequest(SUB_PATH + "login", ResultDTO.class, REQUEST_METHOD_GET, paramMap, listener);
+            return INSTANCE.executeRequest(SUB_PATH + "login", ResultDTO.class, REQUEST_METHOD_POST, paramMap, listener);
         }
 
         public static Future<UserData> getUserData(ResponseListener<? super UserData> listener) {

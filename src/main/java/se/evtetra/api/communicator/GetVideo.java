@@ -36,6 +36,9 @@ public class GetVideo
 					@Override
 					public void onError(RequestFuture<?> request, Throwable cause)
 					{
+						// A rejected timestamp is retried below, and the retry answers the listener
+						if(listener != null && !(cause instanceof DatedHttpException))
+							listener.onError(request, cause);
 					}
 				});
 				Video video = null;
@@ -61,12 +64,14 @@ public class GetVideo
 							throw new Exception("", ex2);
 						}
 					}					
+					else
+						throw ex;
 				}
 				
 				return video;
 			}
 		});
-		ft.run();
+		Communicator.Config.EXECUTOR.execute(ft);
 		return ft;
 	}
 }

@@ -59,6 +59,7 @@ class ImplWidevineNative implements IWidevine, DrmManagerClient.OnErrorListener,
 
     @Override
     public void initialize() {
+        terminate();
         mDrmManagerClient = new DrmManagerClient(ApplicationContextHelper.getApplicationContextDontThrow());
         mDrmManagerClient.setOnErrorListener(this);
         mDrmManagerClient.setOnEventListener(this);
@@ -67,7 +68,10 @@ class ImplWidevineNative implements IWidevine, DrmManagerClient.OnErrorListener,
 
     @Override
     public void terminate() {
-        // Drops the reference only. Listeners set on the old client stay attached to it.
+        // Releases the client, and with it the listeners set on it.
+        if (mDrmManagerClient != null) {
+            mDrmManagerClient.release();
+        }
         mDrmManagerClient = null;
     }
 

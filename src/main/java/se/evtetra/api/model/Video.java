@@ -321,6 +321,12 @@ public class Video implements Serializable, RibbonedItem {
         return o instanceof Video && getId() == ((Video)o).getId();
     }
 
+    @Override
+    public int hashCode() {
+        // From the id alone, as equals compares.
+        return (int) (getId() ^ (getId() >>> 32));
+    }
+
     public long getLiveEndTimestamp() {
         return liveEndTimestamp;
     }

@@ -1,7 +1,9 @@
 package se.evtetra.api.communicator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -27,6 +29,19 @@ public class VideoplazaTest {
 			assertEquals(1, ad.getPositionInRoll());
 			assertEquals(15000, ad.getDuration());
 			assertEquals("http://127.0.0.1:18931/media/ad1.mp4", ad.getMediaFiles().get(0).getContent());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aTrackingAnswerWithoutABodyComesBackAsItsStatus() throws Exception {
+		ApiServer server = ApiServer.start(ApiServer.PORT);
+		try {
+			Videoplaza.INSTANCE.track("http://127.0.0.1:18931/track/impression?ad=1", null).get(10, TimeUnit.SECONDS);
+			fail("a 204 is not a 200");
+		} catch (ExecutionException e) {
+			assertEquals("HTTP/1.1 204 No Content", e.getCause().getMessage());
 		} finally {
 			server.stop();
 		}

@@ -1,6 +1,8 @@
 package se.evtetra.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -52,6 +54,9 @@ public class LoginJobTest {
 			login.findViewById(R.id.btn_login).performClick();
 			AppRun.run(1500);
 			assertEquals(play.getString(R.string.toast_login_success), ShadowToast.getTextOfLatestToast());
+			// The credentials go in the request's body, never in its URL.
+			assertTrue(server.calls.toString(), server.calls.contains("/api/user/login"));
+			assertFalse(server.calls.toString(), server.calls.toString().contains("password"));
 			assertEquals("Avsnittet ingår i premium och ditt konto har inte premium.", premiumReason(play));
 			AppRun.drawer(play, R.string.nav_drawer_my_page);
 			assertEquals(" Anna\n Du har inte premium\n", AppRun.texts(ShadowDialog.getLatestDialog().findViewById(R.id.container_logged_in)));

@@ -84,10 +84,13 @@ public class GZIPContentCompression {
 		httpclient.addResponseInterceptor(new HttpResponseInterceptor() {
 
 			
-			// Wraps on the first gzip codec only; responses with other encodings, or none, pass
-			// through unchanged.
+			// Wraps on the first gzip codec only; responses with other encodings, or none, and
+			// responses without a body pass through unchanged.
 			public void process(HttpResponse response, HttpContext context) throws HttpException, IOException {
 				HttpEntity entity = response.getEntity();
+				if (entity == null) {
+					return;
+				}
 				Header ceheader = entity.getContentEncoding();
 				if (ceheader != null) {
 					HeaderElement[] codecs = ceheader.getElements();
@@ -142,7 +145,7 @@ public class GZIPContentCompression {
 					if (header != null) {
 						final String value = header.getValue();
 						if (value != null && !"".equals(value)) {
-							long t = Integer.parseInt(value);
+							long t = Long.parseLong(value);
 							if (t >= 0) {
 								length = t;
 							}

@@ -38,13 +38,17 @@ public class RecentAds extends ArrayList<RecentAd> {
 						.readValueAs(ArrayList.class);
 				for (Object encodedJson : encondedlist) {
 					// Each element is percent-decoded first and then parsed as its own JSON
-					// document.
-					String decodedJson = URLDecoder.decode(encodedJson
-							.toString());
-					ObjectMapper mapper = new ObjectMapper();
-					RecentAd recentAd = mapper.readValue(decodedJson,
-							RecentAd.class);
-					list.add(recentAd);
+					// document. One that fails is skipped, and the rest are still read.
+					try {
+						String decodedJson = URLDecoder.decode(encodedJson
+								.toString());
+						ObjectMapper mapper = new ObjectMapper();
+						RecentAd recentAd = mapper.readValue(decodedJson,
+								RecentAd.class);
+						list.add(recentAd);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 
 				return list;
