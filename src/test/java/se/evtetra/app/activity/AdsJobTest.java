@@ -48,13 +48,18 @@ public class AdsJobTest {
 		server.stop();
 	}
 
-	private boolean tracked(String event, String ad) {
+	private int tracks(String event, String ad) {
+		int count = 0;
 		for (String call : server.calls.toArray(new String[0])) {
 			if (call.startsWith("/track/" + event + "?ad=" + ad + "&")) {
-				return true;
+				count++;
 			}
 		}
-		return false;
+		return count;
+	}
+
+	private boolean tracked(String event, String ad) {
+		return tracks(event, ad) > 0;
 	}
 
 	@Test
@@ -62,6 +67,12 @@ public class AdsJobTest {
 		AppRun.watchLatest(play, 101);
 		AppRun.runUntil(() -> player.isPlaying());
 		assertFalse(player.isMainStream());
+		// The HD button, off and on, during the ad starts the same ad again, which is no new impression.
+		player.setHdEnabled(!player.isHdEnabled());
+		AppRun.run(300);
+		player.setHdEnabled(!player.isHdEnabled());
+		AppRun.run(300);
+		assertEquals(1, tracks("impression", "ad1"));
 		SensorManager sensors = (SensorManager) play.getSystemService(Context.SENSOR_SERVICE);
 		for (int i = 0; i < 3; i++) {
 			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {30, 0, 0}).build());

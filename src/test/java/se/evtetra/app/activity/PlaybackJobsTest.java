@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Handler;
 import android.view.View;
 
 import org.junit.After;
@@ -21,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.evtetra.AppRun;
 import se.evtetra.R;
@@ -135,6 +138,26 @@ public class PlaybackJobsTest {
 		assertEquals(103, player.getVideo().getId());
 		assertTrue(player.isPlaying());
 		assertTrue(player.getCurrentPosition() > 4500);
+
+		// Paused and played again while the muted seek is still pending, it plays with sound.
+		player.pause();
+		player.resume();
+		AppRun.run(500);
+		MediaPlayer media = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mVideoViewMain"), "mMediaPlayer");
+		assertEquals(1f, shadowOf(media).getLeftVolume(), 0f);
+	}
+
+	@Test
+	public void atTheEndOfAVideoAFailedFlowRequestIsNotAskedAgainAtOnce() throws Exception {
+		watch(103);
+		server.stop();
+		AppRun.skip(1320000 - player.getCurrentPosition() + 1000);
+		AppRun.skip(1320000 - player.getCurrentPosition() + 1000);
+		assertFalse(player.isPlaying());
+		ShadowLog.clear();
+		AppRun.run(3000);
+		long asked = ShadowLog.getLogsForTag("BaseCommunicator").stream().filter(log -> log.msg.contains("/flow/next")).count();
+		assertTrue(asked + " requests", asked <= 1);
 	}
 
 	@Test
@@ -147,5 +170,10 @@ public class PlaybackJobsTest {
 		assertTrue(AppRun.texts(player).contains("I kväll har vi\ntvå gäster."));
 		AppRun.skip(9000 - player.getCurrentPosition());
 		assertFalse(AppRun.texts(player).contains("I kväll har vi"));
+
+		// Leaving the screen stops the subtitles' refresh loop.
+		controller.pause().stop().destroy();
+		Handler refresh = ReflectionHelpers.getField(ReflectionHelpers.getField(player, "mSubtitleView"), "mHandler");
+		assertFalse(refresh.hasMessages(0));
 	}
 }

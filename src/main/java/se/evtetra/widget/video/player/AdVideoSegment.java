@@ -99,10 +99,9 @@ class AdVideoSegment extends VideoSegment {
         if (!mStartReached && !mErrorEncountered) {
             mStartReached = true;
             trackEvent("start");
+            // Impressions go with the first start only, as the start event does.
+            trackImpressions();
         }
-        // Impressions sit outside the start guard, so they are sent on every onStart, not only the
-        // first.
-        trackImpressions();
     }
 
 

@@ -588,7 +588,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 							final long nextMillis = curMillis + spanMillis + 1;
 							mNextCuePoint.setTime(nextMillis);
 							VideoSegment seg = getVideoSegment();
-							float watchedRatio = seg.getWatchedRatio();
+							float watchedRatio = seg != null ? seg.getWatchedRatio() : 0;
 							final float progressRatio = getSegmentWatchedPercentage(curMillis);
 
 							// wait until playback has passed the saved position
@@ -600,15 +600,15 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 										+ (String.format("%.02f", 100f * progressRatio)) + "% progress ] ";
 
 								if ((curMillis / 1000 == 20L)) {
-                                    GAHelper.trackFlow(getContext(), getFlowCounter(),(seg.getSequenceIndex() + 1), GAHelper.FlowProgress.SECONDS_20, getVideo().getId());
+                                    GAHelper.trackFlow(getContext(), getFlowCounter(),(seg != null ? seg.getSequenceIndex() + 1 : 0), GAHelper.FlowProgress.SECONDS_20, getVideo().getId());
                                 }
 
 								if (progressRatio >= 0.25f && progressRatio < 0.26f) {
-                                    GAHelper.trackFlow(getContext(), getFlowCounter(), (seg.getSequenceIndex() + 1), GAHelper.FlowProgress.PERCENT_25, getVideo().getId());
+                                    GAHelper.trackFlow(getContext(), getFlowCounter(), (seg != null ? seg.getSequenceIndex() + 1 : 0), GAHelper.FlowProgress.PERCENT_25, getVideo().getId());
 								} else if (progressRatio >= 0.5f && progressRatio < 0.51f) {
-                                    GAHelper.trackFlow(getContext(), getFlowCounter(),(seg.getSequenceIndex() + 1), GAHelper.FlowProgress.PERCENT_50, getVideo().getId());
+                                    GAHelper.trackFlow(getContext(), getFlowCounter(),(seg != null ? seg.getSequenceIndex() + 1 : 0), GAHelper.FlowProgress.PERCENT_50, getVideo().getId());
 								} else if (progressRatio >= 0.75f && progressRatio < 0.76f) {
-                                    GAHelper.trackFlow(getContext(), getFlowCounter(),(seg.getSequenceIndex() + 1), GAHelper.FlowProgress.PERCENT_75, getVideo().getId());
+                                    GAHelper.trackFlow(getContext(), getFlowCounter(),(seg != null ? seg.getSequenceIndex() + 1 : 0), GAHelper.FlowProgress.PERCENT_75, getVideo().getId());
 								}
 								if (getContext().getResources().getBoolean(R.bool.popups_enabled)) {
 									checkShowPopups(curMillis, getVideo());
@@ -1903,7 +1903,13 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 					synchronized (mLineUpLock) {
 						mLineUp = null;
 					}
-					playNextFromFlow();
+					// A failed request is asked again after a lineup's time, not at once.
+					postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							playNextFromFlow();
+						}
+					}, LINEUP_TIME_MILLIS);
 				}
 			}
 		}.execute();
@@ -2777,8 +2783,10 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 	}
 
 	public void onStart() {
-		getContext().registerReceiver(mErrorHandlingReceiver, mErrorHandlingFilter);
-		getContext().registerReceiver(mViewportSavingReceiver, mViewportSavingFilter);
+		// Only senders holding the app's signature permission reach these receivers.
+		final String permission = getContext().getPackageName() + ".permission.PLAYER_BROADCAST";
+		getContext().registerReceiver(mErrorHandlingReceiver, mErrorHandlingFilter, permission, null);
+		getContext().registerReceiver(mViewportSavingReceiver, mViewportSavingFilter, permission, null);
 	}
 
 	public void onStop() {
@@ -2790,7 +2798,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			Logger.d("ERROR", "onError(mp = " + mp + ", what = " + what + ", extra = " + extra + ", segment = "
-					+ PlayerBase.this.getVideoSegment() + ", streamUrl = " + PlayerBase.this.getVideoSegment().getStreamUrl(isHdEnabled()));
+					+ PlayerBase.this.getVideoSegment() + ", streamUrl = " + (getVideoSegment() != null ? getVideoSegment().getStreamUrl(isHdEnabled()) : null));
 
 			if (what == MediaPlayer.MEDIA_ERROR_UNKNOWN && extra == MediaPlayer.MEDIA_ERROR_IO) { // ignored, not tracked
 				Logger.w(this, "Ignoring error: " + mp + ", " + what + ", " + extra, new Exception());

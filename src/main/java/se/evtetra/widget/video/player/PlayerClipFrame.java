@@ -84,13 +84,14 @@ public class PlayerClipFrame extends AbsPlayer {
 					vp.right - mViewportLocation[0], vp.bottom - mViewportLocation[1]);
 			
 			// The multi-clip path draws the children four times, once per strip, using only
-			// intersect clips. It is used only on hardware canvases and while
+			// intersect clips. It is used on hardware canvases, which take no union clips;
+			// multiClip, which the callback is given, holds only while
 			// mPlayer.isInOrLineupRequested() holds.
 			boolean multiClip = HARDWARE_ACCELERATED &&  mPlayer != null
 					&& mPlayer.isInOrLineupRequested();
 			
 			if(isClipAllowed(multiClip)){
-				if (multiClip) {
+				if (multiClip || HARDWARE_ACCELERATED) {
 					// Cached bounds:
 					int left = r1.left;
 					int top = r1.top;
@@ -184,7 +185,10 @@ public class PlayerClipFrame extends AbsPlayer {
 			Context context = getContext();
 			if (context instanceof Activity) {
 				Activity activity = (Activity) context;
-				sForWindow.remove(activity.getWindow());
+				// Only this frame's own registration goes; a later frame in the window keeps its.
+				if (sForWindow.get(activity.getWindow()) == this) {
+					sForWindow.remove(activity.getWindow());
+				}
 			}
 		}
 

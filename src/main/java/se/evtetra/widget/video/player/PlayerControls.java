@@ -390,8 +390,11 @@ public class PlayerControls extends AbsPlayer implements PlayerListener {
 			}
 		}
 
-		// Requires a base for this window, since the result is not null-checked.
-		base().dispatchTouchEvent(ev);
+		// Without a base for this window, the touch goes to the controls alone.
+		PlayerBase base = base();
+		if (base != null) {
+			base.dispatchTouchEvent(ev);
+		}
 		return super.dispatchTouchEvent(ev);
 	}
 

@@ -195,6 +195,13 @@ class SubtitleView extends LinearLayout {
 		}
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// Out of a window the loop stops; attaching again restarts it through onVisibilityChanged.
+		mHandler.removeMessages(0);
+	}
+
 	protected Subtitle getCurrent() {
 		List<Subtitle> subtitles = mSubtitles;
 		if (subtitles != null) {

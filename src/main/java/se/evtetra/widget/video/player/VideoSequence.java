@@ -339,7 +339,8 @@ public final class VideoSequence implements Parcelable {
     }
 
     /**
-     * Sets only the list index. Positions inside the lists are left as they are.
+     * Sets the list index. Only the main chunk sought into has its list position set again, so a
+     * chunk played before plays again.
      */
     public synchronized VideoSegment seek(final long fromMillis, final long toMillis) {
         // Negative targets clamp to 0.
@@ -374,6 +375,7 @@ public final class VideoSequence implements Parcelable {
 
                             if ((segment.getOffsetMillis() <= seekMs) && ((segment.getOffsetMillis() + segment.getDurationMillis()) >= seekMs)) {
                                 stopSegmentListIndex = i;
+                                mCurrentSegmentListPosition[i] = j;
                             }
                         }
                     }
@@ -480,9 +482,8 @@ public final class VideoSequence implements Parcelable {
     }
 
     /**
-     * Returns null for an index past the end. A negative index is not guarded. A pending or
-     * cancelled RenewableFuture is resubmitted through renew() on each lookup, so repeated lookups
-     * can queue new build tasks.
+     * Returns null for an index past the end. A negative index is not guarded. A cancelled
+     * RenewableFuture is resubmitted through renew(); a pending one is left to finish.
      */
     public synchronized Future<List<VideoSegment>> getSegmentsListFuture(final int segmentList) {
         Future<List<VideoSegment>> future;
@@ -491,7 +492,7 @@ public final class VideoSequence implements Parcelable {
             future = null;
         } else {
             future = mFutureSegmentsLists.get(segmentList);
-            if ((future != null) && (!future.isDone() || future.isCancelled())) {
+            if ((future != null) && future.isCancelled()) {
                 if (future instanceof RenewableFuture) {
                     ((RenewableFuture<?>) future).renew();
                 }

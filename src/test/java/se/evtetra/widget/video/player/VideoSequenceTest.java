@@ -38,6 +38,14 @@ public class VideoSequenceTest {
 			assertEquals(0, sequence.seek(610000, 300000).getOffsetMillis());
 			sequence.trackPlaybackTimeMillis(300000);
 			assertFalse(sequence.seek(300000, 900000).isMainStream());
+
+			// Played through the first chunk and the midroll, a seek back lands in the first chunk again.
+			VideoSequence played = new VideoSequence(video);
+			played.getSegmentsListFuture(2).get(10, TimeUnit.SECONDS);
+			played.next();
+			played.next();
+			assertEquals(600000, played.next().getOffsetMillis());
+			assertEquals(0, played.seek(700000, 100000).getOffsetMillis());
 		} finally {
 			server.stop();
 		}

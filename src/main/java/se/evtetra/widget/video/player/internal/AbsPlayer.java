@@ -216,7 +216,7 @@ public abstract class AbsPlayer extends FrameLayout implements IPlayer
 		IPlayer base = base();
 		if (base != null)
 		{
-			base.playNext(forcePlay, syncPlay);
+			base.playSegment(secondaryVideoSegment, forcePlay, syncPlay, secondaryStreamPosition, pauseMainVideoSegment);
 		}
 	}
 

@@ -121,7 +121,7 @@ public class PlayVideoView extends VideoView
 					final MediaPlayer player = mMediaPlayer;
 					// This polls every 25 ms until the view is in a playback state, for at most 10
 					// s after the start call.
-					if (player != null && SystemClock.elapsedRealtime() - startAndSeekTime < AWAIT_READY_TIMEOUT_MILLIS && mAwaitSeekHandler != null)
+					if (player != null && SystemClock.elapsedRealtime() - startAndSeekTime < AWAIT_READY_TIMEOUT_MILLIS && mAwaitSeekHandler == this)
 					{
 						if (isInPlaybackState())
 						{
@@ -154,8 +154,11 @@ public class PlayVideoView extends VideoView
 							sendEmptyMessageDelayed(0, AWAIT_READY_RATE_MS);
 						}
 					}
-					else
+					else if (mAwaitSeekHandler == this || mAwaitSeekHandler == null)
 					{
+						// Timed out, or ended by start(): the volume comes back. A newer sequence keeps its own.
+						if (player != null)
+							player.setVolume(mVolume, mVolume);
 						mAwaitSeekHandler = null;
 					}
 				}
@@ -180,7 +183,7 @@ public class PlayVideoView extends VideoView
 				public void handleMessage(Message msg)
 				{
 					final MediaPlayer player = mMediaPlayer;
-					if (player != null && SystemClock.elapsedRealtime() - startAndPauseTime < AWAIT_READY_TIMEOUT_MILLIS && mAwaitPauseHandler != null)
+					if (player != null && SystemClock.elapsedRealtime() - startAndPauseTime < AWAIT_READY_TIMEOUT_MILLIS && mAwaitPauseHandler == this)
 					{
 						if (isInPlaybackState())
 						{
@@ -194,8 +197,10 @@ public class PlayVideoView extends VideoView
 							sendEmptyMessageDelayed(0, AWAIT_READY_RATE_MS);
 						}
 					}
-					else
+					else if (mAwaitPauseHandler == this || mAwaitPauseHandler == null)
 					{
+						if (player != null)
+							player.setVolume(mVolume, mVolume);
 						mAwaitPauseHandler = null;
 					}
 				}

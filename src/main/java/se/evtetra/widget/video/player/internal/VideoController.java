@@ -452,7 +452,7 @@ public class VideoController extends MediaController implements View.OnClickList
                                                               }
 
                                                               synchronized (sLastLock) {
-                                                                  sLastProgress = (int) newposition;
+                                                                  sLastProgress = progress;
                                                                   if (mCurrentTime != null) {
                                                                       String strTime = stringForTime((int) newposition);
                                                                       mCurrentTime.setText(strTime);
@@ -476,7 +476,7 @@ public class VideoController extends MediaController implements View.OnClickList
                                                           seekTo((int) newposition);
 
                                                           synchronized (sLastLock) {
-                                                              sLastProgress = (int) newposition;
+                                                              sLastProgress = bar.getProgress();
                                                               if (mCurrentTime != null) {
                                                                   String strTime = stringForTime((int) newposition);
                                                                   mCurrentTime.setText(strTime);
