@@ -267,6 +267,8 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
     private MenuItem mDebugMenuItem;
 
 	private Handler mSyncHandler;
+	/** True between onResume and onPause: an answer to a sync in flight keeps the loop going only then. */
+	private boolean mSyncResumed;
 
 	private long mLiveStreamEndAllowRetryOffset;
 
@@ -484,6 +486,8 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
 					} // if
 				}// if
 				startActivity(discardedStartIntent);
+				// onDestroy skips its teardown for this instance, so it leaves the bus here.
+				EventBus.getDefault().unregister(this);
 				// Returning here leaves mPlayer null. onDestroy, onPostResume, onResume, onStart,
 				// onStop and onPostCreate treat a null mPlayer as this aborted instance and skip
 				// their work.
@@ -770,7 +774,9 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
                     Communicator.User.sync(new ResponseListener<SyncResponse>() {
                         @Override
                         public void onError(RequestFuture<?> request, Throwable cause) {
-                            handler.sendEmptyMessageDelayed(0, mSyncInterval);
+                            if (mSyncResumed) {
+                                handler.sendEmptyMessageDelayed(0, mSyncInterval);
+                            }
                             // The token is cleared on error, so the next sync starts without one.
                             PLAYBACK_TOKEN = null;
                         }
@@ -783,11 +789,11 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
                             	PLAYBACK_TOKEN = null;
                             }
 
-                            Logger.d(PlayActivity.class, "PremiumLock Error code: " + response.getErrorCode());
+                            Logger.d(PlayActivity.class, "PremiumLock Error code: " + (response != null ? response.getErrorCode() : null));
                             // DOMINATION_ERROR pauses playback and shows the premium lock dialog.
                             // mPremiumLockMessage must be set before showDialog because
                             // onCreateDialog passes it to the dialog.
-                            if ("DOMINATION_ERROR".equals(response.getErrorCode())) {
+                            if (response != null && "DOMINATION_ERROR".equals(response.getErrorCode())) {
                                 mPremiumLockMessage = response.getMessage();
                                 mPlayer.pause();
                                 mPlayer.updateMediaControls();
@@ -795,7 +801,9 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
                             } // if
 
                             // queue a new message after the delay to keep the sync going
-                            handler.sendEmptyMessageDelayed(0, mSyncInterval);
+                            if (mSyncResumed) {
+                                handler.sendEmptyMessageDelayed(0, mSyncInterval);
+                            }
                         }
                     }, sequence.getAutoStart(), video.getId(), position, duration, PLAYBACK_TOKEN);
                                 
@@ -945,6 +953,8 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
 		Tracker.DEFAULT.stopSession();
 
         UserManager.removeUserEventListener(this);
+        ChannelManager.removeChannelChangeListener(this);
+        getContentResolver().unregisterContentObserver(mSettingsObserver);
 
         AdStore.stop();
         UserManager.stop();
@@ -2081,6 +2091,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         mShakeDetector.onPause();
 
         mSyncHandler.removeMessages(0);
+        mSyncResumed = false;
 
         if (mNfcAdapter != null) {
         	mNfcAdapter.disableForegroundDispatch(this);
@@ -2103,6 +2114,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
 			registerReceiver(mConnReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 			mShakeDetector.onResume();
+			mSyncResumed = true;
 			mSyncHandler.sendEmptyMessage(0);
 
 			// Example: after 20 minutes paused, content views are force-refreshed; after 5 minutes
@@ -2118,6 +2130,8 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
             if (NfcAdapter.ACTION_NDEF_DISCOVERED.equals(getIntent().getAction())) {
                 mStartedFromBeam = true;
                 processIntent(getIntent());
+                // A beam is played once; later resumes go on from where the player is.
+                setIntent(new Intent());
             }
 
 			if (mNfcAdapter != null) {

@@ -43,7 +43,8 @@ public class ImportantVideoInfoDialog extends BaseDialog implements LiveStreamMa
             public void onCountDownFinished()
             {
                 findViewById(R.id.countdown_container).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.btn_episode_view)).setText(R.string.dialog_watch_now);
+                // As in updateInfo: watching is offered only for a video id other than 0.
+                ((TextView) findViewById(R.id.btn_episode_view)).setText(mCurrentTeaser != null && mCurrentTeaser.getLivePlayableVideoWithTimeout().getVideoId() != 0 ? R.string.dialog_watch_now : R.string.dialog_close);
             }
         });
 

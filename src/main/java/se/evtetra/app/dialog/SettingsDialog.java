@@ -165,13 +165,17 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener, 
                 @Override
                 public void onResponse(final RequestFuture<?> request,
                                        final BasicResponse response) {
-                    // Local user data is updated only when the server reports success. The
-                    // checkbox is left as the user set it either way.
+                    // Local user data is updated only when the server reports success. Otherwise
+                    // the checkbox is reverted and the user told, as onError does.
                     if (response.getSuccess()) {
                         final UserData ud = UserManager.getUserData();
                         if (ud != null) {
                             ud.setShareCommentsOnFacebook(isChecked);
                         }
+                    } else {
+                        mCheckChangeFromUser = false;
+                        buttonView.setChecked(!isChecked);
+                        showShortToast(getContext().getString(R.string.dialog_settings_unable_to_save_settings));
                     }
                     mLoadingView.setVisibility(View.GONE);
                 }

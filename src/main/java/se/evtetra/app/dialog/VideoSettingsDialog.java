@@ -214,6 +214,7 @@ public class VideoSettingsDialog extends BaseDialog implements View.OnClickListe
 		else
 		{
 			mSpinnerFormatDefault.setVisibility(View.GONE);
+			findViewById(R.id.txt_video_settings_format_default).setVisibility(View.GONE);
 		}
 		
 		FormatProfile.Format targetFormatDrm = profile.getTargetFormatDRM();

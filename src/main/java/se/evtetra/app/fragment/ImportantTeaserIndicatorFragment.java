@@ -289,7 +289,7 @@ public class ImportantTeaserIndicatorFragment extends BaseFragment implements Vi
                         && !UserManager.isPremiumSubscriber()) {
                     ((PlayActivity) getActivity()).showImportantVideoInfoDialog(
                             this.mReallyImportantTeaser, false);
-                } else {
+                } else if (this.mReallyImportantTeaser.getVideo() != null) {
                     ((PlayActivity) getActivity()).playVideo(
                             this.mReallyImportantTeaser.getVideo().getId(), 0, true);
                 }
@@ -317,6 +317,9 @@ public class ImportantTeaserIndicatorFragment extends BaseFragment implements Vi
                             response.getLivePlayableVideoWithTimeout().getVideoId() == 0
                                     ? View.GONE : View.VISIBLE);
                 } else {
+                    // A link teaser before may have hidden the countdown.
+                    mRoot.findViewById(R.id.txt_cound_down_title).setVisibility(View.VISIBLE);
+                    mRoot.findViewById(R.id.count_down).setVisibility(View.VISIBLE);
                     mCountDown.setStopsAt(response.getLivePlayableVideoWithTimeout()
                             .getTimeOutAt());
                 }

@@ -536,15 +536,17 @@ public class MenuFragment extends BaseFragment
 			if(getActivity() instanceof PlayActivity){
 				((PlayActivity)getActivity()).closeNavDrawer();
 			}
-			// Switch channel after the drawer has started closing
+			// Switch channel after the drawer has started closing, with the activity of the tap:
+			// the fragment may be detached by then.
+			final Activity activity = getActivity();
 			new Handler().postDelayed(new Runnable() {
 				
 				@Override
 				public void run() {
 					// Redraws the whole window so channel-dependent views pick up the new channel.
-					ChannelManager.setCurrentChannel(getActivity(),
+					ChannelManager.setCurrentChannel(activity,
 							btn.getChannel());
-					se.evtetra.util.Util.invalidateViewTree(getActivity().getWindow().getDecorView());
+					se.evtetra.util.Util.invalidateViewTree(activity.getWindow().getDecorView());
 					updateMenu();
 				}
 			}, 320L);

@@ -69,6 +69,11 @@ public class IndicatorJobsTest {
 			WebActivity web = Robolectric.buildActivity(WebActivity.class, page).setup().get();
 			WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
 			assertEquals("http://127.0.0.1:18931/rosta", shadowOf(view).getLastLoadedUrl());
+			// Home in its action bar starts the app's launch screen in a task cleared of the running ones.
+			shadowOf(web).clickMenuItem(android.R.id.home);
+			Intent home = shadowOf(web).getNextStartedActivity();
+			assertEquals(StartActivity.class.getName(), home.getComponent().getClassName());
+			assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		} finally {
 			server.stop();
 		}

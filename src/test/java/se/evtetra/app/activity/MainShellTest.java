@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -23,14 +24,17 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.evtetra.AppRun;
 import se.evtetra.R;
@@ -190,5 +194,19 @@ public class MainShellTest {
 		AppRun.run(500);
 		String programs = AppRun.texts(play.findViewById(R.id.content_search));
 		assertTrue(programs, programs.contains("Köksduellen") && !programs.contains("Kvällsmagasinet"));
+	}
+
+	@Test
+	public void aChannelPickedJustBeforeLeavingIsSwitchedToAndTheLeftScreenIsLetGo() throws Exception {
+		ActivityController<PlayActivity> controller = AppRun.launch(new Intent(Intent.ACTION_MAIN));
+		PlayActivity play = controller.get();
+		AppRun.pressHome(play);
+		play.findViewById(R.id.btn_kanal9).performClick();
+		controller.pause().stop().destroy();
+		AppRun.run(600);
+		assertEquals(ChannelManager.Channel.KANAL9, ChannelManager.getCurrentChannel());
+		Set<?> channelListeners = ReflectionHelpers.getField(ChannelManager.INSTANCE, "mChannelChangeListeners");
+		assertFalse(channelListeners.contains(play));
+		assertTrue(shadowOf(play.getContentResolver()).getContentObservers(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).isEmpty());
 	}
 }

@@ -182,5 +182,11 @@ public class PlayerJobsTest {
 		AppRun.runUntil(received::isPlaying);
 		assertEquals(103, received.getVideo().getId());
 		assertTrue(received.getCurrentPosition() >= position);
+
+		// Played on, then paused and resumed, it stays where it was, not back at the beamed position.
+		AppRun.skip(60000);
+		receiver.pause().resume();
+		AppRun.run(1000);
+		assertTrue(received.getCurrentPosition() > position + 50000);
 	}
 }

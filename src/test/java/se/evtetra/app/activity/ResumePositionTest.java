@@ -1,10 +1,14 @@
 package se.evtetra.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.evtetra.AppRun;
 import se.evtetra.R;
@@ -49,7 +54,14 @@ public class ResumePositionTest {
 			AppRun.skip(15500 + 80000);
 			assertTrue(player.isMainStream() && player.isPlaying());
 			int position = player.getCurrentPosition();
-			first.pause().stop().destroy();
+			// A sync is in flight when the screen pauses: its answer does not keep the loop going.
+			Handler sync = ReflectionHelpers.getField(first.get(), "mSyncHandler");
+			sync.sendEmptyMessage(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			first.pause();
+			AppRun.run(1000);
+			assertFalse(sync.hasMessages(0));
+			first.stop().destroy();
 
 			PlayActivity next = AppRun.start(new Intent(Intent.ACTION_MAIN));
 			String banner = AppRun.texts(next.findViewById(R.id.resume_playback));

@@ -1,15 +1,19 @@
 package se.evtetra.app.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.net.Uri;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import se.evtetra.AppRun;
 import se.evtetra.R;
@@ -28,11 +32,15 @@ public class VideoLinkTest {
 		ApiServer server = ApiServer.start(ApiServer.PORT);
 		try {
 			Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("evtetra://kanal9play/video/301"));
-			PlayActivity early = Robolectric.buildActivity(PlayActivity.class, link).setup().get();
+			ActivityController<PlayActivity> aborted = Robolectric.buildActivity(PlayActivity.class, link).setup();
+			PlayActivity early = aborted.get();
 			assertTrue(early.isFinishing());
 			Intent handedOn = AppRun.nextStarted(early);
 			assertEquals(StartActivity.class.getName(), handedOn.getComponent().getClassName());
 			assertEquals(link.getData(), handedOn.getData());
+			// Destroyed, the finished instance is off the event bus.
+			aborted.destroy();
+			assertFalse(EventBus.getDefault().isRegistered(early));
 
 			PlayActivity play = AppRun.start(handedOn);
 			PlayerBase player = (PlayerBase) play.findViewById(R.id.player_base);

@@ -84,10 +84,12 @@ public class BaseActivity extends SherlockFragmentActivity implements NativeActi
 	}
 
 	/**
-	 * Starts the package's launch activity. The action bar's home item uses this.
+	 * Starts the package's launch activity in a task cleared of the running screens. The action
+	 * bar's home item uses this.
 	 */
 	protected void goHome() {
 		final Intent i = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		startActivity(i);
 	}
 

@@ -332,9 +332,11 @@ public class ActionBarSingleRowTabs extends ActionBarDecorator {
         else {
             super.setNavigationMode(mode);
             if (mNavMode == NAVIGATION_MODE_TABS_SINGLE_ROW || force){
-                // Gives the caller's view back to the wrapped bar. If the container is empty this
-                // passes null.
-                super.setCustomView(mCustomViewContainer.getChildAt(0));
+                // Gives the caller's view back to the wrapped bar, out of the container first. If
+                // the container is empty this passes null.
+                View customView = mCustomViewContainer.getChildAt(0);
+                mCustomViewContainer.removeAllViews();
+                super.setCustomView(customView);
                 super.setDisplayShowCustomEnabled(mShowCustomView);
             }
         }

@@ -135,9 +135,11 @@ public final class NativeActionBarStyle {
                 }
             }
 
-            // Runs for every view under the decor view, not only those inside the action bar.
-            // Children are styled before their parent.
-            styleActionBarView(v);
+            // Only the action bar and the views inside it are styled. Children are styled before
+            // their parent.
+            if (found) {
+                styleActionBarView(v);
+            }
         }
     }
 
