@@ -97,8 +97,8 @@ public abstract class FacebookActivity extends BaseActivity implements FacebookS
 	}
 
 	private void unregisterListeners() {
-		FacebookSessionEvents.removeAuthListeners();
-		FacebookSessionEvents.removeLogoutListeners();
+		FacebookSessionEvents.removeAuthListener(this);
+		FacebookSessionEvents.removeLogoutListener(this);
 	}
 
 	public Facebook getFacebook() {

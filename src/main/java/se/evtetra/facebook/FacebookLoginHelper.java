@@ -104,18 +104,23 @@ public class FacebookLoginHelper {
 
 		@Override
 		public void onFacebookError(FacebookError e, Object state) {
+			// A failed request still ends the logout here, as a finished one does.
+			onComplete(null, state);
 		}
 
 		@Override
 		public void onFileNotFoundException(FileNotFoundException e, Object state) {
+			onComplete(null, state);
 		}
 
 		@Override
 		public void onIOException(IOException e, Object state) {
+			onComplete(null, state);
 		}
 
 		@Override
 		public void onMalformedURLException(MalformedURLException e, Object state) {
+			onComplete(null, state);
 		}
 	}
 

@@ -40,12 +40,12 @@ public final class FacebookSessionEvents {
 		}
 	}
 
-	public static void removeAuthListeners() {
-		sAuthListeners.clear();
+	public static void removeAuthListener(AuthListener listener) {
+		sAuthListeners.remove(listener);
 	}
 
-	public static void removeLogoutListeners() {
-		sLogoutListeners.clear();
+	public static void removeLogoutListener(LogoutListener listener) {
+		sLogoutListeners.remove(listener);
 	}
 
 	public static void onLoginSuccess() {

@@ -192,7 +192,7 @@ public enum ChannelManager
 			}
 			else {
 				long now = SystemClock.elapsedRealtime();
-				INSTANCE.mLastChannelChange = now + COLOR_FADE_MILLIS - (now - INSTANCE.mLastChannelChange);
+				INSTANCE.mLastChannelChange = now - COLOR_FADE_MILLIS + (now - INSTANCE.mLastChannelChange);
 				
 				INSTANCE.mCurrentHue = INSTANCE.mNextHue;
 				INSTANCE.mNextHue = channel.hue;
@@ -395,6 +395,10 @@ public enum ChannelManager
 	    INSTANCE.mCurrentHue = INSTANCE.mCurrentChannel.hue;
 		INSTANCE.mCurrentSaturation = INSTANCE.mCurrentChannel.saturation;
 		INSTANCE.mCurrentLightness = INSTANCE.mCurrentChannel.lightness;
+		// The next fade starts from the colours shown.
+		INSTANCE.mNextHue = INSTANCE.mCurrentHue;
+		INSTANCE.mNextSaturation = INSTANCE.mCurrentSaturation;
+		INSTANCE.mNextLightness = INSTANCE.mCurrentLightness;
 		INSTANCE.mColorSettled = true;	
 		
 		ColorFilterGenerator.adjustSaturation(INSTANCE.mColorMatrix, INSTANCE.mCurrentSaturation);

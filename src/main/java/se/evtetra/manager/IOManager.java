@@ -3,6 +3,7 @@ package se.evtetra.manager;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -101,7 +102,8 @@ public class IOManager
 	{
 		String ret = null;
 
-		StringBuilder sb = new StringBuilder();
+		// The bytes are decoded once, so a character split across two reads stays whole.
+		ByteArrayOutputStream sb = new ByteArrayOutputStream();
 		BufferedInputStream buf = null;
 
 		try
@@ -112,7 +114,7 @@ public class IOManager
 			int bytesRead = 0;
 			while ((bytesRead = buf.read(contents)) != -1)
 			{
-				sb.append(new String(contents, 0, bytesRead));
+				sb.write(contents, 0, bytesRead);
 			}
 
 			ret = sb.toString();

@@ -172,10 +172,15 @@ public enum LiveStreamManager implements Future<Video>, ResponseListener<Playabl
 			future = mFuture;
 		}
 
-		// Reuse a finished request unless a refresh is forced. A null or expired result starts a
-		// new request. A request still in flight is waited on instead of being duplicated.
+		// Reuse a finished request unless a refresh is forced. A failed, null or expired result
+		// starts a new request. A request still in flight is waited on instead of being duplicated.
 		if (future != null && future.isDone() && !mForceRefresh) {
-			PlayableLiveVideo result = future.get();
+			PlayableLiveVideo result = null;
+			try {
+				result = future.get();
+			} catch (ExecutionException e) {
+				// A failed request is asked again, as a missing result is.
+			}
 
 			if (result == null || result.isExpired()) {
 				synchronized (mFutureLock) {

@@ -253,6 +253,10 @@ public enum UserManager {
 
 		IOManager.deleteFile(mContext, FILE_NAME_USER);
         mUserDataUpdateHandler.removeMessages(MSG_UPDATE_USER_DATA);
+        // A user data fetch still running would bring the user back.
+        if (mGetUserDataFuture != null) {
+            mGetUserDataFuture.cancel(true);
+        }
 
 		FacebookSessionStore.clear(mContext);
 

@@ -104,7 +104,7 @@ public enum Tracker implements ITracker {
             params.put("player_start", "1");
             
             // The program label is sent only when the name is non-blank.
-            if (video.getProgram() != null&& video.getProgram().getName() != null && !"".equals(video.getProgram().getName().trim())) {
+            if (video != null && video.getProgram() != null&& video.getProgram().getName() != null && !"".equals(video.getProgram().getName().trim())) {
                 params.put("sbs_ns_st_pr", video.getProgram().getName());
             }
 

@@ -61,7 +61,7 @@ public class Util {
 	public static String formatDuration(long durationMilliseconds) {
 		
 		final Context context = PlayApplication.getInstance();
-		if( durationMilliseconds <= 0 ) return String.format("%d %s", 0, context.getString( R.string.duration_formatter_minutes ));
+		if( durationMilliseconds < 60 * 1000 ) return String.format("%d %s", 0, context.getString( R.string.duration_formatter_minutes ));
 
 		// Ditch the actual seconds
 		final int totalMinutes = (int) (durationMilliseconds / (60 * 1000));

@@ -2,16 +2,21 @@ package se.evtetra.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import java.time.Duration;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import se.evtetra.AppRun;
 import se.evtetra.api.json.Mapper;
 import se.evtetra.api.model.response.PlayableLiveVideo;
+import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamManagerTest {
@@ -30,5 +35,22 @@ public class LiveStreamManagerTest {
 		assertEquals(901, LiveStreamManager.INSTANCE.getLastVideo().getId());
 		LiveStreamManager.INSTANCE.onError(null, new Exception());
 		assertNull(LiveStreamManager.INSTANCE.getLastVideo());
+	}
+
+	@Test
+	public void aFailedRequestIsAskedAgainAtTheNextGet() throws Exception {
+		try {
+			LiveStreamManager.INSTANCE.get(10, TimeUnit.SECONDS);
+			fail("no server");
+		} catch (ExecutionException e) {
+			// The network is gone for the first request.
+		}
+		AppRun.run(300);
+		ApiServer server = ApiServer.start(ApiServer.PORT);
+		try {
+			assertEquals(901, LiveStreamManager.INSTANCE.get(10, TimeUnit.SECONDS).getId());
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import se.evtetra.AppRun;
 import standin.ApiServer;
@@ -72,5 +74,25 @@ public class UserManagerTest {
 		assertFalse(UserManager.shouldDisplayUnsupportedDevicePoll(context));
 		assertTrue(UserManager.shouldDisplayUnsupportedDevicePoll(context));
 		assertFalse(UserManager.shouldDisplayUnsupportedDevicePoll(context));
+	}
+
+	@Test
+	public void aLogoutWhileTheUserDataIsFetchedStaysLoggedOut() throws Exception {
+		ApiServer server = ApiServer.start(ApiServer.PORT);
+		try {
+			UserManager.login("anna@example.com", "anna123", new Events());
+			AppRun.run(1000);
+			assertTrue(UserManager.hasSession());
+			// The periodic refresh starts its request, and the user logs out before it answers.
+			Handler refresh = ReflectionHelpers.getField(UserManager.INSTANCE, "mUserDataUpdateHandler");
+			while (refresh.hasMessages(0)) {
+				shadowOf(Looper.getMainLooper()).runToNextTask();
+			}
+			UserManager.logout();
+			AppRun.run(1000);
+			assertFalse(UserManager.hasSession());
+		} finally {
+			server.stop();
+		}
 	}
 }

@@ -34,6 +34,7 @@ public class UtilTest {
 		assertEquals("2 timmar", Util.formatDuration(120 * 60 * 1000));
 		assertEquals("1 minut", Util.formatDuration(60 * 1000 + 999));
 		assertEquals("0 minuter", Util.formatDuration(0));
+		assertEquals("0 minuter", Util.formatDuration(30 * 1000));
 		Context context = PlayApplication.getInstance();
 		assertEquals("Säsong 2, avsnitt 7", Util.formatSeasonEpisodeText(context, 2, 7));
 		assertEquals("Säsong 2", Util.formatSeasonEpisodeText(context, 2, 0));

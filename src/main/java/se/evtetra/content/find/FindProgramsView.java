@@ -130,6 +130,13 @@ public class FindProgramsView extends ListContentView<MobileFindProgramsContent,
         LiveStreamManager.INSTANCE.update();
     }
 
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Off its window the view stops listening; attaching again calls onVisibilityChanged.
+        LiveStreamManager.INSTANCE.stopTracking(this);
+    }
+
     /**
      * registers/unregisters this view as a Video Listener for LiveStreamManager changes based on current visibility
      * status

@@ -312,6 +312,8 @@ public class ProgramView extends LinearLayout implements View.OnClickListener, C
     }
 
     private void fetchContent() {
+        // A fetch for the program shown before would answer with its seasons.
+        cancelRequests();
         showProgress(true);
 
         // Marks the start of this fetch. Season views whose data predates it show fake loading
@@ -535,6 +537,7 @@ public class ProgramView extends LinearLayout implements View.OnClickListener, C
         } else {
             mBtnWatchEpisode.setBackgroundResource(R.drawable.btn_premium);
             mBtnWatchEpisode.setText(R.string.btn_get_premium);
+            mBtnWatchEpisode.setVisibility(VISIBLE);
         }
         mBtnWatchEpisode.setPadding(paddings[0], paddings[1], paddings[2], paddings[3]);
     }

@@ -265,14 +265,21 @@ public class LiveEventView extends FrameLayout implements
                             Comment.class);
                     Logger.d(LiveEventView.class, "Displayname: " + comment.getDisplayName() + "; id: " + comment.getId());
                     Logger.d(LiveEventView.class, "Got new comment from feed.");
-                    // Ids of 0 or less are dropped, as are comments this user already posted,
-                    // since postComment inserts those itself. The id goes into mNewCommentsIds so
-                    // a later post response does not queue the same comment twice.
-                    if (comment.getId() > 0 && !mOwnCommentsIds.contains(comment.getId())) {
-                        mNewComments.add(comment);
-                        mNewCommentsIds.add(comment.getId());
-                        mVisibilityHandler.sendEmptyMessage(0);
-                    }
+                    // The comment is queued on the UI thread, where the pending lists are used.
+                    mVisibilityHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Ids of 0 or less are dropped, as are comments this user already
+                            // posted, since postComment inserts those itself. The id goes into
+                            // mNewCommentsIds so a later post response does not queue the same
+                            // comment twice.
+                            if (comment.getId() > 0 && !mOwnCommentsIds.contains(comment.getId())) {
+                                mNewComments.add(comment);
+                                mNewCommentsIds.add(comment.getId());
+                                mVisibilityHandler.sendEmptyMessage(0);
+                            }
+                        }
+                    });
 
                 } catch (JsonParseException e) {
                     e.printStackTrace();
@@ -459,9 +466,17 @@ public class LiveEventView extends FrameLayout implements
         hashTag.setVisibility((TextUtils.isEmpty(event.getTwitterHashtag()) && TextUtils.isEmpty(event.getPhotoUrl())) ? View.GONE : View.VISIBLE);
         mBtnLoadComments.setVisibility(View.GONE);
         mOwnCommentsIds.clear();
+        // Comments pushed for the event shown before are not this event's.
+        mNewComments.clear();
+        mNewCommentsIds.clear();
 
         fetchComments();
         mStickiesContainer.removeAllViews();
+        // A stickies request for the event shown before would answer with its stickies.
+        if (mStickiesFuture != null) {
+            mStickiesFuture.cancel(true);
+            mStickiesFuture = null;
+        }
         fetchStickies();
         // Starts the periodic sticky refresh for this event.
         mStickiesRefreshHandler.sendEmptyMessageDelayed(0, STICKIES_REFRESH_RATE);
@@ -596,6 +611,9 @@ public class LiveEventView extends FrameLayout implements
      */
     private void fetchComments() {
         if (mEvent != null && !mCommentFetchInProgress) {
+            // Set before the request: a cached page answers at once, inside getComments, and
+            // clears it there.
+            mCommentFetchInProgress = true;
             if (mLastFetchedComments != null) {
                 if (mLastFetchedComments.hasMoreComments()) {
                     mFuture = Communicator.CommentsComm.getComments(this,
@@ -606,7 +624,6 @@ public class LiveEventView extends FrameLayout implements
                 mFuture = Communicator.CommentsComm.getComments(this,
                         mEvent.getThreadId());
             }
-            mCommentFetchInProgress = true;
         }
     }
 
@@ -655,9 +672,14 @@ public class LiveEventView extends FrameLayout implements
 
     @Override
     public void onError(RequestFuture<?> request, Throwable cause) {
-        // An error retries at once from the same cursor.
+        // An error retries from the same cursor after the stickies' refresh time, not at once.
         mCommentFetchInProgress = false;
-        fetchComments();
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                fetchComments();
+            }
+        }, STICKIES_REFRESH_RATE);
     }
 
     @Override

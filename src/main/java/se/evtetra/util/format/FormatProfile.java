@@ -484,6 +484,7 @@ public class FormatProfile {
         private Format(final String id) {
             
             this();
+            this.id = id;
             this.name = id;
         }
         

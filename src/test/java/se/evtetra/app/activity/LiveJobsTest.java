@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import se.evtetra.AppRun;
@@ -59,6 +60,13 @@ public class LiveJobsTest {
 		AppRun.run(300);
 	}
 
+	/** Opens the active event's page from the Feed tab. */
+	static LiveEventView activeEvent(PlayActivity play) throws InterruptedException {
+		AppRun.click(play.findViewById(R.id.content_live), "Direkt i kväll");
+		AppRun.run(1500);
+		return (LiveEventView) play.findViewById(R.id.content_live_event);
+	}
+
 	/** Starts the app and opens the Feed tab. */
 	static PlayActivity feed() throws InterruptedException {
 		PlayActivity play = AppRun.start(new Intent(Intent.ACTION_MAIN));
@@ -84,9 +92,7 @@ public class LiveJobsTest {
 		ApiServer server = ApiServer.start(ApiServer.PORT);
 		try {
 			PlayActivity play = feed();
-			AppRun.click(play.findViewById(R.id.content_live), "Direkt i kväll");
-			AppRun.run(1500);
-			LiveEventView event = (LiveEventView) play.findViewById(R.id.content_live_event);
+			LiveEventView event = activeEvent(play);
 			String page = AppRun.texts(event);
 			assertTrue(page, page.contains("Vem vinner i kväll?") && page.contains("Läs mer om kvällens gäster"));
 			assertEquals("Heja blå!\nBild från soffan\nBra musik.\nHeja röd!\nVälkomna!\n", comments(event));
@@ -123,6 +129,25 @@ public class LiveJobsTest {
 			AppRun.run(1500);
 			String find = AppRun.texts(play.findViewById(R.id.content_search));
 			assertTrue(find, find.contains("Direkt\n     Sänds direkt\n"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void aFailedCommentPageIsNotAskedAgainAtOnce() throws Exception {
+		ApiServer server = ApiServer.start(ApiServer.PORT);
+		try {
+			PlayActivity play = feed();
+			LiveEventView event = activeEvent(play);
+			// With the network gone, the older page fails and is not asked for again at once.
+			server.stop();
+			ShadowLog.clear();
+			ListView list = (ListView) event.findViewById(android.R.id.list);
+			list.setSelection(list.getCount() - 1);
+			AppRun.run(3000);
+			long asked = ShadowLog.getLogsForTag("BaseCommunicator").stream().filter(log -> log.msg.contains("getComments")).count();
+			assertTrue(asked + " requests", asked <= 1);
 		} finally {
 			server.stop();
 		}

@@ -42,6 +42,7 @@ import se.evtetra.api.model.Video;
 import se.evtetra.app.dialog.CustomerServiceDialog;
 import se.evtetra.content.common.ListContentView;
 import se.evtetra.manager.ChannelManager;
+import se.evtetra.manager.LiveStreamManager;
 import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
@@ -200,6 +201,9 @@ public class MainShellTest {
 	public void aChannelPickedJustBeforeLeavingIsSwitchedToAndTheLeftScreenIsLetGo() throws Exception {
 		ActivityController<PlayActivity> controller = AppRun.launch(new Intent(Intent.ACTION_MAIN));
 		PlayActivity play = controller.get();
+		AppRun.click(bar(play), "Program");
+		AppRun.run(500);
+		View programs = play.findViewById(R.id.content_search);
 		AppRun.pressHome(play);
 		play.findViewById(R.id.btn_kanal9).performClick();
 		controller.pause().stop().destroy();
@@ -208,5 +212,7 @@ public class MainShellTest {
 		Set<?> channelListeners = ReflectionHelpers.getField(ChannelManager.INSTANCE, "mChannelChangeListeners");
 		assertFalse(channelListeners.contains(play));
 		assertTrue(shadowOf(play.getContentResolver()).getContentObservers(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION)).isEmpty());
+		Set<?> tracked = ReflectionHelpers.getField(LiveStreamManager.INSTANCE, "mTrackedObjects");
+		assertFalse(tracked.contains(programs));
 	}
 }
