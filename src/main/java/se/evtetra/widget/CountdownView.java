@@ -178,6 +178,12 @@ public class CountdownView extends View implements AbsListView.OnScrollListener 
         mTextPaint.setColor(mTextColor);
         mTextPaint.setShadowLayer(mGlowRadius, mGlowDx, mGlowDy, mGlowColor);
 
+        // Asset fonts are not loaded in the layout editor. The font is set before the slots are
+        // measured, so they fit its digits.
+        if (!isInEditMode() && mFont != null) {
+            setFont(mFont);
+        }
+
         Rect numberBounds = new Rect();
         // Every segment slot is as wide as "00" at the final text size; values above 99 draw wider
         // than their slot.
@@ -205,11 +211,6 @@ public class CountdownView extends View implements AbsListView.OnScrollListener 
         mTextClipRect = new Rect();
 
         mInterpolator = new DecelerateInterpolator();
-
-        // Asset fonts are not loaded in the layout editor.
-        if (!isInEditMode() && mFont != null) {
-            setFont(mFont);
-        }
     }
 
     @Override
@@ -233,13 +234,14 @@ public class CountdownView extends View implements AbsListView.OnScrollListener 
         int animtime = 1000 - mRestDuration;
         // p is 0 while rest is at least animtime, then rises to 1 over the last animtime ms of the
         // second. With the default 200, rest 100 gives 0.5 before the decelerate curve.
-        float p = mInterpolator.getInterpolation((float)(animtime - Math.min(animtime, rest)) / animtime);
+        // A rest of the whole second leaves no roll time, and the digits stand still.
+        float p = animtime > 0 ? mInterpolator.getInterpolation((float)(animtime - Math.min(animtime, rest)) / animtime) : 0;
 
         // The loop is inclusive, so with mShadowPasses at 1 every digit and its glow layer is
         // drawn twice.
         for (int pass = 0; pass <= mShadowPasses; pass++) {
             for (int n = 0; n < mSegments; n++) {
-                float cx = (float)getPaddingLeft() + (n * (mTextPaddingLeft + mTextWidth + mTextPaddingRight + mDividerDrawable.getIntrinsicWidth())) + mTextPaddingLeft;
+                float cx = (float)getPaddingLeft() + (n * (mTextPaddingLeft + mTextWidth + mTextPaddingRight + (mTextDividers ? mTextDividerWidth : mDividerDrawable.getIntrinsicWidth()))) + mTextPaddingLeft;
                 mText = String.format("%02d", mTimeParts[mTimeParts.length-mSegments+n]);
 
                 // Keeps rolling digits out of the padding; repeated calls intersect with the same
@@ -287,7 +289,7 @@ public class CountdownView extends View implements AbsListView.OnScrollListener 
 
             // While scrolling, the view schedules no further redraws of its own.
             if (!mIsScrolling) {
-                invalidate((int) (0.5f + getWidth() - ((index * (mTextPaddingLeft + mTextWidth + mTextPaddingRight)) + ((index - 1) * mDividerDrawable.getIntrinsicWidth()) + getPaddingRight())), 0, getWidth(), getHeight());
+                invalidate((int) (0.5f + getWidth() - ((index * (mTextPaddingLeft + mTextWidth + mTextPaddingRight)) + ((index - 1) * (mTextDividers ? mTextDividerWidth : mDividerDrawable.getIntrinsicWidth())) + getPaddingRight())), 0, getWidth(), getHeight());
             }
         }
         else if (!mHasFinished) {
@@ -426,12 +428,11 @@ public class CountdownView extends View implements AbsListView.OnScrollListener 
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        // Any non-idle state counts as scrolling. One invalidate draws the still frame.
+        // Any non-idle state counts as scrolling. One invalidate draws the still frame, and back
+        // at rest one starts the countdown's own redraws again.
         mIsScrolling = scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE;
 
-        if (mIsScrolling) {
-            invalidate();
-        }
+        invalidate();
 
     }
 

@@ -383,9 +383,11 @@ public class ExpandableFrameLayout extends ScrollView {
 	 *            the expanded height in pixels
 	 */
 	public void setExpandedHeight(int expandedHeight) {
-		// mDifference and mAnimDuration keep their values from init. If init has not run yet, it
-		// replaces this value with the child's height.
+		// mDifference and mAnimDuration follow the new height, as init sets them. If init has not
+		// run yet, it replaces this value with the child's height.
 		mExpandedHeight = expandedHeight;
+		mDifference = mExpandedHeight - mContractedHeight;
+		mAnimDuration = (int) (mDifference * ANIM_DURATION_PER_PIXEL);
 	}
 
 	/**

@@ -74,11 +74,12 @@ public class K5AnimatedVisibilityLayout extends RelativeLayout {
 	@Override
 	public void setVisibility(int visibility) {
 		// During a fade-out getVisibility still returns VISIBLE, so a repeated hide request starts
-		// the fade-out again.
-		if(getVisibility() != visibility) {
+		// the fade-out again, and a show request stops the fade-out and fades in.
+		if(getVisibility() != visibility || visibility == VISIBLE && outAnim != null && outAnim.isRunning()) {
 			if(visibility == VISIBLE) {
 				// The animators are null until init runs after the super constructor.
 				if(inAnim != null) {
+					outAnim.cancel();
 					inAnim.start();
 				}
 			} else if(visibility == INVISIBLE || visibility == GONE) {
@@ -90,9 +91,13 @@ public class K5AnimatedVisibilityLayout extends RelativeLayout {
 	}
 
 	/**
-	 * Applies the visibility at once with no fade. INVISIBLE stays INVISIBLE here.
+	 * Applies the visibility at once with no fade. INVISIBLE stays INVISIBLE here. A shown view is
+	 * opaque, whatever a fade-out left.
 	 */
 	public void setVisibilityNoAnimation(int visibility) {
+		if(visibility == VISIBLE) {
+			setAlpha(1.0f);
+		}
 		super.setVisibility(visibility);
 	}
 }

@@ -27,8 +27,6 @@ public class K5LinearLayout extends LinearLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		Log.d("LinearLayout", "onMeasure, wMode: " + MeasureSpec.getMode(widthMeasureSpec) + "; wSize: " + MeasureSpec.getSize(widthMeasureSpec) + "; hMode: " + MeasureSpec.getMode(heightMeasureSpec)  + "; hSize: " + MeasureSpec.getSize(heightMeasureSpec));
-		// The height is always measured as exactly 1050 px, whatever the parent asks. The log
-		// above shows the incoming spec, not the one used.
-		super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(1050,MeasureSpec.EXACTLY));
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}
 }

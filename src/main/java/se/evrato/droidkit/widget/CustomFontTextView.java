@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.method.TransformationMethod;
 import android.text.style.StyleSpan;
@@ -190,7 +191,8 @@ public class CustomFontTextView extends TextView {
 
 		public static final CharSequence apply(final Context context, final SparseArray<Typeface> typefaces, CharSequence text) {
 			if(typefaces != null) {
-				for(int i=0; i<typefaces.size(); i++) {
+				// Descending, so the key with the most style bits claims its spans first.
+				for(int i=typefaces.size()-1; i>=0; i--) {
 					int style = typefaces.keyAt(i);
 					Typeface typeface = typefaces.get(style);
 
@@ -241,22 +243,22 @@ public class CustomFontTextView extends TextView {
 
 		public static final CharSequence apply(final Context context, final int style, final Typeface typeface, final CharSequence text) {
 			CharSequence result = text;
-			// Only non-empty Spannable text with a non-null typeface is rewritten; anything else
-			// is returned as it came in. The copy into a new SpannableString leaves the caller's
-			// text untouched.
-			if(text != null && text instanceof Spannable && ((Spannable)text).length() != 0 && typeface != null) {
+			// Only non-empty styled (Spanned) text with a non-null typeface is rewritten; anything
+			// else is returned as it came in. The copy into a new SpannableString leaves the
+			// caller's text untouched.
+			if(text != null && text instanceof Spanned && text.length() != 0 && typeface != null) {
 				
 				SpannableString spannableString = new SpannableString(text);
 				result = spannableString;
 				final StyleSpan[] styleSpans = spannableString.getSpans(0, spannableString.length(), StyleSpan.class);
 				
 				for (StyleSpan styleSpan : styleSpans) {
-					// Style bits are matched with a bitwise AND, so a BOLD key (1) also claims
-					// BOLD_ITALIC spans (3 & 1 = 1). Each matched StyleSpan is removed, so a span
-					// goes to the first style key that shares a bit with it. With SparseArray keys
-					// in ascending order, a BOLD_ITALIC span takes the BOLD typeface whenever one
-					// is present.
-					if ((styleSpan.getStyle() & style) != 0) {
+					// A span is claimed by a key whose bits it all has, so a BOLD key (1) also
+					// claims BOLD_ITALIC spans (3 & 1 = 1) but not the other way round. Each matched
+					// StyleSpan is removed, so a span goes to the first such key. With SparseArray
+					// keys in descending order, a BOLD_ITALIC span takes the BOLD_ITALIC typeface
+					// when one is present, and BOLD or ITALIC otherwise.
+					if ((styleSpan.getStyle() & style) == style) {
 						final int start = spannableString.getSpanStart(styleSpan);
 						final int end = spannableString.getSpanEnd(styleSpan);
 

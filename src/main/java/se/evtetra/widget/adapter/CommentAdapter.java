@@ -111,6 +111,9 @@ public class CommentAdapter extends ArrayAdapterExt<Comment> {
 		// 95,000.
 		h.txtTime.setText(Util.formatCommentData(mContext, item, System.currentTimeMillis() - mServerTimeOffset - item.getPostedTimestamp()));
 
+		// A thumbnail still loading for the comment this row showed before must not land here.
+		Picasso.with(getContext()).cancelRequest(h.img);
+
 		// set source
 		String source = item.getSource();
 		// A comment from a channel representative gets the internal icon whatever its source.
