@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
@@ -60,6 +61,11 @@ public final class AppRun {
 			view.computeScroll();
 			run(20);
 		}
+	}
+
+	/** How many requests the app logged as sent since the log was cleared, whose URL holds this part. */
+	public static long requests(String part) {
+		return ShadowLog.getLogsForTag("BaseCommunicator").stream().filter(log -> log.msg.contains(part)).count();
 	}
 
 	/** Runs until done says so, for at most 10 s. */

@@ -146,7 +146,7 @@ public class LiveJobsTest {
 			ListView list = (ListView) event.findViewById(android.R.id.list);
 			list.setSelection(list.getCount() - 1);
 			AppRun.run(3000);
-			long asked = ShadowLog.getLogsForTag("BaseCommunicator").stream().filter(log -> log.msg.contains("getComments")).count();
+			long asked = AppRun.requests("getComments");
 			assertTrue(asked + " requests", asked <= 1);
 		} finally {
 			server.stop();

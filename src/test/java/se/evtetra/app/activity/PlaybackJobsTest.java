@@ -156,7 +156,7 @@ public class PlaybackJobsTest {
 		assertFalse(player.isPlaying());
 		ShadowLog.clear();
 		AppRun.run(3000);
-		long asked = ShadowLog.getLogsForTag("BaseCommunicator").stream().filter(log -> log.msg.contains("/flow/next")).count();
+		long asked = AppRun.requests("/flow/next");
 		assertTrue(asked + " requests", asked <= 1);
 	}
 
