@@ -1,9 +1,9 @@
 package se.evtetra.api.drm;
 
-import com.ralrivel.drmapi.android.WVEvent;
-import com.ralrivel.drmapi.android.WVEventListener;
-import com.ralrivel.drmapi.android.WVPlayback;
-import com.ralrivel.drmapi.android.WVStatus;
+import com.widevine.drmapi.android.WVEvent;
+import com.widevine.drmapi.android.WVEventListener;
+import com.widevine.drmapi.android.WVPlayback;
+import com.widevine.drmapi.android.WVStatus;
 
 import java.util.HashMap;
 

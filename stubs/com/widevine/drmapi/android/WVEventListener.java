@@ -1,4 +1,4 @@
-package com.ralrivel.drmapi.android;
+package com.widevine.drmapi.android;
 
 import java.util.HashMap;
 

@@ -1,4 +1,4 @@
-package com.ralrivel.drm.internal;
+package com.widevine.drm.internal;
 
 import android.util.Log;
 

@@ -1,7 +1,7 @@
-package com.ralrivel.drm.internal;
+package com.widevine.drm.internal;
 
-import com.ralrivel.drmapi.android.WVEvent;
-import com.ralrivel.drmapi.android.WVStatus;
+import com.widevine.drmapi.android.WVEvent;
+import com.widevine.drmapi.android.WVStatus;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -17,11 +17,11 @@ import java.util.HashMap;
 public final class ChunkedRandomAccessFile extends DataSource {
 
     private Thread thread;
-	com.ralrivel.drmapi.android.a dataSource;
+	com.widevine.drmapi.android.a dataSource;
     RandomAccessFile file;
     long totalLength;
     
-	public ChunkedRandomAccessFile(SessionContext context, com.ralrivel.drmapi.android.a out) 
+	public ChunkedRandomAccessFile(SessionContext context, com.widevine.drmapi.android.a out) 
 		throws MediaException {
         super(context, "ChunkedRandomAccessFile"); //$NON-NLS-1$
         this.dataSource = out;

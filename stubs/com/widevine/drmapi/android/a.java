@@ -1,4 +1,4 @@
-package com.ralrivel.drmapi.android;
+package com.widevine.drmapi.android;
 
 /** Stand-in for the Widevine DRM library's data source type "a": a() reads the next chunk, b() gives the total length. */
 public interface a {

@@ -1,4 +1,4 @@
-package com.ralrivel.drmapi.android;
+package com.widevine.drmapi.android;
 
 /** Stand-in for the Widevine DRM library's WVStatus: the engine's status codes. */
 public enum WVStatus {

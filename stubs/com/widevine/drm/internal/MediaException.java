@@ -1,6 +1,6 @@
-package com.ralrivel.drm.internal;
+package com.widevine.drm.internal;
 
-import com.ralrivel.drmapi.android.WVStatus;
+import com.widevine.drmapi.android.WVStatus;
 
 /** Stand-in for the Widevine DRM library's MediaException: a media error with its status. */
 public class MediaException extends Exception {

@@ -1,4 +1,4 @@
-package com.ralrivel.drmapi.android;
+package com.widevine.drmapi.android;
 
 import android.content.Context;
 import android.util.Log;

@@ -1,4 +1,4 @@
-package com.ralrivel.drm.internal;
+package com.widevine.drm.internal;
 
 /** Stand-in for the Widevine DRM library's TaskRegistry of license tasks: the stand-in runs no tasks, so none is found. */
 public final class TaskRegistry {

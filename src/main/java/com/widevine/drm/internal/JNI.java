@@ -1,6 +1,6 @@
-package com.ralrivel.drm.internal;
+package com.widevine.drm.internal;
 
-import com.ralrivel.drmapi.android.WVStatus;
+import com.widevine.drmapi.android.WVStatus;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;

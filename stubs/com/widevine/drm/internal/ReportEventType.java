@@ -1,4 +1,4 @@
-package com.ralrivel.drm.internal;
+package com.widevine.drm.internal;
 
 /** Stand-in for the Widevine DRM library's ReportEventType, the native report-event kinds: the stand-in knows none. */
 public enum ReportEventType {

@@ -1,9 +1,9 @@
-package com.ralrivel.drm.internal;
+package com.widevine.drm.internal;
 
 import android.util.Log;
 
-import com.ralrivel.drmapi.android.WVEvent;
-import com.ralrivel.drmapi.android.WVStatus;
+import com.widevine.drmapi.android.WVEvent;
+import com.widevine.drmapi.android.WVStatus;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;

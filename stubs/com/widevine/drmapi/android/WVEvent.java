@@ -1,4 +1,4 @@
-package com.ralrivel.drmapi.android;
+package com.widevine.drmapi.android;
 
 /** Stand-in for the Widevine DRM library's WVEvent: the event kinds the app's listener switches over. */
 public enum WVEvent {

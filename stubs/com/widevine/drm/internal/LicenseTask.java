@@ -1,7 +1,7 @@
-package com.ralrivel.drm.internal;
+package com.widevine.drm.internal;
 
-import com.ralrivel.drmapi.android.WVEvent;
-import com.ralrivel.drmapi.android.WVStatus;
+import com.widevine.drmapi.android.WVEvent;
+import com.widevine.drmapi.android.WVStatus;
 
 import java.util.HashMap;
 
