@@ -27,7 +27,7 @@ import org.apache.http.message.BasicHeader;
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.map.DeserializationConfig;
-import org.selvaria.XML;
+import org.json.XML;
 
 import se.evtetra.api.exception.ApiException;
 import se.evtetra.api.exception.ConnectionException;

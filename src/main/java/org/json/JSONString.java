@@ -1,4 +1,4 @@
-package org.selvaria;
+package org.json;
 
 /**
  * The <code>JSONString</code> interface allows a <code>toJSONString()</code> method so that a class can change the behavior of

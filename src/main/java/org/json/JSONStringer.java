@@ -1,4 +1,4 @@
-package org.selvaria;
+package org.json;
 
 import java.io.StringWriter;
 
