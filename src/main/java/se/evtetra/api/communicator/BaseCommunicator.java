@@ -77,7 +77,7 @@ abstract class BaseCommunicator {
             try {
                 // Non-String keys are turned into JSON with the shared mapper. If that throws,
                 // only this pair is logged and skipped, not the whole map.
-                key = key instanceof String ? (String) key : INSTANCE.mMapper.writeValueAsString(key);
+                key = key instanceof String ? key : INSTANCE.mMapper.writeValueAsString(key);
                 // A later duplicate key overwrites the earlier value but keeps the first insertion
                 // position.
                 map.put((String) key, args[i + 1]);
@@ -130,8 +130,8 @@ abstract class BaseCommunicator {
             this.mFutures = new HashMap();
 
             // By default the cache holds 40 entries, each kept at most one minute (60000 ms).
-            this.mCacheMaxEntries = 40;
-            this.mCacheMaxAgeMillis = 1 * 60 * 1000;
+            this.mCacheMaxEntries = Communicator.Config.CACHE_MAX_ENTRIES;
+            this.mCacheMaxAgeMillis = Communicator.Config.CACHE_MAX_AGE_MILLIS;
 
             // A non-positive entry count leaves mCache null, and the cache read and store paths
             // check for that.
@@ -139,8 +139,7 @@ abstract class BaseCommunicator {
 
             this.mExecutor = (Communicator.Config.EXECUTOR != null ? Communicator.Config.EXECUTOR : SupportAsyncTask.DEFAULT_EXECUTOR);
 
-            // The same value as API_PATH appended to the configured base URL.
-            this.mApiBaseurl = (Communicator.Config.BASE_URL + "/api");
+            this.mApiBaseurl = (Communicator.Config.BASE_URL + API_PATH);
             this.mHttpClient = Communicator.Config.HTTP_CLIENT;
             this.mMapper = Communicator.Config.JSON_OBJECT_MAPPER;
             this.mJsonFactory = this.mMapper.getJsonFactory();
@@ -157,7 +156,7 @@ abstract class BaseCommunicator {
          * executor keep their values from initialization.
          */
         public void reloadConfig() {
-            this.mApiBaseurl = (Communicator.Config.BASE_URL + "/api");
+            this.mApiBaseurl = (Communicator.Config.BASE_URL + API_PATH);
             this.mDefaultParams = Communicator.Config.DEFAULT_PARAMS;
             this.mCookies = Communicator.Config.COOKIES;
         }
@@ -167,7 +166,7 @@ abstract class BaseCommunicator {
          * for a null or unregistered config.
          */
         public ResponseListener<?> getResponseListenerForDeserializationConfig(DeserializationConfig config) {
-            return config == null ? null : (ResponseListener)this.mResponseListenerForDeserializationConfig.get(config);
+            return config == null ? null : this.mResponseListenerForDeserializationConfig.get(config);
         }
 
         /**
@@ -179,11 +178,11 @@ abstract class BaseCommunicator {
         }
 
         public <T> Future<T> executeRequest(Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, Map<String, Object> params, ResponseListener<? super T> listener, boolean ignoreCookies) {
-            return executeRequest((String)null, (Class)responseClass, (Class)requestMethod, (Map)params, (boolean)ignoreCookies, (ResponseListener)listener);
+            return executeRequest((String)null, responseClass, requestMethod, params, ignoreCookies, listener);
         }
 
         public <T> Future<T> executeRequest(Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, String url, ResponseListener<? super T> listener) {
-            return executeRequest(url, (Class)responseClass, (Class)requestMethod, null, false, (ResponseListener)listener);
+            return executeRequest(url, responseClass, requestMethod, null, false, listener);
         }
 
         public <T> Future<T> executeRequest(String url, Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, Map<String, Object> params, ResponseListener<? super T> listener) {
@@ -191,17 +190,17 @@ abstract class BaseCommunicator {
         }
 
         public <T> Future<T> executeRequest(String url, Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, Map<String, Object> params, ResponseListener<? super T> listener, boolean ignoreCache) {
-            return executeRequest(url, (Class)responseClass, (Class)requestMethod, (Map)params, false, (ResponseListener)listener, ignoreCache);
+            return executeRequest(url, responseClass, requestMethod, params, false, listener, ignoreCache);
         }
 
         public <T> Future<T> executeRequest(String url, Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, Map<String, Object> params, boolean ignoreCookies, ResponseListener<? super T> listener) {
-            return executeRequest(url, (Class)responseClass, (Class)requestMethod, (Map)params, (boolean)ignoreCookies, (ResponseListener)listener, false);
+            return executeRequest(url, responseClass, requestMethod, params, ignoreCookies, listener, false);
         }
 
         public <T> Future<T> executeRequest(String url, Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, Map<String, Object> params, boolean ignoreCookies, ResponseListener<? super T> listener, boolean ignoreCache) {
             // Default params go in first, so call params with the same key replace them. The
             // cookie map is copied here, so later changes to mCookies do not reach this request.
-            return executeRequest(new RequestData<T>(url, responseClass, requestMethod, mergeParams(this.mDefaultParams, params), ignoreCookies, new LinkedHashMap(this.mCookies)), (ResponseListener)listener, ignoreCache);
+            return executeRequest(new RequestData<T>(url, responseClass, requestMethod, mergeParams(this.mDefaultParams, params), ignoreCookies, new LinkedHashMap(this.mCookies)), listener, ignoreCache);
         }
 
         public <T> Future<T> executeRequest(Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, Map<String, Object> params, ResponseListener<? super T> listener, long cacheReadMaxAgeMillis, long cacheStoreMaxAgeMillis) {
@@ -209,11 +208,11 @@ abstract class BaseCommunicator {
         }
 
         public <T> Future<T> executeRequest(Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, Map<String, Object> params, ResponseListener<? super T> listener, boolean ignoreCookies, long cacheReadMaxAgeMillis, long cacheStoreMaxAgeMillis) {
-            return executeRequest((String)null, (Class)responseClass, (Class)requestMethod, (Map)params, (boolean)ignoreCookies, (ResponseListener)listener, cacheReadMaxAgeMillis, cacheStoreMaxAgeMillis);
+            return executeRequest((String)null, responseClass, requestMethod, params, ignoreCookies, listener, cacheReadMaxAgeMillis, cacheStoreMaxAgeMillis);
         }
 
         public <T> Future<T> executeRequest(Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, String url, ResponseListener<? super T> listener, long cacheReadMaxAgeMillis, long cacheStoreMaxAgeMillis) {
-            return executeRequest(url, (Class)responseClass, (Class)requestMethod, null, false, (ResponseListener)listener, cacheReadMaxAgeMillis, cacheStoreMaxAgeMillis);
+            return executeRequest(url, responseClass, requestMethod, null, false, listener, cacheReadMaxAgeMillis, cacheStoreMaxAgeMillis);
         }
 
         public <T> Future<T> executeRequest(String url, Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, Map<String, Object> params, ResponseListener<? super T> listener, long cacheReadMaxAgeMillis, long cacheStoreMaxAgeMillis) {
@@ -251,7 +250,7 @@ abstract class BaseCommunicator {
         }
 
         public <T> Future<T> executeRequest(Executor executor, String url, Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, Map<String, Object> params, boolean ignoreCookies, ResponseListener<? super T> listener) {
-            return executeRequest(executor, new RequestData<T>(url, responseClass, requestMethod, mergeParams(this.mDefaultParams, params), ignoreCookies, new LinkedHashMap(this.mCookies)), (ResponseListener) listener);
+            return executeRequest(executor, new RequestData<T>(url, responseClass, requestMethod, mergeParams(this.mDefaultParams, params), ignoreCookies, new LinkedHashMap(this.mCookies)), listener);
         }
 
         public <T> Future<T> executeRequest(Executor executor, Class<? extends T> responseClass, Class<? extends HttpUriRequest> requestMethod, Map<String, Object> params, ResponseListener<? super T> listener, long cacheReadMaxAgeMillis, long cacheStoreMaxAgeMillis) {
@@ -304,8 +303,7 @@ abstract class BaseCommunicator {
         public <T> RequestFuture<T> executeRequest(Executor executor, RequestData<T> requestData, ResponseListener<? super T> listener, long cacheReadMaxAgeMillis, long cacheStoreMaxAgeMillis, boolean includeDefaultParams) {
             // A read age of 0 or less skips the cache lookup.
             if ((this.mCache != null) && (cacheReadMaxAgeMillis > 0L)) {
-                @SuppressWarnings("unchecked")
-                final CacheEntry entry = (CacheEntry) this.mCache.get(requestData);
+                final CacheEntry entry = this.mCache.get(requestData);
                 final long now = BaseCommunicator.time();
                 // An entry is used only before its store expiry and while younger than this call's
                 // read age. For example, stored for 60000 ms and read with a 10000 ms age, a 15 s

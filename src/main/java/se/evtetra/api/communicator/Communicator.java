@@ -310,12 +310,12 @@ public class Communicator extends BaseCommunicator {
         }
 
         public static Future<Next> next(final ResponseListener<? super Next> listener) {
-        	android.util.Log.d("BaseCommunicator", "next1");
+        	Log.d("BaseCommunicator", "next1");
             return INSTANCE.executeRequest(SUB_PATH + "next", Next.class, REQUEST_METHOD_GET, null, listener);
         }
 
         public static Future<Next> next(final ResponseListener<? super Next> listener, long previousVideoId) {
-        	android.util.Log.d("BaseCommunicator", "next2");
+        	Log.d("BaseCommunicator", "next2");
             return INSTANCE.executeRequest(SUB_PATH + "next", Next.class, REQUEST_METHOD_GET, previousVideoId > 0 ? paramPairs("previousVideoId", previousVideoId) : null, listener);
         }
     }
@@ -339,18 +339,18 @@ public class Communicator extends BaseCommunicator {
     		}
 
     		static Future<Ad.ListAds> get(String completeUrl, ResponseListener<? super Ad.ListAds> listener) {
-    			return INSTANCE.executeRequest(null /* path */, new RequestData<>(
+    			return INSTANCE.executeRequest(null /* executor */, new RequestData<>(
     					completeUrl,
     					Ad.ListAds.class,
     					REQUEST_METHOD_GET,
     					paramPairs("pid", Ads.VIDEOPLAZA.getPid(), "rnd", Ads.VIDEOPLAZA.getRnd()),
-    					false /* shouldCacheResult */,
+    					false /* ignoreCookies */,
     					new LinkedHashMap<String, Object>(INSTANCE.mCookies)
     					),
     					listener,
     					INSTANCE.mCacheMaxAgeMillis,
     					INSTANCE.mCacheMaxAgeMillis,
-    					false /* shouldUseCache */);
+    					false /* includeDefaultParams */);
     		}
     	}
     }
