@@ -75,11 +75,11 @@ class NetworkTask extends SupportAsyncTask {
         try {
             // Null params are sent as an empty map, so an entity-enclosing request gets the body
             // "{}".
-            final Map<String, Object> values = this.requestFuture.requestData.params != null ? (Map) this.requestFuture.requestData.params : new LinkedHashMap<String, Object>();
+            final Map<String, Object> values = this.requestFuture.requestData.params != null ? this.requestFuture.requestData.params : new LinkedHashMap<String, Object>();
             try {
                 // Each method class needs a public constructor taking the URI string. Any failure
                 // here is reported as an unsupported method.
-                final Constructor<? extends HttpUriRequest> requestConstructor = this.requestFuture.requestData.method.getConstructor(new Class[]{String.class});
+                final Constructor<? extends HttpUriRequest> requestConstructor = this.requestFuture.requestData.method.getConstructor(String.class);
                 // Entity-enclosing methods such as POST and PUT send all params as one UTF-8 JSON
                 // body. Other methods put them in the query string.
                 if (HttpEntityEnclosingRequestBase.class.isAssignableFrom(this.requestFuture.requestData.method)) {
@@ -94,7 +94,7 @@ class NetworkTask extends SupportAsyncTask {
                             // Null values are left out of the query. Non-String values are
                             // JSON-encoded, e.g. 5 becomes "5" and a list becomes "[1,2]".
                             if (value != null) {
-                                value = value instanceof String ? (String) value : this.requestFuture.requestCallable.singleton.mMapper.writeValueAsString(value);
+                                value = value instanceof String ? value : this.requestFuture.requestCallable.singleton.mMapper.writeValueAsString(value);
                                 builder.appendQueryParameter(entry.getKey(), (String) value);
                             }
                         }
@@ -161,13 +161,13 @@ class NetworkTask extends SupportAsyncTask {
                 // The buffer matches the body size up to 2 MiB (2097152 bytes). An unknown length
                 // uses 512 KiB (524288).
                 if (this.requestFuture.mBytesTotal > 0L) {
-                    if (this.requestFuture.mBytesTotal > 2097152L) {
-                        bufferSize = 2097152;
+                    if (this.requestFuture.mBytesTotal > Communicator.Config.BUFFER_SIZE_MAX) {
+                        bufferSize = Communicator.Config.BUFFER_SIZE_MAX;
                     } else {
                         bufferSize = Long.valueOf(this.requestFuture.mBytesTotal).intValue();
                     }
                 } else {
-                    bufferSize = 524288;
+                    bufferSize = Communicator.Config.BUFFER_SIZE_DEFAULT;
                 }
                 in = new ProgressStream(this, new BufferedInputStream(in, bufferSize), response);
 
@@ -178,8 +178,8 @@ class NetworkTask extends SupportAsyncTask {
                 // matching.
                 if ((contentType != null) && ((contentType.toLowerCase().startsWith("text/xml")) || (contentType.toLowerCase().startsWith("application/xml")) || (contentType.matches("^application\\/([A-Za-z0-9])+\\+xml")))) {
                     // XML responses are converted to JSON before parsing
-                    final Scanner s = new Scanner(in).useDelimiter("\\A");
-                    final String jsonResponse = XML.toJSONObject(s.next()).toString();
+                    final Scanner scanner = new Scanner(in).useDelimiter("\\A");
+                    final String jsonResponse = XML.toJSONObject(scanner.next()).toString();
                     jp = this.requestFuture.requestCallable.singleton.mJsonFactory.createJsonParser(jsonResponse);
                 } else {
                     jp = this.requestFuture.requestCallable.singleton.mJsonFactory.createJsonParser(in);
