@@ -193,8 +193,7 @@ public class HttpHelper {
 		String userAgentString = null;
 		try {
 			pinfo = pm.getPackageInfo(packageName, 0);
-			// 128 equals PackageManager.GET_META_DATA.
-			ainfo = pm.getApplicationInfo(packageName, 128);
+			ainfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 			// Argument order must match USER_AGENT_FORMAT: ten values fill its ten placeholders.
 			userAgentString = String.format(
 					USER_AGENT_FORMAT,
