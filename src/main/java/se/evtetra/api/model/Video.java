@@ -168,15 +168,15 @@ public class Video implements Serializable, RibbonedItem {
      * JSON.
      */
     protected Video() {
-        List<CuePoint> cp = new ArrayList<CuePoint>();
-        CuePoint c = new CuePoint();
-        c.setPosition(1000);
-        Video.Popup p = new Video.Popup();
-        p.setButtonText("Button");
-        p.setText("text");
-        p.setInfoText("info");
-        c.setPopup(p);
-        cp.add(new CuePoint());
+        List<CuePoint> cuePoints = new ArrayList<CuePoint>();
+        CuePoint cuePoint = new CuePoint();
+        cuePoint.setPosition(1000);
+        Video.Popup popup = new Video.Popup();
+        popup.setButtonText("Button");
+        popup.setText("text");
+        popup.setInfoText("info");
+        cuePoint.setPopup(popup);
+        cuePoints.add(new CuePoint());
     }
 
     public long getId() {
@@ -296,8 +296,8 @@ public class Video implements Serializable, RibbonedItem {
 
         Iterator<Stream> iterator = streams.iterator();
         while (iterator.hasNext()) {
-            Stream s = iterator.next();
-            if (s.getQuality() == Stream.Quality.HD) {
+            Stream stream = iterator.next();
+            if (stream.getQuality() == Stream.Quality.HD) {
                 return true;
             }
         }

@@ -24,8 +24,8 @@ public class SyncResponse implements BasicJsonResponseInterface {
 	}
 
 	@JsonSetter("message")
-	public void setMessage(String e) {
-		this.mMessage = e;
+	public void setMessage(String message) {
+		this.mMessage = message;
 	}
 
 	@JsonProperty("message")
@@ -34,8 +34,8 @@ public class SyncResponse implements BasicJsonResponseInterface {
 	}
 
 	@JsonSetter("playbackToken")
-	public void setPlaybackToken(String e) {
-		this.mPlaybackToken = e;
+	public void setPlaybackToken(String playbackToken) {
+		this.mPlaybackToken = playbackToken;
 	}
 
 	@JsonProperty("playbackToken")
@@ -44,8 +44,8 @@ public class SyncResponse implements BasicJsonResponseInterface {
 	}
 
 	@JsonSetter("errorCode")
-	public void setErrorCode(String e) {
-		this.mErrorCode = e;
+	public void setErrorCode(String errorCode) {
+		this.mErrorCode = errorCode;
 	}
 
 	@Override
@@ -55,8 +55,8 @@ public class SyncResponse implements BasicJsonResponseInterface {
 	}
 
 	@JsonSetter("error")
-	public void setError(boolean e) {
-		this.mError = e;
+	public void setError(boolean error) {
+		this.mError = error;
 	}
 
 	@Override
@@ -66,8 +66,8 @@ public class SyncResponse implements BasicJsonResponseInterface {
 	}
 
 	@JsonSetter("success")
-	public void setSuccess(boolean s) {
-		this.mSuccess = s;
+	public void setSuccess(boolean success) {
+		this.mSuccess = success;
 	}
 
 	@JsonProperty("success")

@@ -34,9 +34,9 @@ public class RecentAds extends ArrayList<RecentAd> {
 			RecentAds list = new RecentAds();
 
 			try {
-				ArrayList<?> encondedlist = jp
+				ArrayList<?> encodedList = jp
 						.readValueAs(ArrayList.class);
-				for (Object encodedJson : encondedlist) {
+				for (Object encodedJson : encodedList) {
 					// Each element is percent-decoded first and then parsed as its own JSON
 					// document. One that fails is skipped, and the rest are still read.
 					try {
