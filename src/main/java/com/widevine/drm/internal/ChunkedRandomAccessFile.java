@@ -21,10 +21,10 @@ public final class ChunkedRandomAccessFile extends DataSource {
     RandomAccessFile file;
     long totalLength;
     
-	public ChunkedRandomAccessFile(SessionContext context, com.widevine.drmapi.android.a out) 
+	public ChunkedRandomAccessFile(SessionContext context, com.widevine.drmapi.android.a dataSource) 
 		throws MediaException {
         super(context, "ChunkedRandomAccessFile"); //$NON-NLS-1$
-        this.dataSource = out;
+        this.dataSource = dataSource;
         this.totalLength = 0;
         // Fields are assigned before start(), so the server thread sees them.
         thread = new ServerThread(this, this);
@@ -113,11 +113,11 @@ public final class ChunkedRandomAccessFile extends DataSource {
         return header;
     }
 
-    private void seekTo(long len)
+    private void seekTo(long position)
             throws IOException {
         // A data source has no seek, so the position is left unchanged.
         if (file != null) {
-            file.seek(len);
+            file.seek(position);
         }
     }
 

@@ -129,8 +129,8 @@ public class JNI {
     rsid(result);
   }
 
-  public final String[] collectSessions(int actionId, int tasks, String h_str, int assetHandle) {
-    return cs(actionId,tasks,h_str,assetHandle);
+  public final String[] collectSessions(int actionId, int tasks, String data, int assetHandle) {
+    return cs(actionId,tasks,data,assetHandle);
   }
   
   public final String[] openSession(int queue, int path, String dataId, int type, boolean buffer) {
@@ -139,8 +139,8 @@ public class JNI {
   
   private native String[] os(int data, int length, String url, int type, boolean args);
 
-  public final String[] decrypt(int actionId, int count, ByteBuffer buffer, int mDecrypterActionId) {
-    return d(actionId, count, buffer, mDecrypterActionId);
+  public final String[] decrypt(int actionId, int count, ByteBuffer buffer, int size) {
+    return d(actionId, count, buffer, size);
   }
   
   public final String[] configure(int encoding, String type, String data, String index, String path, String mime,
@@ -205,12 +205,12 @@ public class JNI {
 	/**
 	 * <p>'Key Received' related callback method</p>
 	 */
-  public void keyReceivedCallback(int tasks, int handle) {
-		LicenseTask task = TaskRegistry.getInstance().findTask(tasks, handle);
+  public void keyReceivedCallback(int actionId, int handle) {
+		LicenseTask task = TaskRegistry.getInstance().findTask(actionId, handle);
 		// An event with no registered task is logged and dropped. The toString result is
 		// discarded.
 		if (task == null) {
-			Log2.warn("No task associated with event " + tasks + "-" + handle + " (hd:krc)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			Log2.warn("No task associated with event " + actionId + "-" + handle + " (hd:krc)"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       TaskRegistry.getInstance().toString();
 			return;
 		}
@@ -223,33 +223,34 @@ public class JNI {
    * and dispatches the event to that task.</p>
    */
   public void reportEventCallback(int actionId, int secondaryId, int type, int status, String url,
-      boolean doesTypeMatch, int secondId, boolean isType, long handle, long isValueValid, long id,
-      boolean isOk, long opcode, long operationType, long value, long valid, String otherOperationType) {
+      boolean encrypted, int licenseType, boolean hasIds, long systemId, long assetId, long keyId,
+      boolean hasDurations, long opcode, long purchaseDurationRemaining, long licenseDurationRemaining,
+      long playbackElapsedTime, String message) {
 		// Called from native code, so the parameter list and its order must stay as they are.
 		// Unknown task ids are logged and dropped, as in keyReceivedCallback.
 		LicenseTask task = TaskRegistry.getInstance().findTask(actionId, secondaryId);
 		if (task == null) {
 			Log2.warn("No task associated with event " + type + "-" + status + "-" //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-					+ actionId + "-" + secondaryId + ", " + otherOperationType  + " (hd:rec)" ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					+ actionId + "-" + secondaryId + ", " + message  + " (hd:rec)" ); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       TaskRegistry.getInstance().toString();
 			return;
 		}
 		
-    ReportEventType et = ReportEventType.fromValue(type);
+    ReportEventType eventType = ReportEventType.fromValue(type);
 		HashMap<String,Object> params = new HashMap<String,Object>();
 		
-    // isOk gates the duration keys and isType gates the id keys. The long and boolean values are
-    // autoboxed into the map.
-    if (isOk) {
-    	params.put("WVLicenseDurationRemainingKey", value);
-    	params.put("WVPurchaseDurationRemainingKey", operationType);
-    	params.put("WVPlaybackElapsedTimeKey", valid);
+    // hasDurations gates the duration keys and hasIds gates the id keys. The long and boolean
+    // values are autoboxed into the map.
+    if (hasDurations) {
+    	params.put("WVLicenseDurationRemainingKey", licenseDurationRemaining);
+    	params.put("WVPurchaseDurationRemainingKey", purchaseDurationRemaining);
+    	params.put("WVPlaybackElapsedTimeKey", playbackElapsedTime);
     }
-    if (isType) {
-    	params.put("WVSystemIDKey", handle);
-    	params.put("WVAssetIDKey", isValueValid);
-    	params.put("WVKeyIDKey", id);
-    	params.put("WVIsEncryptedKey", doesTypeMatch);
+    if (hasIds) {
+    	params.put("WVSystemIDKey", systemId);
+    	params.put("WVAssetIDKey", assetId);
+    	params.put("WVKeyIDKey", keyId);
+    	params.put("WVIsEncryptedKey", encrypted);
     }
     // url must not be null. An empty url adds neither path nor type key. Any "http" prefix, https
     // included, gives type 2, and anything else gives type 1.
@@ -262,14 +263,14 @@ public class JNI {
     	}
     }
     // A license type is added only for values 1 to 3.
-    if (secondId > 0 && secondId <= 3) {
-    	params.put("WVLicenseTypeKey", secondId);
+    if (licenseType > 0 && licenseType <= 3) {
+    	params.put("WVLicenseTypeKey", licenseType);
     }
 
-    // This runs on every event, even when isType is false and WVIsEncryptedKey was left out of
+    // This runs on every event, even when hasIds is false and WVIsEncryptedKey was left out of
     // params.
-    task.setEncrypted(doesTypeMatch);
-    WVStatus actionTaken = WVStatus.a(status);
-    task.dispatch(task.resolveEvent(et,actionTaken), actionTaken, otherOperationType, params);
+    task.setEncrypted(encrypted);
+    WVStatus wvStatus = WVStatus.a(status);
+    task.dispatch(task.resolveEvent(eventType,wvStatus), wvStatus, message, params);
   }
 }
