@@ -16,19 +16,19 @@ import se.evtetra.api.model.Video;
 public interface IPlayer extends MediaController.MediaPlayerControl {
 
     /**
-     * Mode values passed to setVideo and reported through onModeChanged and getMode.
+     * Mode values reported through onModeChanged and getMode.
      */
     static final int MODE_UNSPECIFIED = -1;
     static final int MODE_DEFAULT = 0;
     static final int MODE_LINEUP = 1;
 
-    void setVideo(Video video, int mode, boolean autoPlay, boolean showAds, boolean animate);
+    void setVideo(Video video, int offsetMillis, boolean playImmediately, boolean forceSwitchStream, boolean autoPlay);
 
-    void setVideo(Callable<Video> callable, int mode, boolean autoPlay, boolean showAds, boolean animate);
+    void setVideo(Callable<Video> videoCallable, int offsetMillis, boolean playImmediately, boolean forceSwitchStream, boolean autoPlay);
 
-    void setVideo(Future<Video> future, int mode, boolean autoPlay, boolean showAds, boolean animate);
+    void setVideo(Future<Video> videoFuture, int offsetMillis, boolean playImmediately, boolean forceSwitchStream, boolean autoPlay);
 
-    void setVideo(long videoId, int mode, boolean autoPlay, boolean animate);
+    void setVideo(long videoId, int offsetMillis, boolean playImmediately, boolean forceSwitchStream);
 
     Video getVideo();
 
@@ -38,13 +38,13 @@ public interface IPlayer extends MediaController.MediaPlayerControl {
 
     boolean isLoading();
 
-    void playSegment(VideoSegment segment, boolean wakeUp, boolean appear, int fadeOutDurationMs, boolean animate);
+    void playSegment(VideoSegment segment, boolean playImmediately, boolean autoPlay, int secondaryStreamPos, boolean switchingStream);
 
     int getMainStreamPosition();
 
-    void playCurrent(boolean animate, boolean autoPlay);
+    void playCurrent(boolean playImmediately, boolean autoPlay);
 
-    void playNext(boolean animate, boolean autoPlay);
+    void playNext(boolean playImmediately, boolean autoPlay);
 
     boolean isMainStream();
 
@@ -59,21 +59,21 @@ public interface IPlayer extends MediaController.MediaPlayerControl {
     Rect getViewport();
 
     /**
-     * The boolean overloads of pause and resume choose whether the remote stream is paused or
-     * resumed as well.
+     * The boolean overloads of pause and resume tell whether the user asked for it; the
+     * no-argument forms pass true.
      */
-    void pause(boolean pauseRemoteStream);
+    void pause(boolean fromUser);
 
     @Override
     void pause();
 
-    void resume(boolean resumeRemoteStream);
+    void resume(boolean fromUser);
 
     void resume();
 
     void updateViewport();
 
-    void updateViewport(boolean animate);
+    void updateViewport(boolean requestLayout);
 
     void onModeChanged(int mode);
 

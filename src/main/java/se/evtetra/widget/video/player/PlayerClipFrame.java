@@ -265,7 +265,7 @@ public class PlayerClipFrame extends AbsPlayer {
 	}
 	
 	@Override
-	public void updateViewport(boolean animate) {
+	public void updateViewport(boolean requestLayout) {
 		// The base is looked up when the runnable runs, not when updateViewport is called.
 		new MainThreadHandlerRunnable() {
 			@Override

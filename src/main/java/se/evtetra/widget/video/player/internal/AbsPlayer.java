@@ -120,45 +120,45 @@ public abstract class AbsPlayer extends FrameLayout implements IPlayer
 
 	/**
 	 * The setVideo overloads pass their arguments through unchanged. The videoId form has no
-	 * loadRandomAd flag, so the base player decides that case itself.
+	 * autoPlay flag, so the base player decides that case itself.
 	 */
 	@Override
-	public void setVideo(Video video, int secondaryStreamStartPos, boolean autoStart, boolean playImmediately, boolean loadRandomAd)
+	public void setVideo(Video video, int offsetMillis, boolean playImmediately, boolean forceSwitchStream, boolean autoPlay)
 	{
 		IPlayer base = base();
 		if (base != null)
 		{
-			base.setVideo(video, secondaryStreamStartPos, autoStart, playImmediately, loadRandomAd);
+			base.setVideo(video, offsetMillis, playImmediately, forceSwitchStream, autoPlay);
 		}
 	}
 
 	@Override
-	public void setVideo(long videoId, int secondaryStreamStartPos, boolean autoStart, boolean playImmediately)
+	public void setVideo(long videoId, int offsetMillis, boolean playImmediately, boolean forceSwitchStream)
 	{
 		IPlayer base = base();
 		if (base != null)
 		{
-			base.setVideo(videoId, secondaryStreamStartPos, autoStart, playImmediately);
+			base.setVideo(videoId, offsetMillis, playImmediately, forceSwitchStream);
 		}
 	}
 
 	@Override
-	public void setVideo(Callable<Video> asyncVideoLoader, int secondaryStreamStartPos, boolean autoStart, boolean playImmediately, boolean loadRandomAd)
+	public void setVideo(Callable<Video> videoCallable, int offsetMillis, boolean playImmediately, boolean forceSwitchStream, boolean autoPlay)
 	{
 		IPlayer base = base();
 		if (base != null)
 		{
-			base.setVideo(asyncVideoLoader, secondaryStreamStartPos, autoStart, playImmediately, loadRandomAd);
+			base.setVideo(videoCallable, offsetMillis, playImmediately, forceSwitchStream, autoPlay);
 		}
 	}
 
 	@Override
-	public void setVideo(Future<Video> futureVideo, int secondaryStreamStartPos, boolean autoStart, boolean playImmediately, boolean loadRandomAd)
+	public void setVideo(Future<Video> videoFuture, int offsetMillis, boolean playImmediately, boolean forceSwitchStream, boolean autoPlay)
 	{
 		IPlayer base = base();
 		if (base != null)
 		{
-			base.setVideo(futureVideo, secondaryStreamStartPos, autoStart, playImmediately, loadRandomAd);
+			base.setVideo(videoFuture, offsetMillis, playImmediately, forceSwitchStream, autoPlay);
 		}
 	}
 
@@ -191,32 +191,32 @@ public abstract class AbsPlayer extends FrameLayout implements IPlayer
 	}
 
 	@Override
-	public void playNext(boolean force, boolean loadNextVideo)
+	public void playNext(boolean playImmediately, boolean autoPlay)
 	{
 		IPlayer base = base();
 		if (base != null)
 		{
-			base.playNext(force, loadNextVideo);
+			base.playNext(playImmediately, autoPlay);
 		}
 	}
 
 	@Override
-	public void playCurrent(boolean force, boolean loadVideo)
+	public void playCurrent(boolean playImmediately, boolean autoPlay)
 	{
 		IPlayer base = base();
 		if (base != null)
 		{
-			base.playCurrent(force, loadVideo);
+			base.playCurrent(playImmediately, autoPlay);
 		}
 	}
 
 	@Override
-	public void playSegment(VideoSegment secondaryVideoSegment, boolean forcePlay, boolean syncPlay, int secondaryStreamPosition, boolean pauseMainVideoSegment)
+	public void playSegment(VideoSegment segment, boolean playImmediately, boolean autoPlay, int secondaryStreamPos, boolean switchingStream)
 	{
 		IPlayer base = base();
 		if (base != null)
 		{
-			base.playSegment(secondaryVideoSegment, forcePlay, syncPlay, secondaryStreamPosition, pauseMainVideoSegment);
+			base.playSegment(segment, playImmediately, autoPlay, secondaryStreamPos, switchingStream);
 		}
 	}
 
