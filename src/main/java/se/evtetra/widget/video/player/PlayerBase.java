@@ -289,7 +289,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 
 	private final int[] mBaseLocation = new int[2];
 
-	private int mLastModeChange = -1;
+	private int mLastModeChange = MODE_UNSPECIFIED;
 
 	private boolean mAwaitingPosition = false;
 
@@ -661,7 +661,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 					int newMode = getMode();
 
 					if (mLastMode != newMode) {
-						if (newMode == 1) { // lineup mode
+						if (newMode == MODE_LINEUP) {
 							startLineUpMode();
 						} else {
 							mLineUpHandler.removeMessages(0);
@@ -717,7 +717,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
                             GAHelper.trackLineUpRoom(getContext(), getFlowCounter(), false);
 							removeMessages(msg.what);
 							mLineupItemSelected = true;
-							onModeChanged(0);
+							onModeChanged(MODE_DEFAULT);
 						}
 					}
 					break;
@@ -800,11 +800,11 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 	}
 
 	public boolean isInOrLineupRequested() {
-		return isInLineupMode() || mLastModeChange == 1;
+		return isInLineupMode() || mLastModeChange == MODE_LINEUP;
 	}
 
 	public boolean isInLineupMode() {
-		return getMode() == 1;
+		return getMode() == MODE_LINEUP;
 	}
 
 	public int getLastValidPosition() {
@@ -817,7 +817,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 
 	@Override
 	public int getMode() {
-		int mode = 1; // lineup mode
+		int mode = MODE_LINEUP;
 		final Video video = getVideo();
 		if (userAllowedToWatchCurrentVideo()) {
 			final long nowMillis = SystemClock.elapsedRealtime();
@@ -832,9 +832,9 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 				}
 			}
 			if (mLineUpStartTime > -1 && video != null && getCurrentPosition() < video.getLength()) {
-				mode = 0;
+				mode = MODE_DEFAULT;
 			} else if (mLineUpStartTime <= -1 || nowMillis - mLineUpStartTime > LINEUP_TIME_MILLIS) {
-				mode = 0;
+				mode = MODE_DEFAULT;
 			}
 		}
 		return mode;
@@ -849,7 +849,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 		if (startHandlers) {
 			startLineUpHandlers();
 		}
-		onModeChanged(1);
+		onModeChanged(MODE_LINEUP);
 	}
 
 	public void startLineUpMode() {
@@ -1052,7 +1052,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 	}
 
 	public void refreshMode() {
-		if (mLastModeChange != -1) {
+		if (mLastModeChange != MODE_UNSPECIFIED) {
 			onModeChanged(mLastModeChange);
 		}
 	}
@@ -1062,7 +1062,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 	public void onModeChanged(final int mode) {
 		mLastModeChange = mode;
 
-		setBackgroundColor(mode == 1 ? Color.TRANSPARENT : getContext().getResources().getColor(R.color.player_viewport));
+		setBackgroundColor(mode == MODE_LINEUP ? Color.TRANSPARENT : getContext().getResources().getColor(R.color.player_viewport));
 		
 		if (controlSet().size() == 0) {
 			new Handler() {
@@ -1076,7 +1076,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 			for (PlayerControls controls : controlSet()) {
 				controls.onModeChanged(mode);
 
-				if (mode == 1) { // lineup mode
+				if (mode == MODE_LINEUP) {
 					final ViewGroup lineupContainer = (ViewGroup) controls.findViewById(R.id.flow_content_lineup_content);
 					final boolean isPortrait = controls.findViewById(R.id.lineup_portrait) != null;
 
@@ -1167,7 +1167,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 												}
 												pause(false);
 												setVideo(video, 0, true, false, false);
-												onModeChanged(0);
+												onModeChanged(MODE_DEFAULT);
 											}
 										});
 										lineupContainer.addView(v);
@@ -1187,7 +1187,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 				}
 			}
 
-			if (mode == 0) { // default mode
+			if (mode == MODE_DEFAULT) {
 				final Video video = getVideo();
 				final VideoSegment vs = getVideoSegment();
 				Logger.d("MODE_DEFAULT", "Video:" + video //
@@ -1593,7 +1593,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 			mMainStreamHasBeenPlaying = false;
 			mAwaitingPosition = false;
 			mSubtitleView.setSubtitles(null);
-			onModeChanged(0);
+			onModeChanged(MODE_DEFAULT);
 
 			mSeekToMillis = 0;
 			mLastMainStreamPosMillis = 0;
@@ -1842,7 +1842,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 		if (seg != null) {
 			playSegment(seg, playImmediately, autoPlay);
 		} else {
-			if (getMode() != 1) {
+			if (getMode() != MODE_LINEUP) {
 				playNextFromFlow();
 			}
 		}
@@ -2746,7 +2746,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 			showErrorView(false);
 			setVideo(mPreErrorVideo, mPreErrorPosition, !mPreErrorPaused, true);
 			updateLoadingView();
-			onModeChanged(0);
+			onModeChanged(MODE_DEFAULT);
 			mErrorRetryAttempted = true;
 		}
 	}
@@ -3124,7 +3124,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 		mMainStreamHasBeenPlaying = false;
 		mAwaitingPosition = false;
 		mSubtitleView.setSubtitles(null);
-		onModeChanged(0);
+		onModeChanged(MODE_DEFAULT);
 		mSeekToMillis = ps.mainStreamPosition;
 		mLastMainStreamPosMillis = ps.mainStreamPosition;
 		mMutedByUser = false;

@@ -288,9 +288,9 @@ public class PlayerControls extends AbsPlayer implements PlayerListener {
 	@Override
 	public int getMode() {
 		PlayerBase base = base();
-		// Mode 0 is reported while no base is found.
+		// MODE_DEFAULT is reported while no base is found.
 		return base == null ? //
-		0
+		MODE_DEFAULT
 				: base.getMode();
 	}
 
@@ -308,10 +308,10 @@ public class PlayerControls extends AbsPlayer implements PlayerListener {
 
 		FrameLayout modeFlipperInner = getModeFlipperInner();
 		if (modeFlipperInner != null) {
-			// Mode 1 hides the scroll view and progress and shows the lineup content. In other
+			// MODE_LINEUP hides the scroll view and progress and shows the lineup content. In other
 			// modes, progress keeps whatever visibility it already had. All three ids are assumed
 			// to exist in the inner layout.
-			boolean inLineup = mode == 1;
+			boolean inLineup = mode == MODE_LINEUP;
 			modeFlipperInner.findViewById(R.id.scroll_view).setVisibility( //
 					inLineup ? GONE : VISIBLE);
 			View progress = modeFlipperInner.findViewById(R.id.container_progress);
