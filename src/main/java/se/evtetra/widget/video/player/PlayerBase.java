@@ -95,6 +95,7 @@ import se.evtetra.widget.video.player.internal.PlayMediaController;
 import se.evtetra.widget.video.player.internal.PlayVideoView;
 import se.evtetra.widget.video.player.internal.ShakeDetector;
 import se.evtetra.widget.video.player.internal.VideoController;
+import se.evtetra.widget.video.player.internal.VideoView;
 import se.evtetra.widget.video.player.listener.OnControlAttachListener;
 import se.evtetra.widget.video.player.listener.OnErrorPlayingListener;
 import se.evtetra.widget.video.player.listener.OnLoadingChangeListener;
@@ -402,7 +403,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 		mSubtitleMode = SubtitleMode.fromInt(subtitleMode);
 		SharedPreferences.Editor editor = prefs.edit()//
 				.putInt(PREF_SUBTITLES_MODE, subtitleMode);
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			editor.apply();
 		} else {
 			editor.commit();
@@ -1327,7 +1328,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 				mFakePaused = false;
 				if (getVideo() == null) {
 					mPaused = false;
-				} else if (mVideoViewMain.getState() == 4) { // paused
+				} else if (mVideoViewMain.getState() == VideoView.STATE_PAUSED) {
 					mVideoViewMain.start();
 					Communicator.User.syncPlay(null);
 					mPaused = false;
@@ -1352,7 +1353,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 	}
 
 	public boolean isPaused() {
-		return getVideo() == null ? mFakePaused : mPaused || mVideoViewMain.getState() == 4;
+		return getVideo() == null ? mFakePaused : mPaused || mVideoViewMain.getState() == VideoView.STATE_PAUSED;
 	}
 
 	@Override
@@ -2301,7 +2302,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 				mSubtitleMode = SubtitleMode.fromInt(newMode);
 				editor.putInt(PREF_SUBTITLES_MODE, newMode);
 			}
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				editor.apply();
 			} else {
 				editor.commit();
@@ -2669,7 +2670,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 	private void updateResumeButtonVisibility() {
 		Video video = getVideo();
 		boolean visible = !isLoading() && mCurrentOrientation != Configuration.ORIENTATION_LANDSCAPE &&  //
-				((mVideoViewMain.getState() == 4 && video != null && !isLiveVideo()) || video == null && mFakePaused);
+				((mVideoViewMain.getState() == VideoView.STATE_PAUSED && video != null && !isLiveVideo()) || video == null && mFakePaused);
 		
 		mResumeButton.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
 		if (visible) {
@@ -2958,7 +2959,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 					int childLeft;
 					int childTop;
 					int gravity = lp.gravity;
-					if (gravity == -1) {
+					if (gravity == FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY) {
 						gravity = Gravity.CENTER;
 					}
 					final int absoluteGravity = gravity;

@@ -50,14 +50,14 @@ public class PlayerClipFrame extends AbsPlayer {
 	private void init() {
 		// Hardware acceleration is assumed from API 14, except on Samsung devices with API 16 to
 		// 18.
-		HARDWARE_ACCELERATED = (Build.VERSION.SDK_INT >= 14);
-		if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 19 && Build.MANUFACTURER.toLowerCase().compareTo("samsung") == 0) {
+		HARDWARE_ACCELERATED = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && Build.MANUFACTURER.toLowerCase().compareTo("samsung") == 0) {
 			HARDWARE_ACCELERATED = false;
 		}
 		
 		// The union clip used on the non-hardware path is not supported on hardware canvases, so
 		// those frames draw into a software layer from API 11.
-		if (!HARDWARE_ACCELERATED && Build.VERSION.SDK_INT >= 11) {
+		if (!HARDWARE_ACCELERATED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 

@@ -2,6 +2,7 @@ package se.evtetra.widget.video.player;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -382,9 +383,9 @@ public class PlayerControls extends AbsPlayer implements PlayerListener {
 		if (context instanceof PlayActivity) {
 			PlayActivity playActivity = ((PlayActivity) context);
 			final boolean isActionDown = (ev.getActionMasked() == MotionEvent.ACTION_DOWN);
-			// Every ACTION_DOWN while the activity reports orientation 2 calls onTap(),
+			// Every ACTION_DOWN while the activity reports landscape orientation calls onTap(),
 			// independent of the gesture callbacks.
-			if (isActionDown && playActivity.getOrientation() == 2) {
+			if (isActionDown && playActivity.getOrientation() == Configuration.ORIENTATION_LANDSCAPE) {
 				Logger.i("TAP", "PlayerControls : dispatchTouchEvent");
 				playActivity.onTap();
 			}

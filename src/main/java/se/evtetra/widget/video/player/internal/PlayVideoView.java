@@ -250,7 +250,7 @@ public class PlayVideoView extends VideoView
 
 	public boolean isPreparing()
 	{
-		return getState() == 1;
+		return getState() == STATE_PREPARING;
 	}
 
 	public boolean isAwaitingPosition()
