@@ -1105,7 +1105,6 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 							}
 						}
 
-						final boolean portrait = isPortrait;
 						new SupportAsyncTask<Void, Void, Void>() {
 							Next next = null;
 
@@ -1144,7 +1143,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 									int index = 0;
 									for (Next.Option option : next.getOptions()) {
 										final Video video = option.getVideo();
-										final View v = inflater.inflate(portrait ? R.layout.list_item_lineup : R.layout.list_item_lineup_landscape, null);
+										final View v = inflater.inflate(isPortrait ? R.layout.list_item_lineup : R.layout.list_item_lineup_landscape, null);
 
 										if (index == 0) {
 											final TextView countdown = (TextView) v.findViewById(R.id.txt_next_show_countdown);
@@ -1865,7 +1864,6 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 			Logger.d("Playnextfromflow", "mlineup: " + mLineUp);
 		}
 
-		final boolean showLineUpFinal = showLineUp;
 		new SupportAsyncTask<Void, Void, Void>() {
 			Next next = null;
 
@@ -1890,7 +1888,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 			@Override
 			protected void onPostExecute(Void result) {
 				if (next != null) {
-					if (!showLineUpFinal) {
+					if (!showLineUp) {
 						if (next.getOptions().size() > 0) {
 							increaseFlowCounter();
 							setVideo(next.getOptions().get(0).getVideo(), 0, true, false, true);
@@ -1971,15 +1969,14 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 			future = seq.getSubtitlesFuture();
 		}
 		mSubtitleFuture = future;
-		final Future<Subtitles> subtitlesFuture = future;
 		mSubtitleFetchAsyncTask = new SupportAsyncTask<Void, Void, Subtitles>() {
 			@Override
 			protected Subtitles doInBackground(Void... params) {
-				if (subtitlesFuture == null) {
+				if (future == null) {
 					return null;
 				}
 				try {
-					return subtitlesFuture.get(SUBTITLES_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+					return future.get(SUBTITLES_TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
 				} catch (Exception e) {
 					e.printStackTrace();
 					return null;
@@ -2085,8 +2082,6 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 				vvVisible.setVideoURI(uri);
 
 				vvVisible.requestFocus();
-				
-				final PlayVideoView view = vvVisible;
 
 				vvVisible.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 					@Override
@@ -2096,7 +2091,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 							Logger.d("EVTETRA", "setStream: Seeking to: " + mLastPlayingPositionMillis + "; seekint: " + (int) mLastPlayingPositionMillis);
 							mSeekToMillis = (int) mLastPlayingPositionMillis;
 							seekTo(mSeekToMillis);
-							view.startAndSeek(mSeekToMillis, !playImmediately || getViewport() == null);
+							vvVisible.startAndSeek(mSeekToMillis, !playImmediately || getViewport() == null);
 							if (nextSegment.isMainStream()) {
 								Logger.d(StreamSensePuppet.class, "2 " + getCurrentPosition() + ", " + mSeekToMillis + ", " + mLastMainStreamPosMillis);
 								StreamSensePuppet.trackPlay(mLastMainStreamPosMillis, getVideo().getLength(), url, getVideo(), autoStart);
@@ -2143,11 +2138,11 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 							}
 
 							if (playImmediately && getViewport() != null && (mPlayPreventer == null || mPlayPreventer.isAllowedToPlay())) {
-								view.start();
+								vvVisible.start();
 								Logger.d("EVTETRA", String.format("start() %d | %s | %s ", mLastPlayingPositionMillis, playImmediately,
 										getViewport() != null ? getViewport() : "NULL"));
 							} else {
-								view.startAndPause();
+								vvVisible.startAndPause();
 								if (isMainStream()) {
 									StreamSensePuppet.trackPause(0L);
 								} else {
@@ -2962,10 +2957,9 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 					if (gravity == FrameLayout.LayoutParams.UNSPECIFIED_GRAVITY) {
 						gravity = Gravity.CENTER;
 					}
-					final int absoluteGravity = gravity;
 					final int verticalGravity = gravity & Gravity.VERTICAL_GRAVITY_MASK;
 
-					switch (absoluteGravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
+					switch (gravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
 					case Gravity.CENTER_HORIZONTAL:
 						childLeft = (parentRight + parentLeft - width) / 2 + parentLeft + lp.leftMargin - lp.rightMargin;
 						break;
