@@ -129,7 +129,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 	private static final String PREF_SUBTITLES_ENABLED_DEPRECATED = "pref_subtitles_enabled";
 	private static final boolean SUBTITLES_ENABLED_DEPRECATED_DEFAULT = false;
 	private static final String PREF_SUBTITLES_MODE = "pref_subtitles_mode";
-	private static final int POPUP__SHOW_TIME = 4000;
+	private static final int POPUP_SHOW_TIME = 4000;
 
 	public enum SubtitleMode {
 		ALWAYS_OFF(0), AUTO(1), ALWAYS_ON(2);
@@ -453,25 +453,25 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 		}
 	}
 
-	private void clickedPopup(Video.Popup p) {
-		if (p != null) {
-			if ("Video".equals(p.getLinkType())) {
+	private void clickedPopup(Video.Popup popup) {
+		if (popup != null) {
+			if ("Video".equals(popup.getLinkType())) {
 				VideoEvent event = new VideoEvent();
-				event.programLinkId = Integer.valueOf(p.getLinkId());
+				event.programLinkId = Integer.valueOf(popup.getLinkId());
 				EventBus.getDefault().post(event);
-			} else if ("Program".equals(p.getLinkType())) {
+			} else if ("Program".equals(popup.getLinkType())) {
 				ProgramEvent event = new ProgramEvent();
-				event.ProgramLinkid = Integer.valueOf(p.getLinkId());
+				event.ProgramLinkid = Integer.valueOf(popup.getLinkId());
 				EventBus.getDefault().post(event);
-			} else if ("Season".equals(p.getLinkType())) {
+			} else if ("Season".equals(popup.getLinkType())) {
 				SeasonEvent event = new SeasonEvent();
-				event.programLinkId = Integer.valueOf(p.getLinkId());
-				event.programId = Integer.valueOf(p.getProgramId());
-				event.seasonNum = Integer.valueOf(p.getSeasonNumber());
+				event.programLinkId = Integer.valueOf(popup.getLinkId());
+				event.programId = Integer.valueOf(popup.getProgramId());
+				event.seasonNum = Integer.valueOf(popup.getSeasonNumber());
 				EventBus.getDefault().post(event);
 			} else {
-				if (p.getUrl() != null) {
-					final Uri uri = Uri.parse(p.getUrl());
+				if (popup.getUrl() != null) {
+					final Uri uri = Uri.parse(popup.getUrl());
 					if (uri != null) {
 						final Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
 						getContext().startActivity(browserIntent);
@@ -492,7 +492,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 			public void run() {
 				hidePopup();
 			}
-		}, POPUP__SHOW_TIME);
+		}, POPUP_SHOW_TIME);
 	}
 
 	private void setPopup(Video.Popup popup) {
@@ -728,12 +728,12 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 	}
 
     private void checkShowPopups(long currMillis, Video video) {
-        List<Video.CuePoint> cp = video.getEventCuePoints();
-        Log.d("PlayerBase - CheckPopup ", "CP size: " + Integer.toString(cp.size()));
-        for (int i = 0; i < cp.size(); i++) {
-            Video.CuePoint p = cp.get(i);
-            if (p.getPosition() > mPrevCheck && p.getPosition() < currMillis) {
-                showPopup(p.getPopup());
+        List<Video.CuePoint> cuePoints = video.getEventCuePoints();
+        Log.d("PlayerBase - CheckPopup ", "CP size: " + Integer.toString(cuePoints.size()));
+        for (int i = 0; i < cuePoints.size(); i++) {
+            Video.CuePoint cuePoint = cuePoints.get(i);
+            if (cuePoint.getPosition() > mPrevCheck && cuePoint.getPosition() < currMillis) {
+                showPopup(cuePoint.getPopup());
                 //No more than 1 will appear at one time.
                 break;
             }
@@ -1543,8 +1543,8 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 			final boolean forceSwitchStream, //
 			ResponseListener<? super Video> videoResponseListener, boolean autoPlay) {
 		savePreErrorState(videoId, offsetMillis, !playImmediately);
-		final Future<Video> futVid = GetVideo.getVideo(getContext(), videoId, (ResponseListener<Video>) videoResponseListener);
-		setVideo(futVid, offsetMillis, playImmediately, forceSwitchStream, autoPlay);
+		final Future<Video> videoFuture = GetVideo.getVideo(getContext(), videoId, (ResponseListener<Video>) videoResponseListener);
+		setVideo(videoFuture, offsetMillis, playImmediately, forceSwitchStream, autoPlay);
 	}
 
 	@Override
@@ -2452,9 +2452,9 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 			if (seg == null) {
 				enabled = !enabled;
 			} else {
-				SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
-				prefs.putBoolean(PREF_HD_ENABLED, enabled);
-				prefs.commit();
+				SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+				editor.putBoolean(PREF_HD_ENABLED, enabled);
+				editor.commit();
 
 				mSavedMainStreamPosMillis = getMainStreamPosition();
 				playSegment(seg, isPlaying(), false, true);
@@ -2558,13 +2558,13 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 	}
 
 	public int getScreenOrientation() {
-		Display getOrient = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Display display = ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int orientation;
 
-		if (getOrient.getWidth() == getOrient.getHeight()) {
+		if (display.getWidth() == display.getHeight()) {
 			orientation = Configuration.ORIENTATION_SQUARE;
 		} else {
-			if (getOrient.getWidth() < getOrient.getHeight()) {
+			if (display.getWidth() < display.getHeight()) {
 				orientation = Configuration.ORIENTATION_PORTRAIT;
 			} else {
 				orientation = Configuration.ORIENTATION_LANDSCAPE;
@@ -2585,11 +2585,11 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 		final View view = mShakeView;
 		if (view.getVisibility() != VISIBLE) {
 			final View shake = view.findViewById(R.id.img_shake);
-			RotateAnimation anim1 = new RotateAnimation(0.0f, 20.0f, RotateAnimation.RELATIVE_TO_SELF, 0.8f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-			anim1.setDuration(170);
-			anim1.setRepeatCount(3);
-			anim1.setRepeatMode(Animation.REVERSE);
-			shake.startAnimation(anim1);
+			RotateAnimation shakeAnimation = new RotateAnimation(0.0f, 20.0f, RotateAnimation.RELATIVE_TO_SELF, 0.8f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
+			shakeAnimation.setDuration(170);
+			shakeAnimation.setRepeatCount(3);
+			shakeAnimation.setRepeatMode(Animation.REVERSE);
+			shake.startAnimation(shakeAnimation);
 			view.setVisibility(VISIBLE);
 			view.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.in_from_top));
 			mShakeView = view;
@@ -2872,30 +2872,30 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	        try {
-	            Bitmap b = Bitmap.createBitmap(PlayerBase.this.getWidth(),
+	            Bitmap bitmap = Bitmap.createBitmap(PlayerBase.this.getWidth(),
 	                    PlayerBase.this.getHeight(),
 	                    Bitmap.Config.ARGB_8888);
-	            Canvas c = new Canvas(b);
-	            c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+	            Canvas canvas = new Canvas(bitmap);
+	            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 	            // Draw the view on the canvas
 	            final long drawingTime = PlayerBase.this.getDrawingTime();
 	            for (int ix = 0, children = PlayerBase.this.getChildCount(); ix < children; ++ix) {
 	                final View child = PlayerBase.this.getChildAt(ix);
 	                if (child.isShown()) {
-	                    PlayerBase.this.drawChild(c, child, drawingTime);
+	                    PlayerBase.this.drawChild(canvas, child, drawingTime);
 	                }
 	            }
 	            if(mMediaController != null && mMediaController.isShowing()) {
-	            	mMediaController.draw(c);
+	            	mMediaController.draw(canvas);
 	            }
 	            // Save the image to external storage and add it to the media store
 	            final String timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	            File file = new File(Environment.getExternalStorageDirectory() + File.separator + "evtetra_viewport_" + timestamp + ".png");
 
 	            file.createNewFile();
-	            FileOutputStream fo = new FileOutputStream(file);
-	            b.compress(Bitmap.CompressFormat.PNG, 100, fo);
-	            fo.close();
+	            FileOutputStream out = new FileOutputStream(file);
+	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+	            out.close();
 	            MediaStore.Images.Media.insertImage(getContext().getContentResolver(), file.getAbsolutePath(), file.getName(), file.getName());
 	        } catch (Exception e) {
 	            e.printStackTrace();
