@@ -28,7 +28,7 @@ public class PlayerClipFrame extends AbsPlayer {
 	private Rect mVideoRect = new Rect();
 	private static final WeakHashMap<Window, PlayerClipFrame> sForWindow = new WeakHashMap<Window, PlayerClipFrame>();
 	Path clipPath = new Path();
-	private boolean HARDWARE_ACCELERATED;
+	private boolean mHardwareAccelerated;
 	private ClipAllowedCallback mClipAllowedCallback = null;
 	private PlayerBase mPlayer;
 
@@ -50,14 +50,14 @@ public class PlayerClipFrame extends AbsPlayer {
 	private void init() {
 		// Hardware acceleration is assumed from API 14, except on Samsung devices with API 16 to
 		// 18.
-		HARDWARE_ACCELERATED = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
+		mHardwareAccelerated = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT && Build.MANUFACTURER.toLowerCase().compareTo("samsung") == 0) {
-			HARDWARE_ACCELERATED = false;
+			mHardwareAccelerated = false;
 		}
 		
 		// The union clip used on the non-hardware path is not supported on hardware canvases, so
 		// those frames draw into a software layer from API 11.
-		if (!HARDWARE_ACCELERATED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+		if (!mHardwareAccelerated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -67,61 +67,61 @@ public class PlayerClipFrame extends AbsPlayer {
 	@Override
 	protected void dispatchDraw(Canvas canvas) {
 		try {
-		Rect vp = getViewport();
+		Rect viewport = getViewport();
 
-		if (vp != null) {
+		if (viewport != null) {
 			getLocationInWindow(mViewportLocation);
 
 			// Container area:
-			Rect r1 = mContainerRect;
-			r1.set(0, 0, getWidth(), getHeight());
+			Rect containerRect = mContainerRect;
+			containerRect.set(0, 0, getWidth(), getHeight());
 
 			// Video area:
-			Rect r2 = mVideoRect;
+			Rect videoRect = mVideoRect;
 			// The viewport is in window coordinates. Subtracting this view's window position
 			// converts it to local coordinates.
-			r2.set(vp.left - mViewportLocation[0], vp.top - mViewportLocation[1],
-					vp.right - mViewportLocation[0], vp.bottom - mViewportLocation[1]);
+			videoRect.set(viewport.left - mViewportLocation[0], viewport.top - mViewportLocation[1],
+					viewport.right - mViewportLocation[0], viewport.bottom - mViewportLocation[1]);
 			
 			// The multi-clip path draws the children four times, once per strip, using only
 			// intersect clips. It is used on hardware canvases, which take no union clips;
 			// multiClip, which the callback is given, holds only while
 			// mPlayer.isInOrLineupRequested() holds.
-			boolean multiClip = HARDWARE_ACCELERATED &&  mPlayer != null
+			boolean multiClip = mHardwareAccelerated &&  mPlayer != null
 					&& mPlayer.isInOrLineupRequested();
 			
 			if(isClipAllowed(multiClip)){
-				if (multiClip || HARDWARE_ACCELERATED) {
+				if (multiClip || mHardwareAccelerated) {
 					// Cached bounds:
-					int left = r1.left;
-					int top = r1.top;
-					int right = r1.right;
-					int bottom = r1.bottom;
+					int left = containerRect.left;
+					int top = containerRect.top;
+					int right = containerRect.right;
+					int bottom = containerRect.bottom;
 
 					// Each area around the video is clipped and drawn separately:
 
 					// Left:
 					canvas.save();
 					// The strips overlap at the corners, so corner areas are drawn more than once.
-					canvas.clipRect(left, top, r2.left, bottom);
+					canvas.clipRect(left, top, videoRect.left, bottom);
 					superDispatchDraw(canvas);
 					canvas.restore();
 
 					// Top:
 					canvas.save();
-					canvas.clipRect(left, top, right, r2.top);
+					canvas.clipRect(left, top, right, videoRect.top);
 					superDispatchDraw(canvas);
 					canvas.restore();
 
 					// Right:
 					canvas.save();
-					canvas.clipRect(r2.right, top, right, bottom);
+					canvas.clipRect(videoRect.right, top, right, bottom);
 					superDispatchDraw(canvas);
 					canvas.restore();
 
 					// Bottom:
 					canvas.save();
-					canvas.clipRect(left, r2.bottom, right, bottom);
+					canvas.clipRect(left, videoRect.bottom, right, bottom);
 					superDispatchDraw(canvas);
 					canvas.restore();
 
@@ -131,10 +131,10 @@ public class PlayerClipFrame extends AbsPlayer {
 					canvas.save();
 					// UNION clips merge the four strips into one region, so the children are drawn
 					// once.
-					canvas.clipRect(r1.left, r1.top, r2.left, r1.bottom);
-					canvas.clipRect(r1.left, r1.top, r1.right, r2.top, Region.Op.UNION);
-					canvas.clipRect(r2.right, r1.top, r1.right, r1.bottom, Region.Op.UNION);
-					canvas.clipRect(r1.left, r2.bottom, r1.right, r1.bottom, Region.Op.UNION);
+					canvas.clipRect(containerRect.left, containerRect.top, videoRect.left, containerRect.bottom);
+					canvas.clipRect(containerRect.left, containerRect.top, containerRect.right, videoRect.top, Region.Op.UNION);
+					canvas.clipRect(videoRect.right, containerRect.top, containerRect.right, containerRect.bottom, Region.Op.UNION);
+					canvas.clipRect(containerRect.left, videoRect.bottom, containerRect.right, containerRect.bottom, Region.Op.UNION);
 					superDispatchDraw(canvas);
 					canvas.restore();
 				}

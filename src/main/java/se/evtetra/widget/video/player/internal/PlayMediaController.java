@@ -52,7 +52,7 @@ public class PlayMediaController extends VideoController implements OnLoadingCha
 
 	protected void updateWindowLayout()
 	{
-		View v = getRootView();
+		View rootView = getRootView();
 
 		try
 		{
@@ -63,16 +63,16 @@ public class PlayMediaController extends VideoController implements OnLoadingCha
 
 				// The cast requires the root view to have been added through WindowManager.
 				// Otherwise the ClassCastException is caught below and only logged.
-				WindowManager.LayoutParams p = (WindowManager.LayoutParams) v.getLayoutParams();
-				p.gravity = Gravity.LEFT | Gravity.TOP;
-				p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-				p.x = mAnchorLocation[0];
+				WindowManager.LayoutParams params = (WindowManager.LayoutParams) rootView.getLayoutParams();
+				params.gravity = Gravity.LEFT | Gravity.TOP;
+				params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				params.x = mAnchorLocation[0];
 				// This aligns the controller's bottom edge with the anchor's bottom edge. For
 				// example, anchor y 100, height 600 and controller height 80 give y 620.
-				p.y = mAnchorLocation[1] + anchor.getHeight() - getHeight();
-				p.width = anchor.getWidth();
+				params.y = mAnchorLocation[1] + anchor.getHeight() - getHeight();
+				params.width = anchor.getWidth();
 
-				mWindowManager.updateViewLayout(v, p);
+				mWindowManager.updateViewLayout(rootView, params);
 			}
 		}
 		catch (Exception e)
@@ -89,9 +89,9 @@ public class PlayMediaController extends VideoController implements OnLoadingCha
 	@Override
 	protected View makeControllerView()
 	{
-		View ret = super.makeControllerView();
+		View controllerView = super.makeControllerView();
 
-		final View between = ret.findViewById(R.id.between);
+		final View between = controllerView.findViewById(R.id.between);
 		if (between != null)
 		{
 			between.setOnTouchListener(new View.OnTouchListener()
@@ -114,7 +114,7 @@ public class PlayMediaController extends VideoController implements OnLoadingCha
 			});
 		}
 
-		return ret;
+		return controllerView;
 	}
 
 	@Override
@@ -136,22 +136,22 @@ public class PlayMediaController extends VideoController implements OnLoadingCha
 	}
 
 	@Override
-	protected void seekTo(int pos, boolean fromUser)
+	protected void seekTo(int pos, boolean skip)
 	{
-		super.seekTo(pos, fromUser);
+		super.seekTo(pos, skip);
 		PlayerBase base = mControls.base();
 
-		if (base != null && fromUser)
+		if (base != null && skip)
 		{
 			Video video = base.getVideo();
 			if (video != null)
 			{
 				long squeezePoint = video.getSqueezePoint();
-				// A squeeze point of 0 or less means there is none. Only user seeks landing at or
-				// after it jump to the lineup room.
+				// A squeeze point of 0 or less means there is none. Only seeks from the next button
+				// landing at or after it jump to the lineup room.
 				if (squeezePoint > 0 && pos >= squeezePoint)
 				{
-					base.skipToLineupRoom(pos, 15000L);
+					base.skipToLineupRoom(pos, PlayerBase.LINEUP_TIME_FORCE_MILLIS_SKIP);
 				}
 			}
 		}
