@@ -166,12 +166,6 @@ public class PlayerControls extends AbsPlayer implements PlayerListener {
 	public void playPause() {
 		PlayerBase base = base();
 
-		Context c = getContext();
-		PlayActivity playActivity;
-		if (c instanceof PlayActivity) {
-			playActivity = (PlayActivity) c;
-		}
-
 		if (getViewport() != null && base != null) {
 			if (isPlaying() && !base.isMuted()) {
 				pause();
@@ -381,7 +375,7 @@ public class PlayerControls extends AbsPlayer implements PlayerListener {
 
 		Context context = getContext();
 		if (context instanceof PlayActivity) {
-			PlayActivity playActivity = ((PlayActivity) context);
+			PlayActivity playActivity = (PlayActivity) context;
 			final boolean isActionDown = (ev.getActionMasked() == MotionEvent.ACTION_DOWN);
 			// Every ACTION_DOWN while the activity reports landscape orientation calls onTap(),
 			// independent of the gesture callbacks.
@@ -430,7 +424,7 @@ public class PlayerControls extends AbsPlayer implements PlayerListener {
 	public Set<PlayerControls> controlSet() {
 		PlayerBase base = base();
 		if (base == null) {
-			Set<PlayerControls> set = new HashSet<PlayerControls>() {
+			return new HashSet<PlayerControls>() {
 
 				private static final long serialVersionUID = 1L;
 
@@ -438,7 +432,6 @@ public class PlayerControls extends AbsPlayer implements PlayerListener {
 					add(PlayerControls.this);
 				}
 			};
-			return set;
 		} else {
 			return base.controlSet();
 		}

@@ -95,11 +95,6 @@ class SubtitleView extends LinearLayout {
 		mLayoutTop = new LayoutParams((ViewGroup.MarginLayoutParams) llpVertical);
 		mLayoutBottom = new LayoutParams((ViewGroup.MarginLayoutParams) llpVertical);
 
-		LayoutParams mLayoutLeft = this.mLayoutLeft;
-		LayoutParams mLayoutRight = this.mLayoutRight;
-		LayoutParams mLayoutTop = this.mLayoutTop;
-		LayoutParams mLayoutBottom = this.mLayoutBottom;
-
 		// Equal weights centre the text until the first subtitle sets a position.
 		mLayoutLeft.weight = mLayoutRight.weight = mLayoutTop.weight = mLayoutBottom.weight = 1f;
 

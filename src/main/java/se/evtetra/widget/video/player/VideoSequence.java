@@ -193,16 +193,16 @@ public final class VideoSequence implements Parcelable {
         this.mUserAllowedToWatch = true;
 
         // Number of cue points, or 0 when the video has no ad params.
-        final int segmentLength = (video.getAdParams() != null && video.getAdParams().getCuePoints() != null) ? video.getAdParams().getCuePoints().size() : 0;
-        final int segmentCount = segmentLength * 2 + 2;
-        this.mFutureSegmentsLists = new ArrayList<Future<List<VideoSegment>>>(segmentCount);
-        mCurrentSegmentListPosition = new int[segmentCount];
+        final int cuePointCount = (video.getAdParams() != null && video.getAdParams().getCuePoints() != null) ? video.getAdParams().getCuePoints().size() : 0;
+        final int segmentListCount = cuePointCount * 2 + 2;
+        this.mFutureSegmentsLists = new ArrayList<Future<List<VideoSegment>>>(segmentListCount);
+        mCurrentSegmentListPosition = new int[segmentListCount];
 
         Logger.d("EVTETRA", "VIDEOSEQUENCE | Cuepoints: " + ((video != null && video.getAdParams() != null) ? video.getAdParams().getCuePoints() : null));
 
         // All ad requests, the preroll and every midroll, start here at construction time.
         mFutureSegmentsLists.add(makeAdSegmentsFuture(Communicator.Ads.VIDEOPLAZA.getPrerolls(video, mResponseListener)));
-        if (segmentLength != 0) {
+        if (cuePointCount != 0) {
             long offsetMillis = 0;
             int index = 0;
             // Cue points must be ascending milliseconds, because each main chunk runs from the
@@ -441,11 +441,11 @@ public final class VideoSequence implements Parcelable {
         }
         /** Regular video */
         else if ((video != null) && (video.getStreams() != null) && (video.getStreams().size() != 0)) {
-            final Video.Stream s = StreamChooser.chooseStream(video.getStreams(), hd);
-            if ((s != null) && (s.getSource() != null)) {
-                url = s.getSource();
+            final Video.Stream stream = StreamChooser.chooseStream(video.getStreams(), hd);
+            if ((stream != null) && (stream.getSource() != null)) {
+                url = stream.getSource();
                 Log.d("Stream", "Url: " + url);
-                if (s.isDrmProtected()) {
+                if (stream.isDrmProtected()) {
                     url = widevinePlayUrl(url, VideoSequence.getUserData(video), video.getWidevinePortal(), video.getWidevineEmmUrl());
                 }
                 Log.d("Stream", "Url2: " + url);
@@ -485,13 +485,13 @@ public final class VideoSequence implements Parcelable {
      * Returns null for an index past the end. A negative index is not guarded. A cancelled
      * RenewableFuture is resubmitted through renew(); a pending one is left to finish.
      */
-    public synchronized Future<List<VideoSegment>> getSegmentsListFuture(final int segmentList) {
+    public synchronized Future<List<VideoSegment>> getSegmentsListFuture(final int listIndex) {
         Future<List<VideoSegment>> future;
 
-        if (segmentList >= mFutureSegmentsLists.size()) {
+        if (listIndex >= mFutureSegmentsLists.size()) {
             future = null;
         } else {
-            future = mFutureSegmentsLists.get(segmentList);
+            future = mFutureSegmentsLists.get(listIndex);
             if ((future != null) && future.isCancelled()) {
                 if (future instanceof RenewableFuture) {
                     ((RenewableFuture<?>) future).renew();
@@ -548,9 +548,9 @@ public final class VideoSequence implements Parcelable {
      */
     private synchronized Future<List<VideoSegment>> makeVideoSegmentsFuture(final Video video, final long offsetMillis, final long durationMillis, final int index) {
         final List<VideoSegment> list = new ArrayList<VideoSegment>(1);
-        final VideoSegment s = new MainVideoSegment(video, offsetMillis, durationMillis);
-        s.setSequenceIndex(index);
-        list.add(s);
+        final VideoSegment segment = new MainVideoSegment(video, offsetMillis, durationMillis);
+        segment.setSequenceIndex(index);
+        list.add(segment);
         return new Future<List<VideoSegment>>() {
             public boolean cancel(final boolean mayInterruptIfRunning) {
                 return false;
@@ -629,13 +629,13 @@ public final class VideoSequence implements Parcelable {
         final ArrayList<List<VideoSegment>> segmentLists = new ArrayList<List<VideoSegment>>(mFutureSegmentsLists.size());
         for (int i = 0; i < mFutureSegmentsLists.size(); i++) {
             // This lookup may renew pending ad lists.
-            final Future<List<VideoSegment>> s = getSegmentsListFuture(i);
+            final Future<List<VideoSegment>> future = getSegmentsListFuture(i);
             // Unfinished lists are stored as null to keep the indexes aligned
             List<VideoSegment> segments = null;
 
-            if (s.isDone()) {
+            if (future.isDone()) {
                 try {
-                    segments = s.get();
+                    segments = future.get();
                 } catch (final InterruptedException e) {
                     e.printStackTrace();
                 } catch (final ExecutionException e) {
