@@ -1143,20 +1143,20 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 									int index = 0;
 									for (Next.Option option : next.getOptions()) {
 										final Video video = option.getVideo();
-										final View v = inflater.inflate(isPortrait ? R.layout.list_item_lineup : R.layout.list_item_lineup_landscape, null);
+										final View itemView = inflater.inflate(isPortrait ? R.layout.list_item_lineup : R.layout.list_item_lineup_landscape, null);
 
 										if (index == 0) {
-											final TextView countdown = (TextView) v.findViewById(R.id.txt_next_show_countdown);
+											final TextView countdown = (TextView) itemView.findViewById(R.id.txt_next_show_countdown);
 											if (countdown != null) {
 												mLineUpCountdownTextViews.add(countdown);
 												countdown.setVisibility(View.VISIBLE);
 											}
 										}
 
-										((TextView) v.findViewById(R.id.txt_title)).setText(video.getProgram().getName());
-										((TextView) v.findViewById(R.id.txt_description)).setText(video.getTitle());
-										((TextView) v.findViewById(R.id.txt_info)).setText(Util.formatSeasonEpisodeText(getContext(), video.getSeasonNumber(), video.getEpisodeNumber()));
-										v.setOnClickListener(new OnClickListener() {
+										((TextView) itemView.findViewById(R.id.txt_title)).setText(video.getProgram().getName());
+										((TextView) itemView.findViewById(R.id.txt_description)).setText(video.getTitle());
+										((TextView) itemView.findViewById(R.id.txt_info)).setText(Util.formatSeasonEpisodeText(getContext(), video.getSeasonNumber(), video.getEpisodeNumber()));
+										itemView.setOnClickListener(new OnClickListener() {
 											@Override
 											public void onClick(View v) {
 												Logger.d(PlayerBase.class, "Click on: " + video.getProgram().getName());
@@ -1170,7 +1170,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 												onModeChanged(MODE_DEFAULT);
 											}
 										});
-										lineupContainer.addView(v);
+										lineupContainer.addView(itemView);
 										index++;
 									}
 
@@ -1189,7 +1189,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 
 			if (mode == MODE_DEFAULT) {
 				final Video video = getVideo();
-				final VideoSegment vs = getVideoSegment();
+				final VideoSegment segment = getVideoSegment();
 				Logger.d("MODE_DEFAULT", "Video:" + video //
 						+ "; currentPos: " + getCurrentPosition() //
 						+ "; length: " + (video != null ? video.getLength() : 0) //
@@ -1199,7 +1199,7 @@ public class PlayerBase extends AbsPlayer implements PlayerListener, ShakeDetect
 						+ "; isLive: " + (video != null ? video.isLive() : -1) //
 				);
 				if (video == null && !mPendingVideo //
-						|| (mCurrentVideoHasBeenPlaying && vs != null && vs.isMainStream() //
+						|| (mCurrentVideoHasBeenPlaying && segment != null && segment.isMainStream() //
 								&& ((video != null && getCurrentPosition() == 0 && !isPlaying())
 								|| mLineupItemSelected ||
 								(video != null && getCurrentPosition() >= video.getLength() && !video.isLive())))) {
