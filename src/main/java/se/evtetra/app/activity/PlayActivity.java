@@ -57,6 +57,7 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.ActionBarDrawerToggle;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.view.Window;
 import com.android.debug.hv.ViewServer;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.squareup.picasso.Picasso;
@@ -81,7 +82,6 @@ import se.evtetra.api.model.Video;
 import se.evtetra.api.model.VideoArticle;
 import se.evtetra.api.model.response.MobileConfig;
 import se.evtetra.api.model.response.SyncResponse;
-import se.evtetra.api.model.response.flow.Next;
 import se.evtetra.api.model.response.importantteaser.ImportantTeaser;
 import se.evtetra.app.activity.common.OnOrientationChangeListener;
 import se.evtetra.app.activity.common.SearchableTabActivity;
@@ -191,7 +191,8 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
     private static final String PLAYER_STATE_ID_MAIN = "main";
 
     /** Window flags used to hide the system bars in landscape (fullscreen + layout in screen). */
-    private static final int FULLSCREEN_LAYOUT_FLAGS = 1280;
+    private static final int FULLSCREEN_LAYOUT_FLAGS = WindowManager.LayoutParams.FLAG_FULLSCREEN
+            | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
 
     private WindowOrientationListener mOrientationListener;
 
@@ -328,9 +329,8 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
 		//-[ onProposedRotationChanged ]---------------------
 		@Override
 		public void onProposedRotationChanged(int rotation) {
-			// -1 is SCREEN_ORIENTATION_UNSPECIFIED. A rotation outside 0..3 therefore releases any
-			// requested orientation.
-			int orientation = -1;
+			// A rotation outside 0..3 releases any requested orientation.
+			int orientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
 			if (rotation >= 0
 					&& rotation < orientations.length) {
@@ -347,20 +347,20 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
 					{
 					// First landscape rotation on a landscape-default tablet:
 					// show a hint that rotating shows the menu
-					final Toast tag = Toast.makeText(PlayActivity.this,
+					final Toast hint = Toast.makeText(PlayActivity.this,
 							R.string.rotate_to_show_menu, Toast.LENGTH_SHORT);
-					tag.show();
+					hint.show();
 					// Re-showing the same toast at each 1000 ms tick and at the 2000 ms finish
 					// keeps it on screen longer than LENGTH_SHORT alone.
 					new CountDownTimer(/* millisInFuture */2000,/* countDownInterval */ 1000) {
 						@Override
 						public void onTick(long millisUntilFinished) {
-							tag.show();
+							hint.show();
 						}
 	
 						@Override
 						public void onFinish() {
-							tag.show();
+							hint.show();
 						}
 					}
 					.start();
@@ -414,9 +414,9 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
             boolean isNoConn = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,false);
             boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER,false);
             NetworkInfo currentNetworkInfo =
-                (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
             NetworkInfo otherNetworkInfo =
-                (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
+                intent.getParcelableExtra(ConnectivityManager.EXTRA_OTHER_NETWORK_INFO);
 
             // Failover broadcasts are skipped. State is reported only on non-failover broadcasts.
             if (!isFailover) {
@@ -448,7 +448,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Request the indeterminate progress window feature
-        requestWindowFeature(5L);
+        requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
         // requestWindowFeature must be called before any content is set.
         super.onCreate(savedInstanceState);
@@ -568,8 +568,8 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        long mRefreshUntil = SystemClock.elapsedRealtime() + 2000;
-                        while (SystemClock.elapsedRealtime() < mRefreshUntil) {
+                        long refreshUntil = SystemClock.elapsedRealtime() + 2000;
+                        while (SystemClock.elapsedRealtime() < refreshUntil) {
                             SystemClock.sleep(10);
                             if (mDrawerLayout != null) mDrawerLayout.postInvalidate();
                         }
@@ -641,8 +641,8 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         mLiveView.setOnContentItemClickListener(new OnLiveEventListContentItemClickListener());
 
         mFlowContent = ((FlowLayout)findViewById(R.id.content_flow));
-        View land = findViewById(R.id.player_landcape);
-        mLineupLandscapeBackground = (LineupBackgroundLinearLayout)land.findViewById(R.id.controls_anchor);
+        View landscapePlayer = findViewById(R.id.player_landcape);
+        mLineupLandscapeBackground = (LineupBackgroundLinearLayout)landscapePlayer.findViewById(R.id.controls_anchor);
 
         mPlayer.setOnModeChangeListener(mFlowContent);
 
@@ -709,7 +709,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         LatestEpisodesView latestEpisodesView = (LatestEpisodesView)mFlowContent.getPageView(1);
         latestEpisodesView.setOnContentItemClickListener(latestEpisodeClickListener);
 
-        mNowPlayingView = mFlowContent.getPageView(0);
+        mNowPlayingView = mFlowContent.getPageView(PAGE_FLOW_NOW_PLAYING);
 
         TipsView tipsView = (TipsView)mFlowContent.getPageView(2);
         tipsView.setOnContentItemClickListener(tipsClickListener);
@@ -833,12 +833,10 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
                             mPlayer.getVideo() != null ? mPlayer.getCurrentPosition() : 0
                     );
 
-                    NdefMessage msg = new NdefMessage(
+                    return new NdefMessage(
                             new NdefRecord[] {
                                     createMimeRecord("application/se.evtetra.android.beam.video", message.getBytes())
                             });
-
-                    return msg;
                 }
             }, this);
         }
@@ -988,7 +986,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
             mPlayer.setVideo(new Callable<Video>() {
                 @Override
                 public Video call() throws Exception {
-                    return ((Next.Option) ((Next) Communicator.Flow.next(null).get()).getOptions().get(0)).getVideo();
+                    return Communicator.Flow.next(null).get().getOptions().get(0).getVideo();
                 }
             }, 0, true, false, true);
         }
@@ -1540,19 +1538,19 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
 
 
 	@Override
-	public void styleSingleRowTabTextView(final ActionBar.Tab t, final TextView tv) {
-    	CustomFontTextView.Style.applyStyle(tv, R.style.ActionbarTabTextStyle);
+	public void styleSingleRowTabTextView(final ActionBar.Tab tab, final TextView textView) {
+    	CustomFontTextView.Style.applyStyle(textView, R.style.ActionbarTabTextStyle);
 
 		} // styleSingleRowTabTextView(Tab, TextView)
 
     //=< Video Flow >===============================
-    public void onEvent(ProgramEvent eve) {
+    public void onEvent(ProgramEvent event) {
         // -1 means no season. openProgramView skips setSeason then.
-        openProgramView(eve.ProgramLinkid, -1);
+        openProgramView(event.ProgramLinkid, -1);
         } // onEvent(ProgramEvent)
 
-    public void onEvent(SeasonEvent eve) {
-        openProgramView(eve.programId, eve.seasonNum);
+    public void onEvent(SeasonEvent event) {
+        openProgramView(event.programId, event.seasonNum);
         } // onEvent(SeasonEvent)
 
 
@@ -1560,7 +1558,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
      * Shows a non-cancelable progress dialog. A BadTokenException from a dead window is ignored.
      * The dialog is dismissed on response, error or cancel.
      */
-    private void openProgramView(long prLinkId, final int seasonNum) {
+    private void openProgramView(long programLinkId, final int seasonNum) {
         final ProgressDialog dialog = new ProgressDialog(this);
         try {
             dialog.show();
@@ -1569,7 +1567,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_progress);
 
-        Communicator.getProgram(prLinkId, new CancelableResponseListener<Program>() {
+        Communicator.getProgram(programLinkId, new CancelableResponseListener<Program>() {
             @Override
             public void onResponse(RequestFuture<?> request, Program response) {
                 if (dialog != null) {
@@ -1625,16 +1623,14 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         // visible. This is needed when rotating device.
         mEpisodeInfoDialogVisible = true;
 
-        EpisodeInfoDialog dialog = isSlim ? mEpisodeInfoDialogSlim : mEpisodeInfoDialog;
+        final EpisodeInfoDialog dialog = isSlim ? mEpisodeInfoDialogSlim : mEpisodeInfoDialog;
 
         dialog.updateEpisodeInfo(item);
-
-        final EpisodeInfoDialog finalDialog = dialog;
 
         dialog.setOnWatchEpisodeClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalDialog.dismiss();
+                dialog.dismiss();
                 mEpisodeInfoDialogVisible = false;
                 playVideo(item, /* seekTo */0, true);
                 mFlowContent.setCurrentPage(PAGE_FLOW_NOW_PLAYING);
@@ -1660,16 +1656,14 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         // visible. This is needed when rotating device.
         mImportantVideoInfoDialogVisible = true;
 
-        ImportantVideoInfoDialog dialog = isSlim ? mImportantVideoInfoDialogSlim : mImportantVideoInfoDialog;
+        final ImportantVideoInfoDialog dialog = isSlim ? mImportantVideoInfoDialogSlim : mImportantVideoInfoDialog;
         dialog.updateInfo(item);
-
-        final ImportantVideoInfoDialog finalDialog = dialog;
 
         dialog.setOnWatchEpisodeClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                finalDialog.dismiss();
+                dialog.dismiss();
 
                 if (item.getLivePlayableVideoWithTimeout().hasTimedOut()) {
                     if (item.getLivePlayableVideoWithTimeout().getVideoId() != 0) {
@@ -1848,10 +1842,10 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         switch (id) {
             case DIALOG_NO_STREAMS:
             	Log.d("NOSTREAMS", "StartedFromProtocol: " + mStartedFromKanal5Protocol);
-                NoStreamsDialog nsd = (NoStreamsDialog) dialog;
+                NoStreamsDialog noStreamsDialog = (NoStreamsDialog) dialog;
                 // The login/premium button appears only for a link-started video without a
                 // session. The flag is consumed by this dialog.
-                nsd.showLoginPremiumButton(mStartedFromKanal5Protocol && !UserManager.hasSession());
+                noStreamsDialog.showLoginPremiumButton(mStartedFromKanal5Protocol && !UserManager.hasSession());
                 mStartedFromKanal5Protocol = false;
                 break;
             default:
@@ -2083,7 +2077,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         if (mPlayer != null) {
         	mPlayer.onPause();
         	mPlayer.pause();
-        	Logger.d("PlayActivity", "Video paused: " + (mPlayer != null && mPlayer.getVideo() != null ? (Object) mPlayer.getVideo().getId() : " NONE ") + ":" + mPlayer.getCurrentPosition());
+        	Logger.d("PlayActivity", "Video paused: " + (mPlayer != null && mPlayer.getVideo() != null ? mPlayer.getVideo().getId() : " NONE ") + ":" + mPlayer.getCurrentPosition());
         	// Saves the main stream position, not getCurrentPosition.
         	saveLastVideoPosition(mPlayer.getVideo(), mPlayer.getVideoSequence(), mPlayer.getMainStreamPosition());
         } // if()
@@ -2164,7 +2158,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
             if (mPlayer != null) {
                 int orientation = getResources().getConfiguration().orientation;
                 // Controls are enabled only in landscape with a connection.
-                mPlayer.setMediaControlsEnabled(orientation == Configuration.ORIENTATION_PORTRAIT || !Util.isConnectionAvailable(this) ? false : true);
+                mPlayer.setMediaControlsEnabled(!(orientation == Configuration.ORIENTATION_PORTRAIT || !Util.isConnectionAvailable(this)));
             }
 
 			LiveStreamManager.INSTANCE.beginTracking(this);
@@ -2308,7 +2302,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         mPlayer.setVideo(video, /* seekTo */0, true, false, false);
     } //playVideo(Video, int, boolean)
 
-    public void onEvent(VideoEvent eve) {
+    public void onEvent(VideoEvent event) {
         final ProgressDialog dialog = new ProgressDialog(this);
         try {
             dialog.show();
@@ -2317,7 +2311,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.dialog_progress);
 
-        Communicator.getVideo(this, eve.programLinkId, new ResponseListener<Video>() {
+        Communicator.getVideo(this, event.programLinkId, new ResponseListener<Video>() {
             @Override
             public void onResponse(RequestFuture<?> request, Video response) {
                 if (dialog != null) {
@@ -2698,7 +2692,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
             int orientation = getResources().getConfiguration().orientation;
             // Player controls are enabled only in landscape with a connection, the same rule as
             // onResume.
-            mPlayer.setMediaControlsEnabled(orientation == Configuration.ORIENTATION_PORTRAIT || !connected ? false : true);
+            mPlayer.setMediaControlsEnabled(!(orientation == Configuration.ORIENTATION_PORTRAIT || !connected));
 
             if (connected) {
                 // A reconnect refreshes content without forcing.
@@ -2845,9 +2839,9 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
     protected void onSaveInstanceState(Bundle outState) {
         // Player state is saved only when it has a video sequence. The channel config lets
         // onCreate rebuild without going through StartActivity.
-        PlayerState ps = mPlayer.savePlayerState("current");
-        if (ps.videoSequence != null) {
-            outState.putParcelable("player_state", ps);
+        PlayerState playerState = mPlayer.savePlayerState("current");
+        if (playerState.videoSequence != null) {
+            outState.putParcelable("player_state", playerState);
         }
         if (ChannelManager.getChannelConfig() != null) {
             outState.putSerializable("channel_config", ChannelManager.getChannelConfig());
@@ -2861,12 +2855,12 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         // Skipped when a link or beam chose the video. A state that was in the lineup is not
         // restored. Restore runs after 1000 ms.
         if (!isStartedFromViewIntent()) {
-            final PlayerState ps = (PlayerState) savedInstanceState.getParcelable("player_state");
-            if (ps != null && !ps.inLineup) {
+            final PlayerState playerState = savedInstanceState.getParcelable("player_state");
+            if (playerState != null && !playerState.inLineup) {
                 mPlayer.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mPlayer.restorePlayerStateAndPlay(ps);
+                        mPlayer.restorePlayerStateAndPlay(playerState);
                     }
                 }, 1000);
             }
@@ -2918,9 +2912,8 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
     public NdefRecord createMimeRecord(String mimeType, byte[] payload) {
         // The NDEF type field carries the MIME type in US-ASCII. The record id is empty.
         byte[] mimeBytes = mimeType.getBytes(Charset.forName("US-ASCII"));
-        NdefRecord mimeRecord = new NdefRecord(
+        return new NdefRecord(
                 NdefRecord.TNF_MIME_MEDIA, mimeBytes, new byte[0], payload);
-        return mimeRecord;
         }
 
 	@Override
