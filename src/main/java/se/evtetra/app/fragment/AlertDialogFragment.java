@@ -337,7 +337,7 @@ public class AlertDialogFragment extends DialogFragment implements DialogInterfa
             Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.dialog_base, container, false);
         // setLayerType exists only from API 11, so older devices skip it.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 

@@ -54,7 +54,7 @@ public class ImportantTeaserIndicatorFragment extends BaseFragment implements Vi
     private View mRoot;
     private CountDownTextView mCountDown;
     private TextView mTxtTitle;
-    private TextView mTxtDescritpion;
+    private TextView mTxtDescription;
     private ImportantTeaser mReallyImportantTeaser;
     Future<?> mFuture;
 
@@ -89,7 +89,7 @@ public class ImportantTeaserIndicatorFragment extends BaseFragment implements Vi
         watchNowButton.setOnClickListener(this);
 
         mTxtTitle = (TextView) view.findViewById(R.id.txt_title);
-        mTxtDescritpion = (TextView) view.findViewById(R.id.txt_description);
+        mTxtDescription = (TextView) view.findViewById(R.id.txt_description);
         mCountDown = (CountDownTextView) view.findViewById(R.id.count_down);
         mRoot = view;
 
@@ -216,16 +216,16 @@ public class ImportantTeaserIndicatorFragment extends BaseFragment implements Vi
         }
     }
 
-    private void setImportantTeaser(ImportantTeaser imp) {
+    private void setImportantTeaser(ImportantTeaser teaser) {
         // A null teaser keeps the previous one for click handling.
-        this.mReallyImportantTeaser = imp != null ? imp : this.mReallyImportantTeaser;
+        this.mReallyImportantTeaser = teaser != null ? teaser : this.mReallyImportantTeaser;
 
         // Without an activity the teaser is still kept, but the texts are not updated.
-        if (imp == null || getActivity() == null) {
+        if (teaser == null || getActivity() == null) {
             return;
         }
-        this.mTxtTitle.setText(imp.getTitle());
-        this.mTxtDescritpion.setText(imp.getText());
+        this.mTxtTitle.setText(teaser.getTitle());
+        this.mTxtDescription.setText(teaser.getText());
     }
 
     /**

@@ -59,7 +59,7 @@ public class MenuFragment extends BaseFragment
 		// than piling up.
 		mChannelButtons.clear();
 
-		int[] btns = new int[]{R.id.btn_kanal5, R.id.btn_kanal9,
+		int[] buttonIds = new int[]{R.id.btn_kanal5, R.id.btn_kanal9,
 				R.id.btn_kanal11};
 		final ChannelManager.Channel[] channels = new ChannelManager.Channel[]{
 				ChannelManager.Channel.KANAL5, ChannelManager.Channel.KANAL9,
@@ -71,8 +71,8 @@ public class MenuFragment extends BaseFragment
 		final int paddingTopBottom = getResources().getDimensionPixelSize(
 				R.dimen.padding_default_xlarge);
 
-		for (int i = 0; i < btns.length; i++) {
-			btn = (ChannelChooserButton) root.findViewById(btns[i]);
+		for (int i = 0; i < buttonIds.length; i++) {
+			btn = (ChannelChooserButton) root.findViewById(buttonIds[i]);
 			btn.setChannel(channels[i]);
 			btn.setOnClickListener(this);
 			btn.setChecked(false);
@@ -112,17 +112,18 @@ public class MenuFragment extends BaseFragment
 	}
 
 	/**
-	 * Checks and selects only the button whose channel matches c; null means the current channel.
+	 * Checks and selects only the button whose channel matches channel; null means the current
+	 * channel.
 	 */
-	private void updateSelectedChannel(ChannelManager.Channel c) {
+	private void updateSelectedChannel(ChannelManager.Channel channel) {
 
-		if (c == null) {
-			c = ChannelManager.getCurrentChannel();
+		if (channel == null) {
+			channel = ChannelManager.getCurrentChannel();
 		}
 
 		for (ChannelChooserButton btn : mChannelButtons) {
-			btn.setChecked(btn.getChannel() == c);
-			btn.setSelected(btn.getChannel() == c);
+			btn.setChecked(btn.getChannel() == channel);
+			btn.setSelected(btn.getChannel() == channel);
 		}
 	}
 
@@ -161,24 +162,24 @@ public class MenuFragment extends BaseFragment
 	 * item not in the adapter is skipped.
 	 */
 	private void updateMenu() {
-		ChannelManager.Channel c = ChannelManager.getCurrentChannel();
-		NavMenuItem mi = mMenuAdapter.getMenuItemById(R.id.nav_drawer_login);
-		if (mi != null) {
-			mi.setTitleResId(UserManager.hasSession()
+		ChannelManager.Channel channel = ChannelManager.getCurrentChannel();
+		NavMenuItem item = mMenuAdapter.getMenuItemById(R.id.nav_drawer_login);
+		if (item != null) {
+			item.setTitleResId(UserManager.hasSession()
 					? R.string.nav_drawer_my_page
 					: R.string.nav_drawer_login);
 		}
-		mi = mMenuAdapter.getMenuItemById(R.id.nav_drawer_about_premium);
-		if (mi != null) {
-			mi.setVisible(!UserManager.isPremiumSubscriber());
+		item = mMenuAdapter.getMenuItemById(R.id.nav_drawer_about_premium);
+		if (item != null) {
+			item.setVisible(!UserManager.isPremiumSubscriber());
 		}
 
-		mi = mMenuAdapter.getMenuItemById(R.id.nav_drawer_about_play);
-		if (mi != null) {
+		item = mMenuAdapter.getMenuItemById(R.id.nav_drawer_about_play);
+		if (item != null) {
 			// Any channel other than KANAL5 or KANAL9 gets the Kanal 11 title.
-			mi.setTitleResId(c == ChannelManager.Channel.KANAL5
+			item.setTitleResId(channel == ChannelManager.Channel.KANAL5
 					? R.string.nav_drawer_about_kanal_5_play
-					: c == ChannelManager.Channel.KANAL9
+					: channel == ChannelManager.Channel.KANAL9
 							? R.string.nav_drawer_about_kanal_9_play
 							: R.string.nav_drawer_about_kanal_11_play);
 		}
@@ -240,7 +241,7 @@ public class MenuFragment extends BaseFragment
 
 				if (activity instanceof PlayActivity) {
 					((PlayActivity) activity).pauseVideo();
-					((PlayActivity) activity).showDialog(4);
+					((PlayActivity) activity).showDialog(PlayActivity.DIALOG_ABOUT);
 					GAHelper.trackMenuPage(getActivity(), GAHelper.MenuEvents.CLICK_ABOUT_PLAY);
 				}
 
@@ -248,7 +249,7 @@ public class MenuFragment extends BaseFragment
 			case R.id.nav_drawer_about_premium :
 
 				if (activity instanceof PlayActivity) {
-					((PlayActivity) activity).showDialog(9);
+					((PlayActivity) activity).showDialog(PlayActivity.DIALOG_PREMIUM_INFO);
 					GAHelper.trackMenuPage(getActivity(), GAHelper.MenuEvents.CLICK_ABOUT_PREMIUM);
 				}
 
@@ -267,7 +268,7 @@ public class MenuFragment extends BaseFragment
 				if (activity instanceof PlayActivity) {
 					((PlayActivity) activity).pauseVideo();
 					GAHelper.trackMenuPage(getActivity(), GAHelper.MenuEvents.CLICK_LOG_IN);
-					((PlayActivity) activity).showDialog(1);
+					((PlayActivity) activity).showDialog(PlayActivity.DIALOG_SETTINGS);
 				}
 
 				break;
@@ -282,11 +283,11 @@ public class MenuFragment extends BaseFragment
 				break;
 
 			case R.id.nav_drawer_em_qual :
-				String qual_url = getResources()
+				String qualUrl = getResources()
 						.getString(
 								R.string.program_view_custom_link_emkval);
 				Intent qualIntent = new Intent(Intent.ACTION_VIEW);
-				qualIntent.setData(Uri.parse(qual_url));
+				qualIntent.setData(Uri.parse(qualUrl));
 				startActivity(qualIntent);
 				break;
 
@@ -294,7 +295,7 @@ public class MenuFragment extends BaseFragment
 
 				if (activity instanceof PlayActivity) {
 					((PlayActivity) activity).pauseVideo();
-					((PlayActivity) activity).showDialog(7);
+					((PlayActivity) activity).showDialog(PlayActivity.DIALOG_DEBUG);
 				}
 				break;
 			case R.id.nav_drawer_settings :
@@ -302,7 +303,7 @@ public class MenuFragment extends BaseFragment
 				if (activity instanceof PlayActivity) {
 					((PlayActivity) activity).pauseVideo();
 					GAHelper.trackMenuPage(getActivity(), GAHelper.MenuEvents.CLICK_SETTINGS);
-					((PlayActivity) activity).showDialog(10);
+					((PlayActivity) activity).showDialog(PlayActivity.DIALOG_VIDEO_SETTINGS);
 				}
 				break;
 			case R.id.nav_drawer_rate :
@@ -499,9 +500,9 @@ public class MenuFragment extends BaseFragment
 			// Uses super.getCount and super.getItem to walk all items; the overridden versions
 			// read the visible list being rebuilt.
 			for (int i = 0; i < super.getCount(); i++) {
-				NavMenuItem mi = super.getItem(i);
-				if (mi.isVisible()) {
-					mActiveObjects.add(mi);
+				NavMenuItem item = super.getItem(i);
+				if (item.isVisible()) {
+					mActiveObjects.add(item);
 				}
 			}
 			super.notifyDataSetChanged();
@@ -522,13 +523,13 @@ public class MenuFragment extends BaseFragment
 	public void onClick(View v) {
 		if (v instanceof ChannelChooserButton) {
 			final ChannelChooserButton btn = (ChannelChooserButton) v;
-			ChannelManager.Channel c = btn.getChannel();
+			ChannelManager.Channel channel = btn.getChannel();
 			// Sends an analytics event per channel; other ids send none.
-			if(c.getId().compareTo("KANAL5") == 0){
+			if(channel.getId().compareTo("KANAL5") == 0){
 				GAHelper.trackMenuPage(getActivity(), GAHelper.MenuEvents.CLICK_CH_5);
-			}else if(c.getId().compareTo("KANAL9") == 0){
+			}else if(channel.getId().compareTo("KANAL9") == 0){
 				GAHelper.trackMenuPage(getActivity(), GAHelper.MenuEvents.CLICK_CH_9);
-			}else if(c.getId().compareTo("KANAL11") == 0){
+			}else if(channel.getId().compareTo("KANAL11") == 0){
 				GAHelper.trackMenuPage(getActivity(), GAHelper.MenuEvents.CLICK_CH_11);
 			}
 			// Buttons update at once for feedback; the actual channel switch comes later.

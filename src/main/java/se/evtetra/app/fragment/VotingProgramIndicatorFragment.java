@@ -16,6 +16,7 @@ import com.squareup.picasso.Picasso;
 
 import java.util.concurrent.Future;
 
+import se.evtetra.Constants;
 import se.evtetra.R;
 import se.evtetra.api.communicator.Communicator;
 import se.evtetra.api.communicator.request.RequestFuture;
@@ -36,7 +37,7 @@ public class VotingProgramIndicatorFragment extends BaseFragment implements
 	private View mRoot;
 	private ImageView mImgIcon;
 	private TextView mTxtTitle;
-	private TextView mTxtDescritpion;
+	private TextView mTxtDescription;
 	private PublishedVotingProgram mProgram;
 	/**
 	 * SystemClock uptime in ms of the next scheduled poll; 0 means none was scheduled.
@@ -70,7 +71,7 @@ public class VotingProgramIndicatorFragment extends BaseFragment implements
 		view.setVisibility(View.GONE);
 
 		mTxtTitle = (TextView) view.findViewById(R.id.txt_voting_program_title);
-		mTxtDescritpion = (TextView) view
+		mTxtDescription = (TextView) view
 				.findViewById(R.id.txt_voting_program_description);
 		mImgIcon = (ImageView) view.findViewById(R.id.img_voting_program_icon);
 
@@ -126,7 +127,7 @@ public class VotingProgramIndicatorFragment extends BaseFragment implements
 			Picasso.with(getActivity()).load(program.getLogoUrl())
 					.placeholder(android.R.color.transparent).into(mImgIcon);
 			mTxtTitle.setText(program.getProgramName());
-			mTxtDescritpion.setText(program.getEpisodeText());
+			mTxtDescription.setText(program.getEpisodeText());
 
 			// Only prompt when the published program changes
 			boolean showPopup = !program.getProgramName().equals(
@@ -184,7 +185,7 @@ public class VotingProgramIndicatorFragment extends BaseFragment implements
 	private void launchVote() {
 		if (mProgram != null) {
 			startActivity(new Intent(getActivity(), WebActivity.class)
-					.putExtra("url", mProgram.getPageUrl()));
+					.putExtra(Constants.EXTRAS_URL, mProgram.getPageUrl()));
 		}
 	}
 
