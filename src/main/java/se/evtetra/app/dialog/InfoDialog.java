@@ -20,7 +20,7 @@ public class InfoDialog extends BaseDialog
         if (title > 0)
             ((TextView) findViewById(R.id.txt_title)).setText(title);
         else
-            ((TextView) findViewById(R.id.txt_title)).setVisibility(View.GONE);
+            findViewById(R.id.txt_title).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.txt_description)).setText(description);
 
         TextView btn = (TextView) findViewById(R.id.btn_action);

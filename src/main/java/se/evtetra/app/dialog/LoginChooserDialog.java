@@ -60,10 +60,10 @@ public class LoginChooserDialog extends BaseDialog implements View.OnClickListen
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
 
-        TextView v = (TextView) findViewById(R.id.btn_login);
+        TextView loginButton = (TextView) findViewById(R.id.btn_login);
         // Title and right-hand logo come from ChannelManager on attach; 0 leaves the other
         // drawable slots empty.
-        v.setText(ChannelManager.Resources.Strings.getLoginButtonTitle());
-        v.setCompoundDrawablesWithIntrinsicBounds(0, 0, ChannelManager.Resources.Drawables.getLoginButtonLogo(), 0);
+        loginButton.setText(ChannelManager.Resources.Strings.getLoginButtonTitle());
+        loginButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ChannelManager.Resources.Drawables.getLoginButtonLogo(), 0);
     }
 }

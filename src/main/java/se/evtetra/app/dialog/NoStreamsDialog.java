@@ -89,9 +89,9 @@ public class NoStreamsDialog extends BaseDialog implements View.OnClickListener 
                 dismiss(false);
                 break;
             case R.id.btn_info_about_premium:
-                AboutPremiumDialog d = new AboutPremiumDialog(getContext());
-                d.setOnDismissListener(mDismissListener);
-                d.show();
+                AboutPremiumDialog premiumDialog = new AboutPremiumDialog(getContext());
+                premiumDialog.setOnDismissListener(mDismissListener);
+                premiumDialog.show();
                 dismiss(false);
                 break;
         }
@@ -110,9 +110,9 @@ public class NoStreamsDialog extends BaseDialog implements View.OnClickListener 
             tv.setText(R.string.dialog_could_not_play_stream);
             mReasons.addView(tv);
         } else {
-            for (String s : reasons) {
+            for (String reason : reasons) {
                 TextView tv = new TextView(getContext());
-                tv.setText(s);
+                tv.setText(reason);
                 tv.setPadding(mPadding, mPadding, mPadding, mPadding);
                 mReasons.addView(tv);
             }
@@ -155,10 +155,10 @@ public class NoStreamsDialog extends BaseDialog implements View.OnClickListener 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        TextView v = (TextView) findViewById(R.id.btn_login);
+        TextView loginButton = (TextView) findViewById(R.id.btn_login);
         // Title and logo come from ChannelManager and are reapplied on every attach, so they
         // follow the current channel.
-        v.setText(ChannelManager.Resources.Strings.getLoginButtonTitle());
-        v.setCompoundDrawablesWithIntrinsicBounds(0, 0, ChannelManager.Resources.Drawables.getLoginButtonLogo(), 0);
+        loginButton.setText(ChannelManager.Resources.Strings.getLoginButtonTitle());
+        loginButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ChannelManager.Resources.Drawables.getLoginButtonLogo(), 0);
     }
 }

@@ -46,10 +46,10 @@ public class PremiumLockDialog extends BaseDialog implements View.OnClickListene
         mBtnClose = (TextView) findViewById(R.id.btn_close);
         mBtnClose.setOnClickListener(this);
 
-        mBtnLogin = (TextView) findViewById(R.id.btn_login);
+        mBtnLogin = findViewById(R.id.btn_login);
         mBtnLogin.setOnClickListener(this);
 
-        mBtnPremium = (TextView) findViewById(R.id.btn_info_about_premium);
+        mBtnPremium = findViewById(R.id.btn_info_about_premium);
         mBtnPremium.setOnClickListener(this);
 
         mMessage = (TextView) findViewById(R.id.msg_premium_lock);

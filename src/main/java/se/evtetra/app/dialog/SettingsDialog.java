@@ -168,9 +168,9 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener, 
                     // Local user data is updated only when the server reports success. Otherwise
                     // the checkbox is reverted and the user told, as onError does.
                     if (response.getSuccess()) {
-                        final UserData ud = UserManager.getUserData();
-                        if (ud != null) {
-                            ud.setShareCommentsOnFacebook(isChecked);
+                        final UserData userData = UserManager.getUserData();
+                        if (userData != null) {
+                            userData.setShareCommentsOnFacebook(isChecked);
                         }
                     } else {
                         mCheckChangeFromUser = false;
@@ -197,9 +197,9 @@ public class SettingsDialog extends BaseDialog implements View.OnClickListener, 
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        TextView v = (TextView) findViewById(R.id.btn_login);
-        v.setText(ChannelManager.Resources.Strings.getLoginButtonTitle());
-        v.setCompoundDrawablesWithIntrinsicBounds(0, 0, ChannelManager.Resources.Drawables.getLoginButtonLogo(), 0);
+        TextView loginButton = (TextView) findViewById(R.id.btn_login);
+        loginButton.setText(ChannelManager.Resources.Strings.getLoginButtonTitle());
+        loginButton.setCompoundDrawablesWithIntrinsicBounds(0, 0, ChannelManager.Resources.Drawables.getLoginButtonLogo(), 0);
         ((TextView) findViewById(R.id.txt_get_premium_title)).setText(ChannelManager.Resources.Strings.getPremiumInfoTitle());
     }
 }

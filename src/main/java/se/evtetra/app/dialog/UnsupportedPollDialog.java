@@ -49,16 +49,16 @@ public class UnsupportedPollDialog extends BaseDialog implements View.OnClickLis
 			Toast.makeText(getContext(), R.string.poll_toast_no_selection, Toast.LENGTH_SHORT).show();
 		}
 		else{
-			RadioButton rb = (RadioButton) findViewById(mRadioButtonGroup.getCheckedRadioButtonId());
+			RadioButton choice = (RadioButton) findViewById(mRadioButtonGroup.getCheckedRadioButtonId());
 			// The tag is the number given in the constructor. The checked button must be one of
 			// the tagged choices, or its tag is not a number.
-			int rbId = Integer.parseInt(rb.getTag().toString());
-			String rbResult = rb.getText().toString();
-			EditText et = (EditText) findViewById(R.id.comment);
-			String comment = et.getText().toString();
+			int choiceId = Integer.parseInt(choice.getTag().toString());
+			String choiceText = choice.getText().toString();
+			EditText commentText = (EditText) findViewById(R.id.comment);
+			String comment = commentText.getText().toString();
 			
-			Tracker.DEFAULT.trackUnsupportedDevicePoll(rbResult, Util.getAppVersionCode(getContext()));
-			Communicator.androidFeedback(rbId, rbResult, comment, null);
+			Tracker.DEFAULT.trackUnsupportedDevicePoll(choiceText, Util.getAppVersionCode(getContext()));
+			Communicator.androidFeedback(choiceId, choiceText, comment, null);
 			
 			Dialog thanksDialog = new UnsupportedPollThanksDialog(getContext());
 			// The thanks dialog needs an owner activity to send feedback from.

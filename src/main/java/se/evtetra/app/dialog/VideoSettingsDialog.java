@@ -134,8 +134,7 @@ public class VideoSettingsDialog extends BaseDialog implements View.OnClickListe
 					{
 						// The spinner index is the quality level: 0 low, 1 medium, 2 high, 3 extra
 						// high, in the order of mBitrateStringOptions.
-						int quaility = pos;
-						StreamChooser.setQuality(quaility);
+						StreamChooser.setQuality(pos);
 						updateSettingsDisplay();
 
 						if(mOnVideoSettingChangeListener != null)

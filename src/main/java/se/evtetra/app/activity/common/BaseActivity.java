@@ -62,7 +62,7 @@ public class BaseActivity extends SherlockFragmentActivity implements NativeActi
 
 		// The native styling hook runs only on API 11 and up, the levels where a native action bar
 		// exists.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			NativeActionBarStyle.apply(this, this);
 		}
 	}
@@ -72,15 +72,15 @@ public class BaseActivity extends SherlockFragmentActivity implements NativeActi
 	 * launch intent resolves to.
 	 */
 	protected boolean isHome() {
-		boolean is = false;
-		final List<ResolveInfo> ris = getPackageManager().queryIntentActivities(getPackageManager().getLaunchIntentForPackage(getPackageName()), 0);
-		for (final ResolveInfo ri : ris) {
-			if (getClass().getName().equals(ri.activityInfo.name)) {
-				is = true;
+		boolean home = false;
+		final List<ResolveInfo> launchActivities = getPackageManager().queryIntentActivities(getPackageManager().getLaunchIntentForPackage(getPackageName()), 0);
+		for (final ResolveInfo launchActivity : launchActivities) {
+			if (getClass().getName().equals(launchActivity.activityInfo.name)) {
+				home = true;
 				break;
 			}
 		}
-		return is;
+		return home;
 	}
 
 	/**
@@ -88,9 +88,9 @@ public class BaseActivity extends SherlockFragmentActivity implements NativeActi
 	 * bar's home item uses this.
 	 */
 	protected void goHome() {
-		final Intent i = getPackageManager().getLaunchIntentForPackage(getPackageName());
-		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(i);
+		final Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class BaseActivity extends SherlockFragmentActivity implements NativeActi
 	/**
 	 * Keeps expanding text for menu items that are added after the first styling pass.
 	 */
-	private ViewGroup.OnHierarchyChangeListener mActionMenuHeirarchyChangeListener = new ViewGroup.OnHierarchyChangeListener() {
+	private ViewGroup.OnHierarchyChangeListener mActionMenuHierarchyChangeListener = new ViewGroup.OnHierarchyChangeListener() {
 
 		@Override
 		public void onChildViewRemoved(View parent, View child) {
@@ -167,7 +167,7 @@ public class BaseActivity extends SherlockFragmentActivity implements NativeActi
 			// listener replaces any hierarchy listener the view already had.
 			if (v != null && sActionMenuViewClass != null && sActionMenuViewClass.isAssignableFrom(v.getClass())) {
 				final ViewGroup vg = (ViewGroup) v;
-				vg.setOnHierarchyChangeListener(mActionMenuHeirarchyChangeListener);
+				vg.setOnHierarchyChangeListener(mActionMenuHierarchyChangeListener);
 				expandTextViews(v);
 			}
 		}

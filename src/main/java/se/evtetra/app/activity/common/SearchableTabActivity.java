@@ -42,7 +42,7 @@ public abstract class SearchableTabActivity extends BaseActivity implements Acti
 	/**
 	 * Passed unchanged to setNavigationMode, both at creation and whenever search collapses.
 	 */
-	protected static final int DEFAULT_NAVIGATION_MODE = 3;
+	protected static final int DEFAULT_NAVIGATION_MODE = ActionBarSingleRowTabs.NAVIGATION_MODE_TABS_SINGLE_ROW;
 
 	protected static final boolean DEFAULT_EXPAND_TABS_IN_PORTRAIT = false;
 
@@ -183,7 +183,7 @@ public abstract class SearchableTabActivity extends BaseActivity implements Acti
      */
     protected void updateNavigation(Configuration config) {
         boolean expandTabs = mExpandTabsInPortrait && (config.orientation == Configuration.ORIENTATION_PORTRAIT);
-        if (expandTabs && Build.VERSION.SDK_INT >= 13) {
+        if (expandTabs && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             if (config.screenWidthDp > 540) {
                 expandTabs = false;
             }
