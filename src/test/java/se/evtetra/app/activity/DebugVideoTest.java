@@ -15,7 +15,7 @@ import se.evtetra.R;
 import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
-/** J31: a debugVideo link makes every video play the linked stream. */
+/** A debugVideo link makes every video play the linked stream. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugVideoTest {
 

@@ -46,7 +46,7 @@ import se.evtetra.manager.LiveStreamManager;
 import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
-/** The main shell as a person uses it: tabs, refresh, network banner, line-up room, drawer and channels (J2, J4, J23, J24). */
+/** The main shell as a person uses it: tabs, refresh, network banner, line-up room, drawer and channels. */
 @RunWith(RobolectricTestRunner.class)
 public class MainShellTest {
 

@@ -24,7 +24,7 @@ import se.evtetra.app.dialog.PremiumLockDialog;
 import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
-/** J14: while another device plays on the same account, playback here stops at the premium lock. */
+/** While another device plays on the same account, playback here stops at the premium lock. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumLockTest {
 

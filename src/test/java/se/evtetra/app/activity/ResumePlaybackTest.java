@@ -23,7 +23,7 @@ import se.evtetra.R;
 import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
-/** The Flow tab's resume banner for a user whose last position is stored on the server (J3). */
+/** The Flow tab's resume banner for a user whose last position is stored on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumePlaybackTest {
 

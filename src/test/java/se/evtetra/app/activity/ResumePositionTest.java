@@ -23,7 +23,7 @@ import se.evtetra.R;
 import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
-/** J14: the position is synced while playing and offered for resume at the next start. */
+/** The position is synced while playing and offered for resume at the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class ResumePositionTest {
 

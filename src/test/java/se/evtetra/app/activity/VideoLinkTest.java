@@ -21,7 +21,7 @@ import se.evtetra.manager.ChannelManager;
 import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
-/** J32: a link to a video, arriving before the channel config is loaded. */
+/** A link to a video, arriving before the channel config is loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoLinkTest {
 

@@ -20,7 +20,7 @@ import se.evtetra.R;
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class InfoJobsTest {
+public class InfoDialogsTest {
 
 	/** The mailto address the chooser the activity started offers to send to, decoded. */
 	static String mail(PlayActivity play) {

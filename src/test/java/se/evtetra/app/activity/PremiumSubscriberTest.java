@@ -17,16 +17,16 @@ import se.evtetra.api.model.Video;
 import se.evtetra.manager.UserManager;
 import standin.ApiServer;
 
-/** J20 for a premium subscriber: premium programmes and videos play. */
+/** For a premium subscriber, premium programmes and videos play. */
 @RunWith(RobolectricTestRunner.class)
-public class PremiumSubscriberJobTest {
+public class PremiumSubscriberTest {
 
 	@Test
 	public void subscriberWatchesAPremiumProgramme() throws Exception {
 		ApiServer server = ApiServer.start(ApiServer.PORT);
 		try {
 			server.makePremium("anna@example.com");
-			PlayActivity play = FindProgramsJobTest.openFind();
+			PlayActivity play = FindProgramsTest.openFind();
 			UserManager.login("anna@example.com", "anna123", play);
 			for (int i = 0; i < 100 && !UserManager.isPremiumSubscriber(); i++) {
 				AppRun.run(20);
@@ -34,18 +34,18 @@ public class PremiumSubscriberJobTest {
 			AppRun.click(play.findViewById(R.id.content_search), "Resan");
 			AppRun.run(1000);
 			View page = play.findViewById(R.id.content_search_item);
-			assertFalse(FindProgramsJobTest.shows(page, "Skaffa premium"));
+			assertFalse(FindProgramsTest.shows(page, "Skaffa premium"));
 			assertEquals(View.GONE, page.findViewById(R.id.img_premium).getVisibility());
 
 			AppRun.click(page, "Avresan.");
 			AppRun.run(100);
 			View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-			assertTrue(FindProgramsJobTest.shows(info, "Se avsnittet"));
-			assertFalse(FindProgramsJobTest.shows(info, "Om premium"));
+			assertTrue(FindProgramsTest.shows(info, "Se avsnittet"));
+			assertFalse(FindProgramsTest.shows(info, "Om premium"));
 			ShadowDialog.getLatestDialog().cancel();
 
 			AppRun.click(page, "Se senaste avsnittet");
-			Video video = FindProgramsJobTest.playerVideo(play);
+			Video video = FindProgramsTest.playerVideo(play);
 			assertEquals(202, video.getId());
 			assertTrue(video.hasStreams());
 		} finally {

@@ -45,9 +45,9 @@ import se.evtetra.widget.video.player.PlayerBase;
 import se.evtetra.widget.video.player.PlayerControls;
 import standin.ApiServer;
 
-/** J21 video settings, J22 fullscreen with its controls and rotation lock, J33 beam, on a video from the list. */
+/** Video settings, fullscreen with its controls and rotation lock, and beam, on a video from the list. */
 @RunWith(RobolectricTestRunner.class)
-public class PlayerJobsTest {
+public class PlayerTest {
 
 	static final String MEDIA = "http://127.0.0.1:" + ApiServer.PORT + "/media/";
 

@@ -21,9 +21,9 @@ import se.evtetra.content.live.LiveEventView;
 import se.evtetra.manager.UserManager;
 import standin.ApiServer;
 
-/** A logged-in user on a live event's page: posting a comment (J9) and voting in a poll (J10). */
+/** A logged-in user on a live event's page: posting a comment and voting in a poll. */
 @RunWith(RobolectricTestRunner.class)
-public class CommentAndPollJobsTest {
+public class CommentAndPollTest {
 
 	/** Starts the app, logs Anna in through the app's login and opens the active live event. */
 	static LiveEventView event(PlayActivity play) throws InterruptedException {
@@ -52,10 +52,10 @@ public class CommentAndPollJobsTest {
 			AppRun.click(play.getWindow().getDecorView(), play.getString(R.string.action_bar_comment));
 			send(play, event, "  ");
 			assertTrue(event.isInCommentMode());
-			assertTrue(LiveJobsTest.comments(event).startsWith("Heja blå!\n"));
+			assertTrue(LiveTest.comments(event).startsWith("Heja blå!\n"));
 			send(play, event, "Vilken kväll!");
 			assertFalse(event.isInCommentMode());
-			assertTrue(LiveJobsTest.comments(event).startsWith("Vilken kväll!\nHeja blå!\n"));
+			assertTrue(LiveTest.comments(event).startsWith("Vilken kväll!\nHeja blå!\n"));
 		} finally {
 			server.stop();
 		}
@@ -93,18 +93,18 @@ public class CommentAndPollJobsTest {
 			list.setSelection(list.getCount() - 1);
 			AppRun.run(1000);
 			assertEquals(0, list.getFooterViewsCount());
-			assertEquals("Heja blå!\nBild från soffan\nBra musik.\nHeja röd!\nVälkomna!\nNu börjar det!\n", LiveJobsTest.comments(event));
+			assertEquals("Heja blå!\nBild från soffan\nBra musik.\nHeja röd!\nVälkomna!\nNu börjar det!\n", LiveTest.comments(event));
 
 			// The channel pushes an id-less comment (dropped) and one's own comment before the post's answer.
-			LiveJobsTest.push(event, "{\"id\":0,\"text\":\"Utan id\"}");
+			LiveTest.push(event, "{\"id\":0,\"text\":\"Utan id\"}");
 			assertFalse(event.findViewById(R.id.btn_load_comments).isShown());
-			LiveJobsTest.push(event, "{\"id\":7,\"displayName\":\"Anna\",\"text\":\"Hej!\",\"source\":\"INTERNAL\"}");
+			LiveTest.push(event, "{\"id\":7,\"displayName\":\"Anna\",\"text\":\"Hej!\",\"source\":\"INTERNAL\"}");
 			AppRun.click(play.getWindow().getDecorView(), play.getString(R.string.action_bar_comment));
 			send(play, event, "Hej!");
 			// Pushed again once posted, it is not offered a second time.
-			LiveJobsTest.push(event, "{\"id\":7,\"displayName\":\"Anna\",\"text\":\"Hej!\",\"source\":\"INTERNAL\"}");
+			LiveTest.push(event, "{\"id\":7,\"displayName\":\"Anna\",\"text\":\"Hej!\",\"source\":\"INTERNAL\"}");
 			assertFalse(event.findViewById(R.id.btn_load_comments).isShown());
-			assertTrue(LiveJobsTest.comments(event).startsWith("Hej!\nHeja blå!\n"));
+			assertTrue(LiveTest.comments(event).startsWith("Hej!\nHeja blå!\n"));
 		} finally {
 			server.stop();
 		}

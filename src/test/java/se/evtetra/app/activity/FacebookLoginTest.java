@@ -18,7 +18,7 @@ import se.evtetra.R;
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FacebookLoginJobTest {
+public class FacebookLoginTest {
 
 	@Test
 	public void facebookSignInLogsInTheUserHoldingTheToken() throws Exception {

@@ -23,9 +23,9 @@ import se.evtetra.R;
 import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
-/** J12 ads, in a class of its own: the app caches its tracking requests, which other playing would make first. */
+/** Ads, in a class of its own: the app caches its tracking requests, which other playing would make first. */
 @RunWith(RobolectricTestRunner.class)
-public class AdsJobTest {
+public class AdsTest {
 
 	static final String BASE = "http://127.0.0.1:" + ApiServer.PORT;
 

@@ -21,9 +21,9 @@ import se.evtetra.app.dialog.NoStreamsDialog;
 import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
-/** J20: premium programmes and videos for a user who is not a subscriber. */
+/** Premium programmes and videos for a user who is not a subscriber. */
 @RunWith(RobolectricTestRunner.class)
-public class PremiumJobTest {
+public class PremiumTest {
 
 	private static View latestDialog() {
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -32,19 +32,19 @@ public class PremiumJobTest {
 	private static void assertAboutPremiumShown() {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof AboutPremiumDialog && dialog.isShowing());
-		assertTrue(FindProgramsJobTest.shows(latestDialog(), "Premium på Kanal A"));
+		assertTrue(FindProgramsTest.shows(latestDialog(), "Premium på Kanal A"));
 	}
 
 	@Test
 	public void premiumProgramOffersPremiumInsteadOfItsEpisodes() throws Exception {
 		ApiServer server = ApiServer.start(ApiServer.PORT);
 		try {
-			PlayActivity play = FindProgramsJobTest.openFind();
+			PlayActivity play = FindProgramsTest.openFind();
 			AppRun.click(play.findViewById(R.id.content_search), "Resan");
 			AppRun.run(1000);
 			View page = play.findViewById(R.id.content_search_item);
 			assertEquals(View.VISIBLE, page.findViewById(R.id.img_premium).getVisibility());
-			assertFalse(FindProgramsJobTest.shows(page, "Se senaste avsnittet"));
+			assertFalse(FindProgramsTest.shows(page, "Se senaste avsnittet"));
 			AppRun.click(page, "Skaffa premium");
 			assertAboutPremiumShown();
 			ShadowDialog.getLatestDialog().dismiss();
@@ -52,8 +52,8 @@ public class PremiumJobTest {
 			AppRun.click(page, "Avresan.");
 			AppRun.run(100);
 			View info = latestDialog();
-			assertTrue(FindProgramsJobTest.shows(info, "- Avsnittet ingår i premium. Logga in med ett premiumkonto för att se det."));
-			assertFalse(FindProgramsJobTest.shows(info, "Se avsnittet"));
+			assertTrue(FindProgramsTest.shows(info, "- Avsnittet ingår i premium. Logga in med ett premiumkonto för att se det."));
+			assertFalse(FindProgramsTest.shows(info, "Se avsnittet"));
 			AppRun.click(info, "Om premium");
 			assertAboutPremiumShown();
 			assertNull(((PlayerBase) play.findViewById(R.id.player_base)).getVideo());
@@ -73,7 +73,7 @@ public class PremiumJobTest {
 			AppRun.run(500);
 			assertTrue(ShadowDialog.getLatestDialog() instanceof NoStreamsDialog);
 			assertEquals(201, ((PlayerBase) play.findViewById(R.id.player_base)).getVideo().getId());
-			assertTrue(FindProgramsJobTest.shows(latestDialog(), "Avsnittet ingår i premium. Logga in med ett premiumkonto för att se det."));
+			assertTrue(FindProgramsTest.shows(latestDialog(), "Avsnittet ingår i premium. Logga in med ett premiumkonto för att se det."));
 			AppRun.click(latestDialog(), "Om premium");
 			assertAboutPremiumShown();
 		} finally {

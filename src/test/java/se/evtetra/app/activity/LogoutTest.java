@@ -20,7 +20,7 @@ import se.evtetra.manager.UserManager;
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LogoutJobTest {
+public class LogoutTest {
 
 	@Test
 	public void backgroundRefreshBringsPremiumThenLogoutEndsTheSession() throws Exception {
@@ -37,7 +37,7 @@ public class LogoutJobTest {
 			ShadowDialog.getLatestDialog().findViewById(R.id.btn_logout).performClick();
 			AppRun.run(1500);
 			assertFalse(UserManager.hasSession());
-			assertEquals("Avsnittet ingår i premium. Logga in med ett premiumkonto för att se det.", LoginJobTest.premiumReason(play));
+			assertEquals("Avsnittet ingår i premium. Logga in med ett premiumkonto för att se det.", LoginTest.premiumReason(play));
 			AppRun.drawer(play, R.string.nav_drawer_login);
 		} finally {
 			server.stop();

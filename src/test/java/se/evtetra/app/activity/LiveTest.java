@@ -23,9 +23,9 @@ import se.evtetra.api.model.Comment;
 import se.evtetra.content.live.LiveEventView;
 import standin.ApiServer;
 
-/** The Feed tab's live events, a live event's page and what is live now (J8, J9, J15). */
+/** The Feed tab's live events, a live event's page and what is live now. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveJobsTest {
+public class LiveTest {
 
 	/** The comment texts of a live event's list, top first. */
 	static String comments(LiveEventView event) {

@@ -24,7 +24,7 @@ import se.evtetra.content.common.ListContentView;
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerSwitchJobTest {
+public class ServerSwitchTest {
 
 	@Test
 	public void loginFieldAndDebugDialogSwitchTheApiHost() throws Exception {

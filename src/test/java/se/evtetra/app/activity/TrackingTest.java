@@ -15,9 +15,9 @@ import se.evtetra.AppRun;
 import se.evtetra.R;
 import standin.ApiServer;
 
-/** J34: the app's trackers reach the analytics stand-ins with the names, events and labels the app builds. */
+/** The app's trackers reach the analytics stand-ins with the names, events and labels the app builds. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingJobTest {
+public class TrackingTest {
 
 	/** The first line the stand-in logged under tag that starts with start, waiting up to 20 s for it. */
 	private static String logged(String tag, String start) throws InterruptedException {

@@ -20,7 +20,7 @@ import se.evtetra.R;
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsDialogJobTest {
+public class SettingsDialogTest {
 
 	@Test
 	public void shareOnFacebookSwitchIsSavedAtTheServer() throws Exception {

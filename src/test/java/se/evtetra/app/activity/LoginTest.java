@@ -22,7 +22,7 @@ import se.evtetra.content.common.ListContentView;
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobTest {
+public class LoginTest {
 
 	/** The reason the server gives for not streaming the premium episode 202, as the latest episodes list holds it. */
 	static String premiumReason(PlayActivity play) {

@@ -29,9 +29,9 @@ import se.evtetra.manager.LiveStreamManager;
 import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
-/** J5 find programs, J6 a program's page, J7 the episode info dialog, as a new user goes through them. */
+/** Find programs, a program's page and the episode info dialog, as a new user goes through them. */
 @RunWith(RobolectricTestRunner.class)
-public class FindProgramsJobTest {
+public class FindProgramsTest {
 
 	/** Starts the app while a live broadcast is on and opens the Find tab. */
 	static PlayActivity openFind() throws Exception {

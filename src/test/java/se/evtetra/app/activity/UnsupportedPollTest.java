@@ -23,7 +23,7 @@ import se.evtetra.app.dialog.UnsupportedPollDialog;
 import standin.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class UnsupportedPollJobTest {
+public class UnsupportedPollTest {
 
 	/** The device poll among the dialogs shown so far (the voting programme's may show beside it). */
 	private static Dialog poll() {
@@ -59,7 +59,7 @@ public class UnsupportedPollJobTest {
 			assertEquals("Tack för ditt svar!\nHar du fler synpunkter på Kanal A Play, skriv till feedback@example.com.",
 					((TextView) thanks.findViewById(R.id.txt_info)).getText().toString());
 			thanks.findViewById(R.id.btn_send_feedback).performClick();
-			assertTrue(InfoJobsTest.mail(play).startsWith("mailto:feedback@example.com?subject=Synpunkter på Kanal A Play&body="));
+			assertTrue(InfoDialogsTest.mail(play).startsWith("mailto:feedback@example.com?subject=Synpunkter på Kanal A Play&body="));
 		} finally {
 			server.stop();
 		}

@@ -26,9 +26,9 @@ import se.evtetra.R;
 import se.evtetra.widget.CountDownTextView;
 import standin.ApiServer;
 
-/** The important-teaser and voting-programme indicators (J25, J26). */
+/** The important-teaser and voting-programme indicators. */
 @RunWith(RobolectricTestRunner.class)
-public class IndicatorJobsTest {
+public class IndicatorsTest {
 
 	@Test
 	public void teaserCountsDownToTheBroadcastThenWatchesIt() throws Exception {

@@ -33,9 +33,9 @@ import se.evtetra.app.dialog.NoStreamsDialog;
 import se.evtetra.widget.video.player.PlayerBase;
 import standin.ApiServer;
 
-/** J11 playback, J12 ads and J13 subtitles, from the running app against the stand-in. */
+/** Playback, ads and subtitles, from the running app against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class PlaybackJobsTest {
+public class PlaybackTest {
 
 	static final String BASE = "http://127.0.0.1:" + ApiServer.PORT;
 
