@@ -22,8 +22,8 @@ public class DrmTestActivity extends Activity {
         // activity's lifetime.
         Widevine.INSTANCE.initialize();
 
-        final VideoView vv = new VideoView(this);
-        vv.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+        final VideoView videoView = new VideoView(this);
+        videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // Playback starts as soon as the media is prepared; nothing else starts it.
@@ -39,7 +39,7 @@ public class DrmTestActivity extends Activity {
                 return;
             }
         }.sendEmptyMessageDelayed(0, 2000);
-        setContentView(vv);
+        setContentView(videoView);
     }
     @Override
     protected void onDestroy() {
