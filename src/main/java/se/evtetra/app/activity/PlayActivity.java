@@ -2884,14 +2884,14 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
 
             try {
                 final long videoId = Long.parseLong(videoData[0]);
-                final Integer seekTime = Integer.parseInt(videoData[1]);
+                final int seekTime = Integer.parseInt(videoData[1]);
 
                 Logger.d("Beam", "Videoid: " + videoId + "; seekTime: " + seekTime);
                 if (videoId > 0) {
                     new Handler() {
                         @Override
                         public void handleMessage(final Message msg) {
-                            mPlayer.setVideo(videoId, seekTime.intValue(), true, false);
+                            mPlayer.setVideo(videoId, seekTime, true, false);
                         }
                     };
                     Video video = mPlayer.getVideo();
@@ -2900,7 +2900,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
                     if (video != null && video.getId() == videoId) {
                         mPlayer.seekTo(seekTime);
                     } else {
-                        mPlayer.setVideo(videoId, seekTime.intValue(), true, false);
+                        mPlayer.setVideo(videoId, seekTime, true, false);
                     }
                 }
             } catch (NumberFormatException e) {
