@@ -108,12 +108,12 @@ public class ProgramView extends LinearLayout implements View.OnClickListener, C
 
         @Override
         public String getTitle(int position) {
-            final ViewHolder vh = (ViewHolder) getItem(position);
+            final ViewHolder vh = getItem(position);
             final String title;
 
             if (vh.isSeason) {
                 title = String.format(seasonHeaderFormat,
-                        ((ViewHolder) getItem(position)).seasonNumber);
+                        vh.seasonNumber);
             } else {
                 title = vh.title;
             }
@@ -123,37 +123,37 @@ public class ProgramView extends LinearLayout implements View.OnClickListener, C
 
         @Override
         public View getView(int position, View convertView) {
-            ViewHolder sh = (ViewHolder) getItem(position);
+            ViewHolder holder = getItem(position);
             View view = null;
 
             // The info page always returns the single view built in init.
-            if (!sh.isSeason) {
+            if (!holder.isSeason) {
                 // use the static info view as-is
-                view = sh.view;
-            } else if (sh.view == null || sh.dataTimestamp < mDataTimestamp) {
+                view = holder.view;
+            } else if (holder.view == null || holder.dataTimestamp < mDataTimestamp) {
                 /*
                  * create a new season episode view if it doesn't exist or if
                  * the data fetch timestamp is older than the most recent
                  * data fetch timestamp
                  */
                 SeasonEpisodesListView episodesView = new SeasonEpisodesListView(ProgramView.this.getContext(),
-                        mProgram.getId(), sh.seasonNumber);
+                        mProgram.getId(), holder.seasonNumber);
                 view = episodesView;
 
                 // only trigger a fake loading if the data fetch is outdated
-                if (sh.dataTimestamp < mFetchTimestamp) {
+                if (holder.dataTimestamp < mFetchTimestamp) {
                     episodesView.triggerFakeLoading();
                 }
 
                 episodesView.setOnContentItemClickListener(this);
-                sh.view = view;
+                holder.view = view;
             } else {
                 // update the episode view's adapter
-                SeasonEpisodesListView episodesView = (SeasonEpisodesListView) sh.view;
-                view = sh.view;
+                SeasonEpisodesListView episodesView = (SeasonEpisodesListView) holder.view;
+                view = holder.view;
 
                 // only trigger a fake loading if the data fetch is outdated
-                if (sh.dataTimestamp < mFetchTimestamp) {
+                if (holder.dataTimestamp < mFetchTimestamp) {
                     episodesView.triggerFakeLoading();
                 }
 
@@ -370,7 +370,7 @@ public class ProgramView extends LinearLayout implements View.OnClickListener, C
                 // season again.
                 if (mPendingSeason != -1) {
                     for (int i = 0; i < mPageAdapter.getCount(); i++) {
-                        ViewHolder page = (ViewHolder) mPageAdapter.getItem(i);
+                        ViewHolder page = mPageAdapter.getItem(i);
                         if (page != null && page.seasonNumber == mPendingSeason) {
                             mViewPager.setCurrentItem(i, false);
                             break;
@@ -418,8 +418,7 @@ public class ProgramView extends LinearLayout implements View.OnClickListener, C
 
     private void showProgress(boolean show) {
         if (mPlayActivity != null) {
-            mPlayActivity.setSupportProgressBarIndeterminateVisibility(show ? Boolean.TRUE
-                    : Boolean.FALSE);
+            mPlayActivity.setSupportProgressBarIndeterminateVisibility(show);
         }
     }
 
@@ -464,9 +463,9 @@ public class ProgramView extends LinearLayout implements View.OnClickListener, C
                 url = getContext().getResources()
                         .getString(R.string.program_view_custom_link_emkval);
             }
-            Intent i = new Intent(Intent.ACTION_VIEW);
-            i.setData(Uri.parse(url));
-            getContext().startActivity(i);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(url));
+            getContext().startActivity(intent);
         }
     }
 

@@ -22,6 +22,7 @@ import se.evtetra.stat.ComScore;
 import se.evtetra.stat.GAHelper;
 import se.evtetra.stat.view.VisiblePageTracker;
 import se.evtetra.util.Util;
+import se.evtetra.widget.video.player.IPlayer;
 import se.evtetra.widget.video.player.OnModeChangeListener;
 import se.evrato.droidkit.adapter.ViewPagerAdapter;
 
@@ -42,7 +43,7 @@ public class FlowLayout extends LinearLayout implements ComScore.StatsPage, OnMo
     //
     // Variables
     //
-    private int mMode = 0;
+    private int mMode = IPlayer.MODE_DEFAULT;
     private ViewPager mViewPager;
     private PageAdapter mAdapter;
     private View mNowPlayingView;
@@ -77,8 +78,6 @@ public class FlowLayout extends LinearLayout implements ComScore.StatsPage, OnMo
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(R.layout.play_content_flow, this);
-
-        getContext().getResources();
 
         //
         // Lineup background
@@ -228,17 +227,17 @@ public class FlowLayout extends LinearLayout implements ComScore.StatsPage, OnMo
             Resources res = FlowLayout.this.getResources();
             String title = null;
 
-            // Positions outside 0 to 2 return null. In mode 1, page 0 shows the lineup title.
+            // Positions outside 0 to 2 return null. In lineup mode, page 0 shows the lineup title.
             switch (position) {
-                case 0:
-                    title = res.getString(mMode == 1 ?
+                case PAGE_NOW_PLAYING:
+                    title = res.getString(mMode == IPlayer.MODE_LINEUP ?
                             R.string.flow_pager_title_info_lineup :
                             R.string.flow_pager_title_info);
                     break;
-                case 1:
+                case PAGE_LATEST_EPISODES:
                     title = res.getString(R.string.flow_pager_title_latest_episodes);
                     break;
-                case 2:
+                case PAGE_TIPS:
                     title = res.getString(ChannelManager.Resources.Strings.getFlowTipsTitle());
                     break;
             }
@@ -279,7 +278,7 @@ public class FlowLayout extends LinearLayout implements ComScore.StatsPage, OnMo
         // jumping to page 0.
         mMode = mode;
         mTabPageIndicator.notifyDataSetChanged();
-        setCurrentPage(0);
+        setCurrentPage(PAGE_NOW_PLAYING);
     }
 
     @Override
@@ -296,10 +295,8 @@ public class FlowLayout extends LinearLayout implements ComScore.StatsPage, OnMo
     public void onPageSelected(int position) {
         View v = getPageView(position);
         // Pages that are not a ContentView are skipped.
-        v = v instanceof ContentView? ((ContentView)v) : null;
-
-        if (v != null) {
-            ((ContentView)v).onVisibilityChanged(v, ((ContentView)v).getVisibility());
+        if (v instanceof ContentView) {
+            ((ContentView<?>)v).onVisibilityChanged(v, v.getVisibility());
         }
 
         // Analytics event for the selected page.

@@ -73,7 +73,7 @@ public class LiveEventView extends FrameLayout implements
      * The channel page calls showToast with one comment encoded as JSON.
      */
     private interface JavaScriptInterface {
-        public void showToast(String toast);
+        public void showToast(String commentJson);
     }
 
     private static final int MSG_HIDE = 0;
@@ -180,9 +180,7 @@ public class LiveEventView extends FrameLayout implements
         mBtnLive.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // mParentActivity is already typed PlayActivity, so this check only filters null.
-                final PlayActivity activity = mParentActivity instanceof PlayActivity ? (PlayActivity) mParentActivity
-                        : null;
+                final PlayActivity activity = mParentActivity;
 
                 if (activity != null && mEvent != null
                         && mEvent.getLiveStreamingParams() != null) {
@@ -258,10 +256,10 @@ public class LiveEventView extends FrameLayout implements
 
             @Override
             @JavascriptInterface
-            public void showToast(String toast) {
+            public void showToast(String commentJson) {
                 try {
                     final Comment comment = mOMapper.readValue(
-                            mJsonFactory.createJsonParser(toast),
+                            mJsonFactory.createJsonParser(commentJson),
                             Comment.class);
                     Logger.d(LiveEventView.class, "Displayname: " + comment.getDisplayName() + "; id: " + comment.getId());
                     Logger.d(LiveEventView.class, "Got new comment from feed.");
@@ -482,7 +480,6 @@ public class LiveEventView extends FrameLayout implements
         mStickiesRefreshHandler.sendEmptyMessageDelayed(0, STICKIES_REFRESH_RATE);
         // The channel page for this event id pushes new comments into the "Android" bridge.
         mAppChannelWebView.loadUrl(String.format("%s/live/channel/%d", Communicator.getDebugServer(getContext()), event.getId()));
-        int flow_content_resume_playback = R.layout.flow_content_resume_playback;
     }
 
     /**

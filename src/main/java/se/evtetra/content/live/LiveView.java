@@ -80,19 +80,19 @@ public class LiveView extends ListContentView<CurrentEvents,LiveEvent> {
 		return getContext().getString(R.string.comscore_page_name_feed);
 	}
 	@Override
-	public void updateState(Future<?> state) {
-		super.updateState(state);
+	public void updateState(Future<?> future) {
+		super.updateState(future);
 	}
 
 	@Override
-	protected void setContent(CurrentEvents c) {
+	protected void setContent(CurrentEvents content) {
 		// Once an adapter exists, new events replace its items in place and the list keeps that
 		// adapter. The first load, or a null result, is handled by the superclass instead.
-		if (mListAdapter != null && c != null) {
+		if (mListAdapter != null && content != null) {
 			mListAdapter.clear();
-			mListAdapter.addAll(c.getLiveEvents());
+			mListAdapter.addAll(content.getLiveEvents());
 		} else {
-			super.setContent(c);
+			super.setContent(content);
 		}
 	}
 }
