@@ -64,16 +64,16 @@ public class IOManager
 	public static void writeObjectToFile(Context context, String filename, Serializable object)
 	{
 		FileOutputStream fos = null;
-		ObjectOutputStream outputStreamWriter = null;
+		ObjectOutputStream objectOutputStream = null;
 
 		try
 		{
 			fos = context.openFileOutput(filename, Context.MODE_PRIVATE);
 
-			outputStreamWriter = new ObjectOutputStream(fos);
+			objectOutputStream = new ObjectOutputStream(fos);
 
-			outputStreamWriter.writeObject(object);
-			outputStreamWriter.flush();
+			objectOutputStream.writeObject(object);
+			objectOutputStream.flush();
 		}
 		catch (Exception e)
 		{
@@ -83,8 +83,8 @@ public class IOManager
 		{
 			try
 			{
-				if (outputStreamWriter != null)
-					outputStreamWriter.close();
+				if (objectOutputStream != null)
+					objectOutputStream.close();
 				if (fos != null)
 					fos.close();
 			}
@@ -103,7 +103,7 @@ public class IOManager
 		String ret = null;
 
 		// The bytes are decoded once, so a character split across two reads stays whole.
-		ByteArrayOutputStream sb = new ByteArrayOutputStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		BufferedInputStream buf = null;
 
 		try
@@ -114,10 +114,10 @@ public class IOManager
 			int bytesRead = 0;
 			while ((bytesRead = buf.read(contents)) != -1)
 			{
-				sb.write(contents, 0, bytesRead);
+				bytes.write(contents, 0, bytesRead);
 			}
 
-			ret = sb.toString();
+			ret = bytes.toString();
 		}
 		catch (Exception e)
 		{

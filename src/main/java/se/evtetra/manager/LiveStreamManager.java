@@ -32,8 +32,8 @@ public enum LiveStreamManager implements Future<Video>, ResponseListener<Playabl
 	private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
 	public interface OnLiveVideoListener {
-		void onLiveVideoChanged(Video v);
-		void onLiveVideoUpdated(Video v);
+		void onLiveVideoChanged(Video video);
+		void onLiveVideoUpdated(Video video);
 	}
 
 	private final Object mTrackedObjectLock = new Object();
@@ -207,25 +207,25 @@ public enum LiveStreamManager implements Future<Video>, ResponseListener<Playabl
 		boolean videoUpdated = false;
 
 		synchronized (mVideoLock) {
-			Video v = null;
+			Video video = null;
 			long refreshTimeout = DEFAULT_UPDATE_RATE_MILLIS;
 
 			if (live != null) {
-				v = live.getVideo();
+				video = live.getVideo();
 				refreshTimeout = live.getRefreshTimeoutMillis();
 			}
 
 			// "Changed" means a video appeared, disappeared or has a different id. The same id
 			// counts as "updated". Null before and after notifies nobody.
-			if ((mLastVideo == null && v != null) ||
-				(mLastVideo != null && v != null && v.getId() != mLastVideo.getId()) ||
-				(mLastVideo != null && v == null)) {
+			if ((mLastVideo == null && video != null) ||
+				(mLastVideo != null && video != null && video.getId() != mLastVideo.getId()) ||
+				(mLastVideo != null && video == null)) {
 				videoChanged = true;
-			} else if (mLastVideo != null && v != null) {
+			} else if (mLastVideo != null && video != null) {
 				videoUpdated = true;
 			}
 
-			mLastVideo = v;
+			mLastVideo = video;
 			mLastVideoExpirationTime = System.currentTimeMillis() + refreshTimeout;
 
 			// Next poll after min(5000, refresh). For example, a refresh of 30000 ms polls in 5000
@@ -235,13 +235,13 @@ public enum LiveStreamManager implements Future<Video>, ResponseListener<Playabl
 			if (videoChanged) {
 				synchronized (mTrackedObjectLock) {
 					for (OnLiveVideoListener listener : mTrackedObjects) {
-						listener.onLiveVideoChanged(v);
+						listener.onLiveVideoChanged(video);
 					}
 				}
 			} else if (videoUpdated) {
 				synchronized (mTrackedObjectLock) {
 					for (OnLiveVideoListener listener : mTrackedObjects) {
-						listener.onLiveVideoUpdated(v);
+						listener.onLiveVideoUpdated(video);
 					}
 				}
 			}
