@@ -27,10 +27,10 @@ public class FacebookLoginHelper {
 
 	/**
 	 * Initialise an instance of FacebookLoginHelper.
-	 * @param context	The Context the class is running in.
+	 * @param activity	The Activity the class is running in.
 	 */
-	public FacebookLoginHelper(Activity context) {
-		mActivity = context;
+	public FacebookLoginHelper(Activity activity) {
+		mActivity = activity;
 	}
 
 	/**

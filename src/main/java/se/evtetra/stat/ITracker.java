@@ -11,13 +11,13 @@ public interface ITracker {
 	
 	public void stopSession();
 
-	public void trackVideoError(int id, int what);
+	public void trackVideoError(int what, int extra);
 	
 	public void trackPageView(String name);
 	
-	public void trackUnsupportedDevicePoll(String sitemashId, int appId);
+	public void trackUnsupportedDevicePoll(String result, int appVersionCode);
 	
-	public void reportDeviceString(String deviceString, int deviceId);
+	public void reportDeviceString(String deviceString, int appVersionCode);
 	
 	public void trackPlayVideo(Video video);
 

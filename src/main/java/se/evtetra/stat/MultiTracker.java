@@ -62,11 +62,11 @@ class MultiTracker implements ITracker {
 	}
 	
 	@Override
-	public void trackVideoError(int id, int what) {
+	public void trackVideoError(int what, int extra) {
 		// Failures here and in the two methods below are dropped without logging.
 		for (ITracker tracker : mTrackers) {
 			try {
-				tracker.trackVideoError(id, what);
+				tracker.trackVideoError(what, extra);
 			} catch (Throwable t) {
 				
 			}
@@ -74,10 +74,10 @@ class MultiTracker implements ITracker {
 	}
 
 	@Override
-	public void trackUnsupportedDevicePoll(String sitemashId, int appId) {
+	public void trackUnsupportedDevicePoll(String result, int appVersionCode) {
 		for (ITracker tracker : mTrackers) {
 			try {
-				tracker.trackUnsupportedDevicePoll(sitemashId, appId);
+				tracker.trackUnsupportedDevicePoll(result, appVersionCode);
 			} catch (Throwable t) {
 				
 			}
@@ -85,10 +85,10 @@ class MultiTracker implements ITracker {
 	}
 
 	@Override
-	public void reportDeviceString(String deviceString, int deviceId) {
+	public void reportDeviceString(String deviceString, int appVersionCode) {
 		for (ITracker tracker : mTrackers) {
 			try {
-				tracker.reportDeviceString(deviceString, deviceId);
+				tracker.reportDeviceString(deviceString, appVersionCode);
 			} catch (Throwable t) {
 				
 			}

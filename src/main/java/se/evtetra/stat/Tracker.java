@@ -166,11 +166,11 @@ public enum Tracker implements ITracker {
     }
     
     @Override
-    public void trackUnsupportedDevicePoll(String result, int duration) {
+    public void trackUnsupportedDevicePoll(String result, int appVersionCode) {
     }
     
     @Override
-    public void reportDeviceString(String deviceString, int duration) {
+    public void reportDeviceString(String deviceString, int appVersionCode) {
     }
     
     @Override

@@ -118,15 +118,15 @@ public class TrackingHelper {
 		mediaMeasure.close(customaid);
 	}
 	
-	public static void offsetAd(Integer intQuartile) {
-		Log.v(TrackingHelper.class.getSimpleName(), "offset: " + intQuartile);
+	public static void offsetAd(Integer quartile) {
+		Log.v(TrackingHelper.class.getSimpleName(), "offset: " + quartile);
 		Hashtable<String, Object> contextData = new Hashtable<String, Object>();
 		// Only 25, 50 and 75 set a segment. Any other value still sends event21, but without one.
-		if(intQuartile == 25){
+		if(quartile == 25){
 			contextData.put("adsegment","2:M:25-50");
-		} else if(intQuartile == 50){
+		} else if(quartile == 50){
 			contextData.put("adsegment","3:M:50-75");
-		} else if(intQuartile == 75){
+		} else if(quartile == 75){
 			contextData.put("adsegment","4:M:75-100");
 		}
 		lastEvent = 21;

@@ -18,7 +18,7 @@ public class VisiblePageTracker {
 
     public static final <T extends View & StatsPage> void addPage(T view) {
         // The view serves as its own page.
-        addPage(view, (StatsPage) view);
+        addPage(view, view);
     }
 
     public static final void addPage(View view, final String pageName) {
