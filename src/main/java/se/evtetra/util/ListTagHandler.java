@@ -43,15 +43,15 @@ public class ListTagHandler implements Html.TagHandler {
                 for (Class kind: classes) {
                     // Only the newest marker of each kind is taken. Closed items carry exclusive
                     // flags, which getLast skips.
-                    Object obj = getLast(output, kind);
-                    int where = output.getSpanStart(obj);
-                    Log.d("SPAN","Found span: "+ obj);
+                    Object marker = getLast(output, kind);
+                    int where = output.getSpanStart(marker);
+                    Log.d("SPAN","Found span: "+ marker);
 
-                    output.removeSpan(obj);
+                    output.removeSpan(marker);
 
                     // An empty item, whose start equals its end, gets no margin or bullet; its
                     // marker is still removed.
-                    if (where != len && obj != null) {
+                    if (where != len && marker != null) {
                         Log.d("SPAN", "Setting span on close tag: " + tag + "; where: " + where + "; len: " + len + "; output: " + output.toString());
                         Object span;
                         if (kind == LeadingMarginSpan.Standard.class)
@@ -60,7 +60,7 @@ public class ListTagHandler implements Html.TagHandler {
                             span = new BulletSpan(mListItemBulletPadding);
                         // len+1 covers the appended newline, so the span spans the whole
                         // paragraph.
-                        output.setSpan(obj, where, len+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        output.setSpan(marker, where, len+1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
                 }
             }
@@ -68,15 +68,15 @@ public class ListTagHandler implements Html.TagHandler {
     }
 
     private Object getLast(Editable text, Class kind) {
-        Object[] objs = text.getSpans(0, text.length(), kind);
+        Object[] spans = text.getSpans(0, text.length(), kind);
 
-        if (objs.length == 0) {
+        if (spans.length == 0) {
             return null;
         } else {
             // Scans from the end, so the most recently opened marker wins.
-            for (int i = objs.length;i > 0; i--) {
-                if(text.getSpanFlags(objs[i-1]) == Spannable.SPAN_MARK_MARK) {
-                    return objs[i-1];
+            for (int i = spans.length;i > 0; i--) {
+                if(text.getSpanFlags(spans[i-1]) == Spannable.SPAN_MARK_MARK) {
+                    return spans[i-1];
                 }
             }
             return null;

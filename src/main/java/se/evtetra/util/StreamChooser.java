@@ -178,33 +178,33 @@ public enum StreamChooser {
 		return stream;
 	}
 
-	private static final boolean matchStreamFormat(Stream s, Format f, boolean drm, boolean hq) {
-		if (s.isDrmProtected() != drm)
+	private static final boolean matchStreamFormat(Stream stream, Format format, boolean drm, boolean hq) {
+		if (stream.isDrmProtected() != drm)
 			return false;
 
 		// Together with the next check, HD streams match only when hq is set, and non-HD only when
 		// it is not.
-		if (s.getQuality() == Quality.HD && !hq)
+		if (stream.getQuality() == Quality.HD && !hq)
 			return false;
 
-		if (s.getQuality() != Quality.HD && hq)
+		if (stream.getQuality() != Quality.HD && hq)
 			return false;
 
-		String regex = f.getMatchRegex();
+		String regex = format.getMatchRegex();
 		boolean match = false;
 		// A regex must match the whole format string. Otherwise the id must equal it exactly.
 		// Regex errors count as no match.
 		if (regex != null) {
 			try {
-				String format = s.getFormat();
-				if (format != null) {
-					match = format.matches(regex);
+				String streamFormat = stream.getFormat();
+				if (streamFormat != null) {
+					match = streamFormat.matches(regex);
 				}
 			} catch (Exception e) {
 				Logger.e(StreamChooser.class, "Failed to match stream with regular expression.", e);
 			}
 		} else {
-			match = f.getId() != null && f.getId().equals(s.getFormat());
+			match = format.getId() != null && format.getId().equals(stream.getFormat());
 		}
 		return match;
 	}

@@ -194,7 +194,6 @@ public class Util {
 		StringBuilder dataText = new StringBuilder(formatCommentData(context, commentDateMillis));
 		
 		String source = comment.getSource();
-		comment.getSourceName();
 		
 		// Only an INSTAGRAM source, in any case, gets a service suffix. A null source adds
 		// nothing.
@@ -286,8 +285,8 @@ public class Util {
 	
 	public final static int getNetworkType(Context context)
 	{
-		// ConnectivityManager.TYPE_MOBILE is also 0, so this default matches a mobile connection.
-		int networkType = 0;
+		// Without an available network the type reported is a mobile connection.
+		int networkType = ConnectivityManager.TYPE_MOBILE;
 		
 		final ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = cm.getActiveNetworkInfo();
@@ -304,22 +303,22 @@ public class Util {
 	 */
 	public final static List<Program> getProgramsFromMobileContent(MobileFindProgramsContent contents)
 	{
-		List<Program> channels = null;
+		List<Program> programs = null;
 		
 		if (contents != null && contents.getProgramsWithTemperature() != null)
 		{
-			channels = new ArrayList<Program>(contents.getProgramsWithTemperature().size());
+			programs = new ArrayList<Program>(contents.getProgramsWithTemperature().size());
 			
-			for (MobileFindProgramsContent.ProgramWithTemperature temp : contents.getProgramsWithTemperature())
+			for (MobileFindProgramsContent.ProgramWithTemperature entry : contents.getProgramsWithTemperature())
 			{
-				Program program = temp.getProgram();
+				Program program = entry.getProgram();
 				
 				if (program.getIncludeInMobileProgramListing() || Util.isProgramLiveStreaming(program))
-					channels.add(program);
+					programs.add(program);
 			}
 		}
 		
-		return channels;
+		return programs;
 	}
 	
 	/**
@@ -357,14 +356,14 @@ public class Util {
 	    Resources res = container.getContext().getResources();
 
 	    final int SDK_INT = Build.VERSION.SDK_INT;
-	    if (SDK_INT >= 9) 
+	    if (SDK_INT >= Build.VERSION_CODES.GINGERBREAD) 
 	    {
 	    	try 
 	        {
-	    		if (SDK_INT >= 9 )
+	    		if (SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
 	    		{
-	    			Drawable mEdgeEffectTop = res.getDrawable(R.drawable.overscroll_edge);
-	    			Drawable mEdgeEffectBottom = res.getDrawable(R.drawable.overscroll_glow);
+	    			Drawable edgeDrawable = res.getDrawable(R.drawable.overscroll_edge);
+	    			Drawable glowDrawable = res.getDrawable(R.drawable.overscroll_glow);
 	
 	                final String[] fieldNames = {
                         "mEdgeGlowTop",
@@ -385,12 +384,12 @@ public class Util {
 	                    Field glowField = field.getType().getDeclaredField("mGlow");
 	
 	                    glowField.setAccessible(true);
-	                    glowField.set(edgeEffect, mEdgeEffectBottom);
+	                    glowField.set(edgeEffect, glowDrawable);
 	
 	                    Field edgeField = field.getType().getDeclaredField("mEdge");
 	
 	                    edgeField.setAccessible(true);
-	                    edgeField.set(edgeEffect, mEdgeEffectTop);
+	                    edgeField.set(edgeEffect, edgeDrawable);
                     }
 
 	    		}

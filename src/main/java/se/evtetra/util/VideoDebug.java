@@ -86,9 +86,9 @@ public enum VideoDebug
 
 
     // Shows a toast telling the user that video debug mode has been turned on or off
-    private void notifyUser( final boolean pluggedIn, final boolean wasPluggedIn )
+    private void notifyUser( final boolean enabled, final boolean wasEnabled )
     {
-        final String message = pluggedIn
+        final String message = enabled
             ? "Debugl\u00e4ge f\u00f6r video aktiverat.\n" + ( isDrmEncoded() ? "DRM-skyddat" : "Ej DRM-skyddat" )
             : "Debugl\u00e4ge f\u00f6r video har st\u00e4ngts av.";
 

@@ -47,13 +47,13 @@ public class FormatProfile {
     
     static {
         
-        // This runs when the class loads, so the application context must already be available; c
-        // is dereferenced without a check.
-        final Context c = ApplicationContextHelper.getApplicationContextDontThrow();
+        // This runs when the class loads, so the application context must already be available;
+        // context is dereferenced without a check.
+        final Context context = ApplicationContextHelper.getApplicationContextDontThrow();
         
         // FALLBACK has one default and one DRM format, named by string resources. Its config is
         // built from the current device.
-        FALLBACK = new FormatProfile(c.getString(R.string.target_video_format_fallback_default), c.getString(R.string.target_video_format_fallback_drm));
+        FALLBACK = new FormatProfile(context.getString(R.string.target_video_format_fallback_default), context.getString(R.string.target_video_format_fallback_drm));
         
         PROFILE_URL = null;
         
@@ -110,33 +110,33 @@ public class FormatProfile {
      */
     public List<Format> getAvailableFormatsDefault(final boolean includeHidden) {
         
-        final List<Format> l;
+        final List<Format> formats;
         
         if (this.availableFormatsDefault == null) {
             
-            l = null;
+            formats = null;
             
         } else if (includeHidden) {
             
             // This is a read-only view, not a copy. Later changes to the backing list show
             // through.
-            l = Collections.unmodifiableList(this.availableFormatsDefault);
+            formats = Collections.unmodifiableList(this.availableFormatsDefault);
             
         } else {
             
             // This is a fresh, modifiable list. It is empty if every format is hidden.
-            l = new ArrayList<Format>();
+            formats = new ArrayList<Format>();
             
             for (final Format format : this.availableFormatsDefault) {
                 
                 if (!format.isHidden()) {
                     
-                    l.add(format);
+                    formats.add(format);
                 }
             }
         }
         
-        return l;
+        return formats;
     }
     
     /**
@@ -145,30 +145,30 @@ public class FormatProfile {
      */
     public List<Format> getAvailableFormatsDRM(final boolean includeHidden) {
         
-        final List<Format> l;
+        final List<Format> formats;
         
         if (this.availableFormatsDRM == null) {
             
-            l = null;
+            formats = null;
             
         } else if (includeHidden) {
             
-            l = Collections.unmodifiableList(this.availableFormatsDRM);
+            formats = Collections.unmodifiableList(this.availableFormatsDRM);
             
         } else {
             
-            l = new ArrayList<Format>();
+            formats = new ArrayList<Format>();
             
             for (final Format format : this.availableFormatsDRM) {
                 
                 if (!format.isHidden()) {
                     
-                    l.add(format);
+                    formats.add(format);
                 }
             }
         }
         
-        return l;
+        return formats;
     }
     
     public BuildConfig getConfig() {
@@ -199,14 +199,14 @@ public class FormatProfile {
         return ret;
     }
     
-    private static final List<Format> jsonToFormatsList(final String str) {
+    private static final List<Format> jsonToFormatsList(final String json) {
         
         List<Format> ret;
         
         try {
             
             // A null string or unparsable JSON both yield null, never an exception.
-            ret = (str == null) ? null : Mapper.INSTANCE.get().readValue(str, Format.FormatsList.class);
+            ret = (json == null) ? null : Mapper.INSTANCE.get().readValue(json, Format.FormatsList.class);
             
         } catch (final Exception e) {
             
@@ -236,18 +236,18 @@ public class FormatProfile {
             
             final BuildConfig current = BuildConfig.build();
             
-            for (final FormatProfile fp : formatProfiles) {
+            for (final FormatProfile profile : formatProfiles) {
                 
                 // A profile without a config matches every device. Because the first match wins,
                 // such an entry hides every entry after it.
-                if (fp.getConfig() == null) {
+                if (profile.getConfig() == null) {
                     
-                    ret = fp;
+                    ret = profile;
                     break;
                     
-                } else if (current.matches(fp.getConfig())) {
+                } else if (current.matches(profile.getConfig())) {
                     
-                    ret = fp;
+                    ret = profile;
                     break;
                 }
             }
@@ -267,8 +267,8 @@ public class FormatProfile {
         FormatProfile ret = null;
         FormatProfile fetched = null;
         
-        final Context c = ApplicationContextHelper.getApplicationContextDontThrow();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        final Context context = ApplicationContextHelper.getApplicationContextDontThrow();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         
         final String storedDefault = prefs.getString(PREF_FORMATS_AVAILABLE_DEFAULT, null);
         final String storedDRM = prefs.getString(PREF_FORMATS_AVAILABLE_DRM, null);
@@ -299,7 +299,7 @@ public class FormatProfile {
             // the ones embedded in the raw resource, and fallback
             // if nothing can be found.
             
-            final Resources res = c.getResources();
+            final Resources res = context.getResources();
             
             // The result is null only if the raw resource cannot be parsed. Otherwise the list
             // overload supplies FALLBACK.
@@ -318,7 +318,7 @@ public class FormatProfile {
                 
                 // apply() exists from API 9 and writes asynchronously. Older versions use the
                 // synchronous commit().
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     
                     editor.apply();
                     
@@ -393,8 +393,8 @@ public class FormatProfile {
      */
     public final Format getTargetFormatDefault() {
         
-        final Context c = ApplicationContextHelper.getApplicationContextDontThrow();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        final Context context = ApplicationContextHelper.getApplicationContextDontThrow();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         
         // The stored id may name a format that is no longer listed. In that case the first
         // available format is used.
@@ -408,8 +408,8 @@ public class FormatProfile {
      */
     public final Format getTargetFormatDRM() {
         
-        final Context c = ApplicationContextHelper.getApplicationContextDontThrow();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        final Context context = ApplicationContextHelper.getApplicationContextDontThrow();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         
         final String target = prefs.getString(PREF_FORMAT_CHOSEN_DRM, null);
         
@@ -423,12 +423,12 @@ public class FormatProfile {
      */
     public static final void setFormatDefault(final Format format) {
         
-        final Context c = ApplicationContextHelper.getApplicationContextDontThrow();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        final Context context = ApplicationContextHelper.getApplicationContextDontThrow();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // format must not be null; only its id is stored.
         final Editor editor = prefs.edit().putString(PREF_FORMAT_CHOSEN_DEFAULT, format.getId());
         
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             
             editor.apply();
             
@@ -445,11 +445,11 @@ public class FormatProfile {
      */
     public static final void setFormatDRM(final Format format) {
         
-        final Context c = ApplicationContextHelper.getApplicationContextDontThrow();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        final Context context = ApplicationContextHelper.getApplicationContextDontThrow();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final Editor editor = prefs.edit().putString(PREF_FORMAT_CHOSEN_DRM, format.getId());
         
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             
             editor.apply();
             

@@ -15,8 +15,8 @@ class ProfileListResponseListener implements ResponseListener<FormatProfile.Prof
     @Override
     public void onResponse(final RequestFuture<?> request, final FormatProfile.ProfileList response) {
         
-        final Context c = ApplicationContextHelper.getApplicationContextDontThrow();
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(c);
+        final Context context = ApplicationContextHelper.getApplicationContextDontThrow();
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         final Editor editor = prefs.edit();
         // The list overload falls back to FALLBACK for a null or unmatched response, so profile is
         // never null here.
@@ -29,7 +29,7 @@ class ProfileListResponseListener implements ResponseListener<FormatProfile.Prof
             editor.putString("pref_formats_available_default_v2", FormatProfile.formatsListToJson(profile.getAvailableFormatsDefault()));
             editor.putString("pref_formats_available_drm_v2", FormatProfile.formatsListToJson(profile.getAvailableFormatsDRM()));
             
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 
                 editor.apply();
                 

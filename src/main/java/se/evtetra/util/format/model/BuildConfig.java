@@ -73,36 +73,36 @@ public final class BuildConfig {
      */
     public static final BuildConfig build() {
         
-        final BuildConfig c = new BuildConfig();
+        final BuildConfig config = new BuildConfig();
         
-        c.BOARD = Build.BOARD;
-        c.BOOTLOADER = Build.BOOTLOADER;
-        c.BRAND = Build.BRAND;
-        c.CPU_ABI = Build.CPU_ABI;
-        c.CPU_ABI2 = Build.CPU_ABI2;
-        c.DEVICE = Build.DEVICE;
-        c.DISPLAY = Build.DISPLAY;
-        c.FINGERPRINT = Build.FINGERPRINT;
-        c.HARDWARE = Build.HARDWARE;
-        c.HOST = Build.HOST;
-        c.ID = Build.ID;
-        c.MANUFACTURER = Build.MANUFACTURER;
-        c.MODEL = Build.MODEL;
-        c.PRODUCT = Build.PRODUCT;
-        c.RADIO = Build.RADIO;
-        c.TAGS = Build.TAGS;
-        c.TYPE = Build.TYPE;
-        c.USER = Build.USER;
+        config.BOARD = Build.BOARD;
+        config.BOOTLOADER = Build.BOOTLOADER;
+        config.BRAND = Build.BRAND;
+        config.CPU_ABI = Build.CPU_ABI;
+        config.CPU_ABI2 = Build.CPU_ABI2;
+        config.DEVICE = Build.DEVICE;
+        config.DISPLAY = Build.DISPLAY;
+        config.FINGERPRINT = Build.FINGERPRINT;
+        config.HARDWARE = Build.HARDWARE;
+        config.HOST = Build.HOST;
+        config.ID = Build.ID;
+        config.MANUFACTURER = Build.MANUFACTURER;
+        config.MODEL = Build.MODEL;
+        config.PRODUCT = Build.PRODUCT;
+        config.RADIO = Build.RADIO;
+        config.TAGS = Build.TAGS;
+        config.TYPE = Build.TYPE;
+        config.USER = Build.USER;
         
-        c.VERSION = new BuildConfig.VersionConfig();
+        config.VERSION = new BuildConfig.VersionConfig();
         
-        c.VERSION.CODENAME = Build.VERSION.CODENAME;
-        c.VERSION.INCREMENTAL = Build.VERSION.INCREMENTAL;
-        c.VERSION.RELEASE = Build.VERSION.RELEASE;
-        c.VERSION.SDK = Build.VERSION.SDK;
-        c.VERSION.SDK_INT = Build.VERSION.SDK_INT;
+        config.VERSION.CODENAME = Build.VERSION.CODENAME;
+        config.VERSION.INCREMENTAL = Build.VERSION.INCREMENTAL;
+        config.VERSION.RELEASE = Build.VERSION.RELEASE;
+        config.VERSION.SDK = Build.VERSION.SDK;
+        config.VERSION.SDK_INT = Build.VERSION.SDK_INT;
         
-        return c;
+        return config;
     }
     
     /**
