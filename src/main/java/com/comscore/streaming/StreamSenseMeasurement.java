@@ -29,32 +29,32 @@ public class StreamSenseMeasurement
     if (pixelURL != null) {
       setPixelURL(pixelURL);
     }
-    setLabel(new PrivilegedLabel("ns_type", EventType.Hidden.toString(), Boolean.valueOf(false)));
-    setLabel(new PrivilegedLabel("c1", "19", Boolean.valueOf(false)));
+    setLabel(new PrivilegedLabel("ns_type", EventType.Hidden.toString(), false));
+    setLabel(new PrivilegedLabel("c1", "19", false));
     
     // The map must not be null. c2 comes from dax only when the map carries neither "c2" nor "C2".
     if ((!overridePersistentClientLabels.containsKey("c2")) && (!overridePersistentClientLabels.containsKey("C2"))) {
-      setLabel(new PrivilegedLabel("c2", dax.getCustomerC2(), Boolean.valueOf(false)));
+      setLabel(new PrivilegedLabel("c2", dax.getCustomerC2(), false));
     }
-    setLabel(new PrivilegedLabel("c4", dax.getAppName(), Boolean.valueOf(false)));
-    setLabel(new PrivilegedLabel("c10", "android", Boolean.valueOf(false)));
-    setLabel(new PrivilegedLabel("c12", dax.getVisitorId(), Boolean.valueOf(false)));
+    setLabel(new PrivilegedLabel("c4", dax.getAppName(), false));
+    setLabel(new PrivilegedLabel("c10", "android", false));
+    setLabel(new PrivilegedLabel("c12", dax.getVisitorId(), false));
     
     // ns_ap_c12m is added only when storage holds a "vid" entry.
     if (dax.getStorage().has("vid")) {
-      setLabel(new PrivilegedLabel("ns_ap_c12m", "1", Boolean.valueOf(false)));
+      setLabel(new PrivilegedLabel("ns_ap_c12m", "1", false));
     }
-    setLabel(new PrivilegedLabel("ns_ap_device", Build.DEVICE, Boolean.valueOf(false)));
-    setLabel(new PrivilegedLabel("ns_ap_as", Long.toString(dax.getGenesis()), Boolean.valueOf(false)));
-    setLabel(new PrivilegedLabel("ns_nc", "1", Boolean.valueOf(false)));
-    setLabel(new PrivilegedLabel("ns_st_sv", "4.1303.05", Boolean.valueOf(false)));
-    setLabel(new PrivilegedLabel("ns_ap_pfv", Build.VERSION.RELEASE, Boolean.valueOf(false)));
-    setLabel(new PrivilegedLabel("ns_ap_pfm", "android", Boolean.valueOf(false)));
+    setLabel(new PrivilegedLabel("ns_ap_device", Build.DEVICE, false));
+    setLabel(new PrivilegedLabel("ns_ap_as", Long.toString(dax.getGenesis()), false));
+    setLabel(new PrivilegedLabel("ns_nc", "1", false));
+    setLabel(new PrivilegedLabel("ns_st_sv", "4.1303.05", false));
+    setLabel(new PrivilegedLabel("ns_ap_pfv", Build.VERSION.RELEASE, false));
+    setLabel(new PrivilegedLabel("ns_ap_pfm", "android", false));
     setLabel(new PrivilegedLabel("ns_ap_sv", dax.getVersion(), false));
     
     // Runs after every fixed label, so map entries are set last.
-    for (String str : overridePersistentClientLabels.keySet()) {
-      setLabel(str, overridePersistentClientLabels.get(str));
+    for (String name : overridePersistentClientLabels.keySet()) {
+      setLabel(name, overridePersistentClientLabels.get(name));
     }
   }
 }

@@ -36,12 +36,12 @@ public class CrossfadeDrawable extends Drawable {
 	private long mLastRedraw = 0;
 
 	public CrossfadeDrawable(Context ctx, int[] drawables) {
-		Drawable[] rez = new Drawable[drawables.length];
-		Resources r = ctx.getResources();
+		Drawable[] layers = new Drawable[drawables.length];
+		Resources res = ctx.getResources();
 		for (int i = 0; i < drawables.length; i++) {
-			rez[i] = r.getDrawable(drawables[i]);
+			layers[i] = res.getDrawable(drawables[i]);
 		}
-		init(rez);
+		init(layers);
 	}
 
 	public CrossfadeDrawable(Drawable[] layers) {
@@ -70,10 +70,10 @@ public class CrossfadeDrawable extends Drawable {
 		for (Drawable d : mLayers) {
 			// Alpha step from the time since the last frame. For example, 50 ms gives (int)(384 *
 			// 0.05) = 19, and a full fade from 0 to 255 takes about 0.66 s.
-			int da = (int) (ALPHA_PER_SECOND * ((SystemClock.elapsedRealtime() - mLastRedraw) / 1000.0f));
+			int alphaStep = (int) (ALPHA_PER_SECOND * ((SystemClock.elapsedRealtime() - mLastRedraw) / 1000.0f));
 			int current = mAlphas.get(d);
 			// The active layer fades in and the others fade out, clamped to 0..255.
-			int alpha = Math.min(255, Math.max(0, current + da * (d == mActive ? 1 : -1)));
+			int alpha = Math.min(255, Math.max(0, current + alphaStep * (d == mActive ? 1 : -1)));
 			// Keeps redrawing while any layer is still short of its target alpha.
 			invalidate = invalidate || (d == mActive && alpha < 255) || (d != mActive && alpha > 0);
 			mAlphas.put(d, alpha);
