@@ -21,9 +21,9 @@ public class StreamChooserTest {
 	private static String choose(boolean hd, String... streams) throws Exception {
 		StringBuilder json = new StringBuilder("[");
 		for (String stream : streams) {
-			String[] s = stream.split(" ");
-			json.append(json.length() > 1 ? "," : "").append("{\"source\":\"").append(stream).append("\",\"format\":\"").append(s[0])
-					.append("\",\"quality\":\"").append(s[1]).append("\",\"bitrate\":").append(s[2]).append(",\"drmProtected\":").append(s.length > 3).append('}');
+			String[] fields = stream.split(" ");
+			json.append(json.length() > 1 ? "," : "").append("{\"source\":\"").append(stream).append("\",\"format\":\"").append(fields[0])
+					.append("\",\"quality\":\"").append(fields[1]).append("\",\"bitrate\":").append(fields[2]).append(",\"drmProtected\":").append(fields.length > 3).append('}');
 		}
 		List<Video.Stream> list = Mapper.INSTANCE.get().readValue(json.append(']').toString(), new TypeReference<List<Video.Stream>>() {});
 		return StreamChooser.chooseStream(list, hd).getSource();

@@ -18,14 +18,14 @@ public class UtilTest {
 
 	@Test
 	public void datesAreTodayYesterdayOrWeekdayWithMonth() {
-		Calendar c = Calendar.getInstance();
-		c.set(Calendar.HOUR_OF_DAY, 0);
-		c.set(Calendar.MINUTE, 5);
-		assertEquals("Idag 00:05", Util.formatDate(c.getTimeInMillis()));
-		c.add(Calendar.DAY_OF_MONTH, -1);
-		assertEquals("Igår 00:05", Util.formatDate(c.getTimeInMillis()));
-		c.set(2024, Calendar.MARCH, 5, 20, 0);
-		assertEquals("tisdag 5 mar 2024", Util.formatDate(c.getTimeInMillis()));
+		Calendar calendar = Calendar.getInstance();
+		calendar.set(Calendar.HOUR_OF_DAY, 0);
+		calendar.set(Calendar.MINUTE, 5);
+		assertEquals("Idag 00:05", Util.formatDate(calendar.getTimeInMillis()));
+		calendar.add(Calendar.DAY_OF_MONTH, -1);
+		assertEquals("Igår 00:05", Util.formatDate(calendar.getTimeInMillis()));
+		calendar.set(2024, Calendar.MARCH, 5, 20, 0);
+		assertEquals("tisdag 5 mar 2024", Util.formatDate(calendar.getTimeInMillis()));
 	}
 
 	@Test
