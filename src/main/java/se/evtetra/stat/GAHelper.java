@@ -203,8 +203,8 @@ public class GAHelper {
 		
 		private String repr;
 		
-		private FlowProgress(String string) {
-			repr = string;
+		private FlowProgress(String text) {
+			repr = text;
 		}
 		
 		public String toString() {
