@@ -70,9 +70,6 @@ public class CustomFontTextView extends TextView {
 					e.printStackTrace();
 				}
 			}
-			if(tf == null) {
-				tf = null;
-			}
 		}
 		
 		return tf;
