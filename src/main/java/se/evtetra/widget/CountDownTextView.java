@@ -24,7 +24,7 @@ public class CountDownTextView extends View {
         public void onCountDownFinished();
     }
 
-    private boolean mUseElepasedRealTime = true;
+    private boolean mUseElapsedRealtime = true;
     private int mTextSize = 15;
     private TextPaint mTextPaint;
     private int mTextColor = Color.BLACK;
@@ -103,7 +103,7 @@ public class CountDownTextView extends View {
     }
 
     public void setUseElapsedRealtime(boolean use) {
-        mUseElepasedRealTime = use;
+        mUseElapsedRealtime = use;
     }
 
     public long getStopsAt() {
@@ -119,7 +119,7 @@ public class CountDownTextView extends View {
      * setUseElapsedRealtime(false).
      */
     private long getTime() {
-        return mUseElepasedRealTime ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
+        return mUseElapsedRealtime ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
     }
 
     private float dpToPx(float dp) {

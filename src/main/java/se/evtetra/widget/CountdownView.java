@@ -95,7 +95,7 @@ public class CountdownView extends View implements AbsListView.OnScrollListener 
     private int mShadowPasses = 1;
 
     // Use elapsed realtime by default
-    private boolean mUseElepasedRealTime = true;
+    private boolean mUseElapsedRealtime = true;
 
     public CountdownView(Context context) {
         super(context);
@@ -410,7 +410,7 @@ public class CountdownView extends View implements AbsListView.OnScrollListener 
     }
 
     public void setUseElapsedRealtime(boolean use) {
-        mUseElepasedRealTime = use;
+        mUseElapsedRealtime = use;
     }
 
     public long getStopsAt() {
@@ -452,6 +452,6 @@ public class CountdownView extends View implements AbsListView.OnScrollListener 
      * setUseElapsedRealtime(false).
      */
     private long getTime() {
-        return mUseElepasedRealTime ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
+        return mUseElapsedRealtime ? SystemClock.elapsedRealtime() : System.currentTimeMillis();
     }
 }
