@@ -101,6 +101,7 @@ import se.evtetra.app.dialog.UnsupportedPollDialog;
 import se.evtetra.app.dialog.VideoSettingsDialog;
 import se.evtetra.app.fragment.ImportantTeaserIndicatorFragment;
 import se.evtetra.app.fragment.MenuFragment;
+import se.evtetra.constants.Extras;
 import se.evtetra.content.common.OnListContentItemClickListener;
 import se.evtetra.content.find.FindProgramsView;
 import se.evtetra.content.find.ProgramView;
@@ -125,6 +126,7 @@ import se.evtetra.stat.Tracker;
 import se.evtetra.stat.TrackingHelper;
 import se.evtetra.stat.view.VisiblePageTracker;
 import se.evtetra.util.AdStore;
+import se.evtetra.util.ErrorCodes;
 import se.evtetra.util.Util;
 import se.evtetra.util.VideoDebug;
 import se.evtetra.util.WindowOrientationListener;
@@ -465,7 +467,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
 			// instead. A config saved by onSaveInstanceState of an earlier instance is restored
 			// below instead of aborting.
 			if (savedInstanceState == null
-					|| !savedInstanceState.containsKey("channel_config")) {
+					|| !savedInstanceState.containsKey(Extras.CHANNEL_CONFIG)) {
 				// No channel config is available; finish and go via
 				// StartActivity instead.
 				finish();
@@ -494,7 +496,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
 				return;
 			}
 
-			ChannelManager.updateChannelConfig((MobileConfig) savedInstanceState.getSerializable("channel_config"));
+			ChannelManager.updateChannelConfig((MobileConfig) savedInstanceState.getSerializable(Extras.CHANNEL_CONFIG));
 			
 		}// if
 
@@ -793,7 +795,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
                             // DOMINATION_ERROR pauses playback and shows the premium lock dialog.
                             // mPremiumLockMessage must be set before showDialog because
                             // onCreateDialog passes it to the dialog.
-                            if (response != null && "DOMINATION_ERROR".equals(response.getErrorCode())) {
+                            if (response != null && ErrorCodes.DOMINATION_ERROR.equals(response.getErrorCode())) {
                                 mPremiumLockMessage = response.getMessage();
                                 mPlayer.pause();
                                 mPlayer.updateMediaControls();
@@ -2841,10 +2843,10 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         // onCreate rebuild without going through StartActivity.
         PlayerState playerState = mPlayer.savePlayerState("current");
         if (playerState.videoSequence != null) {
-            outState.putParcelable("player_state", playerState);
+            outState.putParcelable(Extras.PLAYER_STATE, playerState);
         }
         if (ChannelManager.getChannelConfig() != null) {
-            outState.putSerializable("channel_config", ChannelManager.getChannelConfig());
+            outState.putSerializable(Extras.CHANNEL_CONFIG, ChannelManager.getChannelConfig());
         }
         super.onSaveInstanceState(outState);
     }
@@ -2855,7 +2857,7 @@ public class PlayActivity extends SearchableTabActivity implements OnControlAtta
         // Skipped when a link or beam chose the video. A state that was in the lineup is not
         // restored. Restore runs after 1000 ms.
         if (!isStartedFromViewIntent()) {
-            final PlayerState playerState = savedInstanceState.getParcelable("player_state");
+            final PlayerState playerState = savedInstanceState.getParcelable(Extras.PLAYER_STATE);
             if (playerState != null && !playerState.inLineup) {
                 mPlayer.postDelayed(new Runnable() {
                     @Override

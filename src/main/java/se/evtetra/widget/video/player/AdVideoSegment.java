@@ -6,6 +6,7 @@ import android.content.Intent;
 import java.util.List;
 import java.util.Map;
 
+import se.evtetra.Constants;
 import se.evtetra.api.communicator.Communicator;
 import se.evtetra.api.model.response.ads.videoplaza.Ad;
 import se.evtetra.app.activity.WebActivity;
@@ -177,12 +178,12 @@ class AdVideoSegment extends VideoSegment {
         }
         try {
 
-            // The click-through address opens in WebActivity under the "url" extra.
+            // The click-through address opens in WebActivity under its url extra.
             if (clickThrough != null && !"".equals(clickThrough)) {
                 Intent toLaunch;
 
                 toLaunch = new Intent(context, WebActivity.class);
-                toLaunch.putExtra("url", clickThrough);
+                toLaunch.putExtra(Constants.EXTRAS_URL, clickThrough);
                 context.startActivity(toLaunch);
             }
         } catch (Exception ex) {
